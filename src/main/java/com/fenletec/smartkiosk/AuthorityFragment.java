@@ -174,6 +174,7 @@ public class AuthorityFragment extends Fragment implements View.OnClickListener 
                         getActivity().getSupportFragmentManager()
                                 .beginTransaction()
                                 .replace(R.id.frame_content, new ManagerFragment())
+                                .addToBackStack(null)
                                 .commit();
                     } else {
                         // 暗証番号が一致しない場合
@@ -188,6 +189,7 @@ public class AuthorityFragment extends Fragment implements View.OnClickListener 
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frame_content, new ManagerFragment())
+                        .addToBackStack(null)
                         .commit();
             }
             break;
@@ -196,6 +198,7 @@ public class AuthorityFragment extends Fragment implements View.OnClickListener 
             getActivity().getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.frame_content, new ManagerFragment())
+                    .addToBackStack(null)
                     .commit();
             break;
         }

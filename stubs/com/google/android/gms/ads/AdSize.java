@@ -1,0 +1,11 @@
+// A plain stand-in for AdSize of the Google Mobile Ads SDK, which is not served
+// here. It holds only what lib/AdManager calls and shows no ad.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    public static final AdSize BANNER = new AdSize();
+
+    private AdSize() {
+    }
+}

@@ -1,0 +1,6 @@
+// A plain stand-in for InitializationStatus of the Google Mobile Ads SDK,
+// which is not served here. It holds only what lib/AdManager calls and shows no ad.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
