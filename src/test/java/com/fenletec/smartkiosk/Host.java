@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -40,9 +42,14 @@ final class Host {
         Files.createSymbolicLink(DEVICE_DATA_DIR, RuntimeEnvironment.getApplication().getDataDir().toPath());
     }
 
-    /** Starts the app as its launcher would, after the host's part. */
+    /**
+     * Starts the app as its launcher would, after the host's part. Broadcasts go to this machine
+     * alone.
+     */
     static ActivityController<MainActivity> start() throws IOException {
         linkDataDir();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("broadcast_address", "127.0.0.1").commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;

@@ -73,7 +73,7 @@ public class RemoteHandler {
                             socket = new DatagramSocket();
                             String password = Common.getPreferences().getString("connection_password", "");
                             byte[] buffer = composeTelegram("SYNC", Common.getPreferences().getString("device_name", ""), password);
-                            socket.send(new DatagramPacket(buffer, buffer.length, InetAddress.getByName("255.255.255.255"), port));
+                            socket.send(new DatagramPacket(buffer, buffer.length, InetAddress.getByName(Common.getPreferences().getString("broadcast_address", "255.255.255.255")), port));
                             socket.setSoTimeout(SOCKET_TIMEOUT);
                             DatagramPacket packet = new DatagramPacket(new byte[DEFAULT_BUFFER_SIZE], DEFAULT_BUFFER_SIZE);
                             socket.receive(packet);
@@ -183,7 +183,7 @@ public class RemoteHandler {
                 try {
                     datagramSocket = new DatagramSocket();
                     byte[] data = "transfer".getBytes();
-                    datagramSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), port));
+                    datagramSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName(Common.getPreferences().getString("broadcast_address", "255.255.255.255")), port));
                     datagramSocket.setSoTimeout(2000);
                     DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                     datagramSocket.receive(packet);
