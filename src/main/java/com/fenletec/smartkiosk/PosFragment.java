@@ -151,6 +151,6 @@ public class PosFragment extends Fragment implements View.OnClickListener {
 
         PrintManager printManager = (PrintManager) getContext().getSystemService(Context.PRINT_SERVICE);
         printManager.print(getString(R.string.app_name) + " Document",
-                new ReceiptPrintAdapter(getContext(), ReceiptPrintAdapter.ReceiptType.RECEIPT, new SaleModel("1213", "")), null);
+                new ReceiptPrintAdapter(getContext(), ReceiptPrintAdapter.ReceiptType.RECEIPT, new SaleModel("20101021-00001213", "")), null);
     }
 }
