@@ -29,7 +29,7 @@ import java.io.IOException;
 @Implements(PrintManager.class)
 public class PrintSpoolerStandIn {
 
-    /** What the spooler saw of one job. */
+    /** What the spooler saw of one job; failure is set when the adapter reports a failed write. */
     public static class Job {
         public String name;
         public PrintAttributes attributes;
@@ -54,12 +54,6 @@ public class PrintSpoolerStandIn {
                 public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
                     job.info = info;
                     write(job, documentAdapter);
-                }
-
-                @Override
-                public void onLayoutFailed(CharSequence error) {
-                    job.failure = String.valueOf(error);
-                    documentAdapter.onFinish();
                 }
             }, new Bundle());
         });

@@ -1,0 +1,129 @@
+package com.fenletec.smartkiosk;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.fenletec.smartkiosk.lib.RemoteHandler;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The POS screen of a master device with using_pos on. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {PrintSpoolerStandIn.class, PdfDocumentStandIn.class})
+public class PosTest {
+
+    static MainActivity startPos() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("master_device", true).putBoolean("using_pos", true).commit();
+        return Host.start().get();
+    }
+
+    /** Every text textView2 shows, in order. */
+    static List<String> shown(MainActivity activity) {
+        List<String> shown = new ArrayList<>();
+        ((TextView) activity.findViewById(R.id.textView2)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
+        return shown;
+    }
+
+    /** Clicks a button, then runs the main looper while telegrams come in, until count are shown. */
+    static void click(MainActivity activity, int button, List<String> shown, int count) throws Exception {
+        activity.findViewById(button).performClick();
+        for (int i = 0; i < 60 && (i < 4 || shown.size() < count); i++) {
+            Thread.sleep(50);
+            Host.idle();
+        }
+    }
+
+    @After
+    public void stopListening() {
+        RemoteHandler.closeBroadcast();
+    }
+
+    @Test
+    public void masterShowsEachTelegramReceived() throws Exception {
+        MainActivity activity = startPos();
+        assertEquals("Smart Kiosk - POS", activity.getSupportActionBar().getTitle());
+        List<String> shown = shown(activity);
+        click(activity, R.id.button_master, shown, 0);
+
+        // This device then calls as a slave device would: the master shows the call, the slave
+        // the master's answer.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("master_device", false).commit();
+        click(activity, R.id.button_slave, shown, 2);
+        click(activity, R.id.button_slave, shown, 4);
+        String call = "Remote: CALL:Hello! This is your message from client.";
+        assertEquals(List.of(call, "Remote: RETN:", call, "Remote: RETN:"), shown);
+    }
+
+    @Test
+    public void slaveOnTheMasterDeviceSendsNothing() throws Exception {
+        MainActivity activity = startPos();
+        List<String> shown = shown(activity);
+        click(activity, R.id.button_master, shown, 0);
+
+        // RemoteHandler answers a master device at once, with no telegram, and sends nothing.
+        click(activity, R.id.button_slave, shown, 1);
+        assertEquals(List.of(), shown);
+    }
+
+    @Test
+    public void changePasswordOpensThePinChange() throws Exception {
+        MainActivity activity = startPos();
+
+        activity.findViewById(R.id.button_change_password).performClick();
+        Host.idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_check_password).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_register_password).getVisibility());
+        ((EditText) activity.findViewById(R.id.input_new_password)).setText("4321");
+        ((EditText) activity.findViewById(R.id.input_confirm_password)).setText("4321");
+        activity.findViewById(R.id.button_ok).performClick();
+        Host.idle();
+
+        assertEquals("4321", PreferenceManager.getDefaultSharedPreferences(activity).getString("manager_password", ""));
+        assertTrue(activity.findViewById(R.id.button_device).isShown());
+    }
+
+    @Test
+    public void printPrintsTheSampleReceipt() throws Exception {
+        MainActivity activity = startPos();
+
+        activity.findViewById(R.id.button_print).performClick();
+        Host.idle();
+
+        assertEquals("Printing...", ShadowToast.getTextOfLatestToast());
+        assertEquals("RECEIPT.pdf", PrintSpoolerStandIn.lastJob.info.getName());
+        assertNull(PrintSpoolerStandIn.lastJob.failure);
+        assertEquals(3, PdfDocumentStandIn.written.size());
+        assertEquals("RECEIPT|DATE|Table: |Order No.: 00001213|---|---|Sales|0|Tax|0|Total|0", DeviceTest.page(PdfDocumentStandIn.written.get(2)));
+    }
+}
