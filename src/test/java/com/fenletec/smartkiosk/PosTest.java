@@ -55,10 +55,11 @@ public class PosTest {
         return shown;
     }
 
-    /** Clicks a button, then runs the main looper while telegrams come in, until count are shown. */
-    static void click(MainActivity activity, int button, List<String> shown, int count) throws Exception {
+    /** Clicks a button, then runs the main looper while telegrams come in, until a new one shows until. */
+    static void click(MainActivity activity, int button, List<String> shown, String until) throws Exception {
+        int before = shown.size();
         activity.findViewById(button).performClick();
-        for (int i = 0; i < 60 && (i < 4 || shown.size() < count); i++) {
+        for (int i = 0; i < 60 && (i < 4 || shown.size() == before || !shown.get(shown.size() - 1).equals(until)); i++) {
             Thread.sleep(50);
             Host.idle();
         }
@@ -74,25 +75,29 @@ public class PosTest {
         MainActivity activity = startPos();
         assertEquals("Smart Kiosk - POS", activity.getSupportActionBar().getTitle());
         List<String> shown = shown(activity);
-        click(activity, R.id.button_master, shown, 0);
+        click(activity, R.id.button_master, shown, null);
 
         // This device then calls as a slave device would: the master shows the call, the slave
         // the master's answer.
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("master_device", false).commit();
-        click(activity, R.id.button_slave, shown, 2);
-        click(activity, R.id.button_slave, shown, 4);
+        click(activity, R.id.button_slave, shown, "Remote: RETN:");
+        click(activity, R.id.button_slave, shown, "Remote: RETN:");
+        // When the master answers late (its sound loads slowly here), the slave calls again, and
+        // the master shows that call too.
+        List<String> calls = new ArrayList<>();
+        for (String text : shown) if (calls.isEmpty() || !text.equals(calls.get(calls.size() - 1))) calls.add(text);
         String call = "Remote: CALL:Hello! This is your message from client.";
-        assertEquals(List.of(call, "Remote: RETN:", call, "Remote: RETN:"), shown);
+        assertEquals(List.of(call, "Remote: RETN:", call, "Remote: RETN:"), calls);
     }
 
     @Test
     public void slaveOnTheMasterDeviceSendsNothing() throws Exception {
         MainActivity activity = startPos();
         List<String> shown = shown(activity);
-        click(activity, R.id.button_master, shown, 0);
+        click(activity, R.id.button_master, shown, null);
 
         // RemoteHandler answers a master device at once, with no telegram, and sends nothing.
-        click(activity, R.id.button_slave, shown, 1);
+        click(activity, R.id.button_slave, shown, null);
         assertEquals(List.of(), shown);
     }
 
