@@ -1,0 +1,242 @@
+package com.fenletec.smartkiosk;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 7: the manager's sales list (as SUPERVISOR) and statistics, on sales of several statuses,
+ * tables and days put into SALE / SALE_PRODUCT as fixture data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SalesStatisticsTest {
+
+    private MainActivity activity;
+    private SQLiteDatabase db;
+
+    @After
+    public void closeDatabase() {
+        if (db != null) db.close();
+    }
+
+    /** Starts the app, inserts the fixture and opens the manager's home (no PIN: Skip). */
+    private void openManager() throws Exception {
+        activity = Host.start().get();
+        db = SQLiteDatabase.openDatabase(activity.getDatabasePath("KioskDB.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO TABLE_GROUP (NAME, DISPLAY_ORDER) VALUES (?, ?)", new Object[]{"Hall", 1});
+        db.execSQL("INSERT INTO TABLE_INFO (CODE, NAME, TABLE_GROUP, SLAVE_DEVICE_NAME) VALUES (?, ?, ?, ?)", new Object[]{"T1", "1", "Hall", ""});
+        db.execSQL("INSERT INTO TABLE_INFO (CODE, NAME, TABLE_GROUP, SLAVE_DEVICE_NAME) VALUES (?, ?, ?, ?)", new Object[]{"T2", "2", "Hall", ""});
+        // order code, table, amount, sale time, status, cash, card; S0-S5 on 2026-03-05 with status 0-5
+        Object[][] sales = {
+                {"S0", "T1", 1000, at(2026, 3, 5), 0, 0, 0},
+                {"S1", "T2", 2000, at(2026, 3, 5), 1, 2000, 0},
+                {"S2", "T1", 4000, at(2026, 3, 5), 2, 0, 4000},
+                {"S3", "T2", 8000, at(2026, 3, 5), 3, 0, 0},
+                {"S4", "T1", 16000, at(2026, 3, 5), 4, 16000, 0},
+                {"S5", "T2", 32000, at(2026, 3, 5), 5, 0, 32000},
+                {"D6", "T1", 64000, at(2026, 3, 6), 2, 64000, 0},
+                {"M7", "T1", 128000, at(2026, 4, 5), 4, 0, 128000},
+                {"Y8", "T1", 256000, at(2025, 3, 5), 0, 0, 0},
+        };
+        for (Object[] s : sales) {
+            long payDtime = ((Integer) s[5]) + ((Integer) s[6]) > 0 ? (Long) s[3] : 0;
+            db.execSQL("INSERT INTO SALE (ORDER_CODE, TABLE_CODE, SALE_AMOUNT, MEMO, SALE_DTIME, DISCOUNT, CASH, CARD, PAY_INFO, PAY_DTIME,"
+                    + " ORDER_DEVICE_NAME, ORIGIN_ORDER_CODE, STATUS, STATUS_DTIME) VALUES (?, ?, ?, '', ?, 0, ?, ?, '', ?, 'kiosk', '', ?, ?)",
+                    new Object[]{s[0], s[1], s[2], s[3], s[5], s[6], payDtime, s[4], s[3]});
+            db.execSQL("INSERT INTO SALE_PRODUCT (ORDER_CODE, SEQ, PRODUCT_CODE, PRODUCT_NAME, PRICE, OPTION_PRICE, OPTION_INFO, QUANTITY)"
+                    + " VALUES (?, 0, ?, ?, ?, 0, '', 1)", new Object[]{s[0], "P" + s[0], "Dish " + s[0], s[2]});
+        }
+        shadowOf(activity).clickMenuItem(R.id.action_manager);
+        Host.idle();
+        activity.findViewById(R.id.button_ignore).performClick();
+        Host.idle();
+    }
+
+    private void openSales() throws Exception {
+        openManager();
+        activity.findViewById(R.id.button_sales).performClick();
+        Host.idle();
+    }
+
+    private static long at(int year, int month, int day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month - 1, day, 12, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    /** Clicks the date input and sets the date in the picker dialog it opens (month 1-12). */
+    private void pickDate(int year, int month, int day) {
+        activity.findViewById(R.id.input_date).performClick();
+        Host.idle();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month - 1, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+    }
+
+    /** Opens the dropdown and picks the entry at position. */
+    private void choose(int dropdownId, int position) {
+        AutoCompleteTextView dropdown = activity.findViewById(dropdownId);
+        dropdown.showDropDown();
+        Host.idle();
+        dropdown.setListSelection(position);
+        dropdown.performCompletion();
+        Host.idle();
+    }
+
+    private RecyclerView saleList() {
+        RecyclerView list = activity.findViewById(R.id.list_sale);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 6000);
+        return list;
+    }
+
+    /** The order codes the sale list shows, top to bottom. */
+    private List<String> shownOrders() {
+        RecyclerView list = saleList();
+        List<String> codes = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            codes.add(((TextView) list.getChildAt(i).findViewById(R.id.text_order_code)).getText().toString());
+        }
+        return codes;
+    }
+
+    private View row(String orderCode) {
+        RecyclerView list = saleList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (orderCode.equals(((TextView) row.findViewById(R.id.text_order_code)).getText().toString())) return row;
+        }
+        throw new AssertionError(orderCode + " not shown");
+    }
+
+    private void longPress(String orderCode) {
+        row(orderCode).performLongClick();
+        Host.idle();
+    }
+
+    private View actionModeBar() {
+        return activity.findViewById(androidx.appcompat.R.id.action_context_bar);
+    }
+
+    /** Picks an item of the selection's action mode menu (action bar or its overflow). */
+    private void selectionAction(int itemId) {
+        assertTrue(actionMenu(actionModeBar()).getMenu().performIdentifierAction(itemId, 0));
+        Host.idle();
+    }
+
+    private static ActionMenuView actionMenu(View view) {
+        if (view instanceof ActionMenuView) return (ActionMenuView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ActionMenuView found = actionMenu(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private String column(String orderCode, String column) {
+        try (Cursor cursor = db.rawQuery("SELECT " + column + " FROM SALE WHERE ORDER_CODE = ?", new String[]{orderCode})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    private int count(String table, String orderCode) {
+        try (Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + table + " WHERE ORDER_CODE = ?", new String[]{orderCode})) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void managerListsSalesOfADayOpensOneAndChangesSelectedOnes() throws Exception {
+        openSales();
+        assertEquals("Orders", activity.getSupportActionBar().getTitle());
+
+        pickDate(2026, 3, 5);
+        assertEquals("2026-03-05", text(R.id.input_date));
+        assertEquals(Arrays.asList("S0"), shownOrders());
+
+        row("S0").performClick();
+        Host.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof SaleInfoDialog);
+        assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains("Dish S0"));
+        assertEquals("S0", text(dialog, R.id.output_order_code));
+        assertEquals("Order", text(dialog, R.id.output_status));
+        assertEquals("Confirm", text(dialog, R.id.button_confirm));
+        dialog.findViewById(R.id.button_confirm).performClick();
+        Host.idle();
+        assertEquals("1", column("S0", "STATUS"));
+        assertEquals(Arrays.asList(), shownOrders());
+
+        choose(R.id.dropdown_status, 6);
+        assertEquals("All", text(R.id.dropdown_status));
+        assertEquals(Arrays.asList("S5", "S4", "S3", "S2", "S1", "S0"), shownOrders());
+
+        longPress("S3");
+        row("S1").performClick();
+        Host.idle();
+        assertTrue(Host.texts(actionModeBar()).contains("2"));
+        selectionAction(R.id.action_hold);
+        assertEquals("3", column("S3", "STATUS"));
+        assertEquals("3", column("S1", "STATUS"));
+        assertEquals("2", column("S2", "STATUS"));
+        assertEquals("Hold", ((TextView) row("S1").findViewById(R.id.text_status)).getText().toString());
+        assertNotEquals(View.VISIBLE, actionModeBar().getVisibility());
+    }
+
+    @Test
+    public void managerSeesTheFiguresOfAMonth() throws Exception {
+        openManager();
+        activity.findViewById(R.id.button_statistics).performClick();
+        Host.idle();
+
+        activity.findViewById(R.id.radio_momthly).performClick();
+        Host.idle();
+        pickDate(2026, 3, 20);
+
+        assertEquals("2026-03", text(R.id.input_date));
+        assertEquals("7", text(R.id.output_total_count));
+        assertEquals("127,000", text(R.id.output_total_amount));
+        assertEquals("4", text(R.id.output_net_count));
+        assertEquals("71,000", text(R.id.output_net_amount));
+        assertEquals("3", text(R.id.output_cash_count));
+        assertEquals("82,000", text(R.id.output_cash_amount));
+    }
+}
