@@ -239,4 +239,142 @@ public class SalesStatisticsTest {
         assertEquals("3", text(R.id.output_cash_count));
         assertEquals("82,000", text(R.id.output_cash_amount));
     }
+
+    @Test
+    public void statusAndTableFiltersListOnlyMatchingSalesOfTheDay() throws Exception {
+        openSales();
+        pickDate(2026, 3, 5);
+        for (int status = 0; status < 6; status++) {
+            choose(R.id.dropdown_status, status);
+            assertEquals(Arrays.asList("S" + status), shownOrders());
+        }
+        choose(R.id.dropdown_status, 6);
+        assertEquals(Arrays.asList("S5", "S4", "S3", "S2", "S1", "S0"), shownOrders());
+
+        // the table dropdown: T1, T2, then "all"
+        choose(R.id.dropdown_table, 0);
+        assertEquals(Arrays.asList("S4", "S2", "S0"), shownOrders());
+        choose(R.id.dropdown_status, 2);
+        assertEquals(Arrays.asList("S2"), shownOrders());
+        choose(R.id.dropdown_status, 3);
+        assertEquals(Arrays.asList(), shownOrders());
+        choose(R.id.dropdown_table, 2);
+        assertEquals(Arrays.asList("S3"), shownOrders());
+
+        choose(R.id.dropdown_status, 6);
+        pickDate(2026, 3, 6);
+        assertEquals(Arrays.asList("D6"), shownOrders());
+    }
+
+    @Test
+    public void statisticsSumEachStatusOfTheChosenDayAndYear() throws Exception {
+        openManager();
+        activity.findViewById(R.id.button_statistics).performClick();
+        Host.idle();
+
+        pickDate(2026, 3, 5);
+        assertEquals("2026-03-05", text(R.id.input_date));
+        int[] ids = {R.id.output_total_count, R.id.output_total_amount, R.id.output_hold_count, R.id.output_hold_amount,
+                R.id.output_cancel_count, R.id.output_cancel_amount, R.id.output_refund_count, R.id.output_refund_amount,
+                R.id.output_net_count, R.id.output_net_amount, R.id.output_cash_count, R.id.output_cash_amount,
+                R.id.output_card_count, R.id.output_card_amount};
+        List<String> figures = new ArrayList<>();
+        for (int id : ids) figures.add(text(id));
+        assertEquals(Arrays.asList("6", "63,000", "1", "8,000", "1", "16,000", "1", "32,000", "3", "7,000", "2", "18,000", "2", "36,000"), figures);
+
+        activity.findViewById(R.id.radio_yearly).performClick();
+        Host.idle();
+        pickDate(2026, 1, 1);
+        assertEquals("2026", text(R.id.input_date));
+        figures.clear();
+        for (int id : ids) figures.add(text(id));
+        assertEquals(Arrays.asList("8", "255,000", "1", "8,000", "2", "144,000", "1", "32,000", "4", "71,000", "3", "82,000", "3", "164,000"), figures);
+    }
+
+    @Test
+    public void saleDialogStepsOrderToConfirmToServingAndNoFurther() throws Exception {
+        openSales();
+        pickDate(2026, 3, 5);
+        choose(R.id.dropdown_status, 6);
+        for (String expected : new String[]{"Confirm", "Serving"}) {
+            row("S0").performClick();
+            Host.idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(expected, text(dialog, R.id.button_confirm));
+            dialog.findViewById(R.id.button_confirm).performClick();
+            Host.idle();
+            assertEquals(expected, ((TextView) row("S0").findViewById(R.id.text_status)).getText().toString());
+        }
+        assertEquals("2", column("S0", "STATUS"));
+        for (String code : new String[]{"S0", "S3"}) {
+            row(code).performClick();
+            Host.idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(View.GONE, dialog.findViewById(R.id.button_confirm).getVisibility());
+            dialog.findViewById(R.id.button_cancel).performClick();
+            Host.idle();
+        }
+        assertEquals("2", column("S0", "STATUS"));
+        assertEquals("3", column("S3", "STATUS"));
+    }
+
+    @Test
+    public void eachSelectionActionUpdatesEverySelectedSale() throws Exception {
+        openSales();
+        pickDate(2026, 3, 5);
+        choose(R.id.dropdown_status, 6);
+
+        int[] statusActions = {R.id.action_order, R.id.action_confirm, R.id.action_offer, R.id.action_hold, R.id.action_cancel_order, R.id.action_refund};
+        for (int status = 0; status < statusActions.length; status++) {
+            longPress("S1");
+            longPress("S4");
+            selectionAction(statusActions[status]);
+            assertEquals(String.valueOf(status), column("S1", "STATUS"));
+            assertEquals(String.valueOf(status), column("S4", "STATUS"));
+        }
+        assertEquals("2", column("S2", "STATUS"));
+
+        longPress("S0");
+        longPress("S3");
+        selectionAction(R.id.action_pay);
+        assertNotEquals("0", column("S0", "PAY_DTIME"));
+        assertNotEquals("0", column("S3", "PAY_DTIME"));
+
+        longPress("S4");
+        longPress("S5");
+        selectionAction(R.id.action_cancel_payment);
+        for (String code : new String[]{"S4", "S5"}) {
+            assertEquals("0", column(code, "PAY_DTIME"));
+            assertEquals(0, Float.parseFloat(column(code, "CASH")), 0);
+            assertEquals(0, Float.parseFloat(column(code, "CARD")), 0);
+            assertEquals("", column(code, "PAY_INFO"));
+            assertEquals("Not paid", ((TextView) row(code).findViewById(R.id.text_pay_dtime)).getText().toString());
+        }
+        assertEquals(2000, Float.parseFloat(column("S1", "CASH")), 0);
+
+        // deselecting the last selected row ends the selection; a tap then opens the sale
+        longPress("S2");
+        assertEquals(View.VISIBLE, actionModeBar().getVisibility());
+        row("S2").performClick();
+        Host.idle();
+        assertNotEquals(View.VISIBLE, actionModeBar().getVisibility());
+        row("S2").performClick();
+        Host.idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SaleInfoDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
+        Host.idle();
+
+        longPress("S5");
+        longPress("S3");
+        selectionAction(R.id.action_delete);
+        for (String code : new String[]{"S5", "S3"}) {
+            assertEquals(0, count("SALE", code));
+            assertEquals(0, count("SALE_PRODUCT", code));
+        }
+        assertEquals(1, count("SALE_PRODUCT", "S4"));
+        assertEquals(Arrays.asList("S4", "S2", "S1", "S0"), shownOrders());
+        for (String code : new String[]{"S4", "S2", "S1", "S0"}) {
+            assertEquals("Dish " + code, ((TextView) row(code).findViewById(R.id.text_products)).getText().toString());
+        }
+    }
 }

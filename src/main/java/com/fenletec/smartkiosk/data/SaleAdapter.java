@@ -175,11 +175,12 @@ public class SaleAdapter extends RecyclerView.Adapter<SaleAdapter.SaleViewHolder
     }
 
     /**
-     * Only items changes here. products and the selection keys are left as they are, and nothing
-     * is notified.
+     * items and products change together here. The selection keys are left as they are, and
+     * nothing is notified.
      */
     public void removeItem(int index) {
         items.remove(index);
+        products.remove(index);
     }
 
     public void removeAll() {
