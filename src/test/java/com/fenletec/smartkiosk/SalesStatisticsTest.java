@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,13 +102,12 @@ public class SalesStatisticsTest {
         Host.idle();
     }
 
-    /** Opens the dropdown and picks the entry at position. */
+    /** Opens the dropdown and taps the entry at position in its list. */
     private void choose(int dropdownId, int position) {
-        AutoCompleteTextView dropdown = activity.findViewById(dropdownId);
-        dropdown.showDropDown();
+        ((AutoCompleteTextView) activity.findViewById(dropdownId)).showDropDown();
         Host.idle();
-        dropdown.setListSelection(position);
-        dropdown.performCompletion();
+        ListView options = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        options.performItemClick(options.getChildAt(position - options.getFirstVisiblePosition()), position, options.getItemIdAtPosition(position));
         Host.idle();
     }
 
