@@ -166,13 +166,13 @@ public class OptionChoiceDialog extends Dialog implements View.OnClickListener, 
 
     /**
      * The quantity field is rewritten here, and that text goes through DecimalTextWatcher. Total =
-     * (price + option price) * quantity, in float. For example, (3000 + 500) * 2 = 7000.
+     * (price + price of the chosen options) * quantity, in float. For example, (3000 + 500) * 2 = 7000.
      */
     public void showOrderInfo() {
         textPrice.setText(DecimalTextWatcher.toString(saleProduct.getPrice()));
-        textOptionPrice.setText(DecimalTextWatcher.toString(saleProduct.getOptionPrice()));
+        textOptionPrice.setText(DecimalTextWatcher.toString(calcOptionPrice()));
         inputQuantity.setText(DecimalTextWatcher.toString(saleProduct.getQuantity()));
-        textTotal.setText(DecimalTextWatcher.toString((saleProduct.getPrice().floatValue() + saleProduct.getOptionPrice().floatValue()) * saleProduct.getQuantity()));
+        textTotal.setText(DecimalTextWatcher.toString((saleProduct.getPrice().floatValue() + calcOptionPrice().floatValue()) * saleProduct.getQuantity()));
     }
 
     public boolean isAllSelected() {

@@ -370,7 +370,8 @@ public class OrderFragment extends Fragment implements View.OnClickListener,
             // The dialog edited this object in place, so only its row is redrawn.
             saleProductAdapter.notifyItemChanged(saleProductAdapter.getItems().indexOf(saleProductItem), saleProductItem);
         } else if (updateType == Common.UpdateType.DELETE) {
-            saleProductAdapter.removeItem(saleProductAdapter.getItems().indexOf(saleProductItem));
+            // A new item deleted at quantity 0 was never added, so there may be nothing to remove.
+            saleProductAdapter.getItems().remove(saleProductItem);
             saleProductAdapter.notifyDataSetChanged();
         }
         // Recomputed after every result type, so the button state follows the list.
