@@ -1,0 +1,207 @@
+package com.fenletec.smartkiosk;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenletec.smartkiosk.data.OptionItemModel;
+import com.fenletec.smartkiosk.data.OptionModel;
+import com.fenletec.smartkiosk.data.OptionsModel;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The manager's set-up (rows as the manager's screens store them) and the customer's steps on the order screens. */
+final class OrderSteps {
+
+    private OrderSteps() {
+    }
+
+    /** Preferences as the settings and skin screens store them, before the app starts. */
+    static void preferences(int skin, boolean tableSelection, String deviceTable) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("application-skin-index", skin).putBoolean("table_selection", tableSelection)
+                .putString("device_table_code", deviceTable).commit();
+    }
+
+    /**
+     * Categories Drinks and Food; Coffee (3000, with a description) and Tea (2500, option group Size:
+     * Regular +300, Large +500) in Drinks, Juice not on sale, Cake in Food; table T1 in group Hall.
+     */
+    static void addMenuAndTable(Activity activity) {
+        SQLiteDatabase db = open(activity);
+        try {
+            db.execSQL("INSERT INTO CATEGORY (NAME, DISPLAY_ORDER) VALUES ('Drinks', 1), ('Food', 2)");
+            db.insert("PRODUCT", null, product("P1", "Coffee", "Hot and black", 3000, "Drinks", null, 0));
+            db.insert("PRODUCT", null, product("P2", "Tea", "", 2500, "Drinks",
+                    options(group("Size", "Regular", 300, "Large", 500)), 0));
+            db.insert("PRODUCT", null, product("P3", "Juice", "", 2000, "Drinks", null, 1));
+            db.insert("PRODUCT", null, product("P4", "Cake", "", 4000, "Food", null, 0));
+            db.execSQL("INSERT INTO TABLE_GROUP (NAME, DISPLAY_ORDER) VALUES ('Hall', 1)");
+            db.execSQL("INSERT INTO TABLE_INFO (CODE, NAME, TABLE_GROUP, SLAVE_DEVICE_NAME) VALUES ('T1', '1', 'Hall', '')");
+        } finally {
+            db.close();
+        }
+    }
+
+    static OptionModel group(String name, String first, int firstPrice, String second, int secondPrice) {
+        return new OptionModel(name, new ArrayList<>(Arrays.asList(
+                new OptionItemModel(first, firstPrice), new OptionItemModel(second, secondPrice))));
+    }
+
+    static String options(OptionModel... groups) {
+        OptionsModel options = new OptionsModel();
+        options.getList().addAll(Arrays.asList(groups));
+        return options.serializing();
+    }
+
+    /** A PRODUCT row as ProductEditDialog writes it (IMAGE empty when no picture decodes). */
+    static ContentValues product(String code, String name, String description, float price, String category, String options, int status) {
+        ContentValues values = new ContentValues();
+        values.put("CODE", code);
+        values.put("NAME", name);
+        values.put("DESCRIPTION", description);
+        values.put("PRICE", price);
+        values.put("CATEGORY", category);
+        values.put("OPTIONS", options != null ? options : new OptionsModel().serializing());
+        values.put("STATUS", status);
+        values.put("IMAGE", new byte[0]);
+        return values;
+    }
+
+    static void insert(Activity activity, String table, ContentValues values) {
+        SQLiteDatabase db = open(activity);
+        try {
+            db.insert(table, null, values);
+        } finally {
+            db.close();
+        }
+    }
+
+    static SQLiteDatabase open(Activity activity) {
+        return SQLiteDatabase.openDatabase(activity.getDatabasePath("KioskDB.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    }
+
+    /** Rows of a query, each as the texts of its columns joined by "|". */
+    static List<String> rows(Activity activity, String sql, String... args) {
+        SQLiteDatabase db = open(activity);
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                List<String> row = new ArrayList<>();
+                for (int i = 0; i < cursor.getColumnCount(); i++) row.add(cursor.getString(i));
+                rows.add(String.join("|", row));
+            }
+        } finally {
+            db.close();
+        }
+        return rows;
+    }
+
+    static void click(View view) {
+        view.performClick();
+        Host.idle();
+    }
+
+    static void click(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    static void click(Dialog dialog, int id) {
+        click(dialog.findViewById(id));
+    }
+
+    /** Taps the row at position of the shown RecyclerView listId. */
+    static void tapRow(Activity activity, int listId, int position) {
+        RecyclerView list = activity.findViewById(listId);
+        click(list.findViewHolderForAdapterPosition(position).itemView);
+    }
+
+    /** Taps a product and returns the dialog it opens, if any. */
+    static Dialog tapProduct(Activity activity, int position) {
+        tapRow(activity, R.id.list_product, position);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks choice position in the dropdown of option group group of the option choice dialog. */
+    static void choose(Dialog dialog, int group, int position) {
+        ListView groups = dialog.findViewById(R.id.list_option);
+        AutoCompleteTextView dropdown = groups.getChildAt(group).findViewById(R.id.dropdown_select_option);
+        dropdown.showDropDown();
+        Host.idle();
+        ListView choices = ((ListPopupWindow) ReflectionHelpers.getField(dropdown, "mPopup")).getListView();
+        choices.performItemClick(choices.getChildAt(position), position, position);
+        Host.idle();
+    }
+
+    /** Opens the option dialog of a product, picks one choice per group and presses OK. */
+    static void orderWithOptions(Activity activity, int product, int... choices) {
+        Dialog dialog = tapProduct(activity, product);
+        for (int group = 0; group < choices.length; group++) choose(dialog, group, choices[group]);
+        click(dialog, R.id.button_ok);
+    }
+
+    /** The texts of the order screen's sale lines. */
+    static List<String> lines(Activity activity) {
+        return Host.texts(activity.findViewById(R.id.list_sale_product));
+    }
+
+    static String total(Activity activity) {
+        return Host.texts(activity.findViewById(R.id.text_order_total)).toString();
+    }
+
+    static List<String> texts(Dialog dialog) {
+        return Host.texts(dialog.getWindow().getDecorView());
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses the positive (OK) button of the latest alert and returns the texts it showed. */
+    static List<String> answerAlert() {
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> texts = texts(alert);
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        return texts;
+    }
+
+    /** Begin order, tap Coffee, Order: the sale dialog it opens. */
+    static SaleInfoDialog orderCoffee(Activity activity, int button) {
+        click(activity, button);
+        tapRow(activity, R.id.list_product, 0);
+        click(activity, R.id.button_order);
+        return (SaleInfoDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The action bar's table spinner. */
+    static Spinner tableSpinner(View view) {
+        if (view instanceof Spinner) return (Spinner) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Spinner spinner = tableSpinner(((ViewGroup) view).getChildAt(i));
+                if (spinner != null) return spinner;
+            }
+        }
+        return null;
+    }
+}
