@@ -177,6 +177,74 @@ public class OrderTest {
         assertTrue(shown.containsAll(Arrays.asList("Hall-2", "Order", "3,000", "Coffee")));
     }
 
+    @Test
+    public void linesMergeOnlyWithTheSameProductOptionPriceAndOptionText() throws Exception {
+        MainActivity activity = start(0, false, "T1");
+        insert(activity, "PRODUCT", product("P5", "Latte", "", 4000, "Drinks",
+                options(group("Size", "Regular", 300, "Large", 500), group("Milk", "Oat", 300, "Soy", 300)), 0));
+        click(activity, R.id.button_begin_order);
+
+        orderWithOptions(activity, 2, 1, 0);
+        orderWithOptions(activity, 2, 1, 1);
+        orderWithOptions(activity, 2, 1, 0);
+        orderWithOptions(activity, 1, 1);
+        orderWithOptions(activity, 1, 0);
+        orderWithOptions(activity, 1, 0);
+        assertEquals(Arrays.asList("Latte", "Large(+500), Oat(+300)", "800", "2", "9,600",
+                "Latte", "Large(+500), Soy(+300)", "800", "1", "4,800",
+                "Tea", "Large(+500)", "500", "1", "3,000", "Tea", "Regular(+300)", "300", "2", "5,600"), lines(activity));
+        assertEquals("[23,000]", total(activity));
+    }
+
+    @Test
+    public void orderCodesCountUpWithinADayAndRestartAfterOne() throws Exception {
+        MainActivity activity = start(0, false, "T1");
+        long hourAgo = System.currentTimeMillis() - 3600000;
+        Common.getPreferences().edit().putLong("sequence_date", hourAgo).putLong("sequence_no", 41).commit();
+        click(orderCoffee(activity, R.id.button_begin_order), R.id.button_confirm);
+        click(orderCoffee(activity, R.id.button_begin_order), R.id.button_confirm);
+
+        Common.getPreferences().edit().putLong("sequence_date", hourAgo - 86400000).commit();
+        click(orderCoffee(activity, R.id.button_begin_order), R.id.button_confirm);
+
+        String started = new SimpleDateFormat("yyyyMMdd").format(new Date(hourAgo));
+        assertEquals(Arrays.asList(started + "-00000042", started + "-00000043", TODAY + "-00000001"),
+                rows(activity, "SELECT ORDER_CODE FROM SALE ORDER BY SALE_DTIME"));
+        assertTrue(Common.getPreferences().getLong("sequence_date", 0) > hourAgo);
+    }
+
+    @Test
+    public void payTotalMustMatchAndPaysOnlyThisTablesOpenOrders() throws Exception {
+        MainActivity activity = start(2, false, "T1");
+        // Earlier orders: open on T1 (status 0 and 2), cancelled on T1, open on T2, paid on T1.
+        String[][] earlier = {{"A", "T1", "0", "0"}, {"B", "T1", "2", "0"}, {"C", "T1", "4", "0"}, {"D", "T2", "0", "0"}, {"E", "T1", "0", "5"}};
+        for (String[] row : earlier) {
+            ContentValues values = new ContentValues();
+            values.put("ORDER_CODE", row[0]);
+            values.put("TABLE_CODE", row[1]);
+            values.put("SALE_AMOUNT", 1000);
+            values.put("STATUS", row[2]);
+            values.put("PAY_DTIME", row[3]);
+            values.put("CASH", 0);
+            insert(activity, "SALE", values);
+        }
+
+        SaleInfoDialog sale = orderCoffee(activity, R.id.button_begin_order);
+        List<String> shown = texts(sale);
+        assertEquals(Arrays.asList("Previous orders", "2,000", "Order total", "3,000", "Pay total", "5,000"),
+                shown.subList(shown.indexOf("Previous orders"), shown.indexOf("Pay total") + 2));
+
+        assertFalse(sale.executePay(4000, 0, ""));
+        Host.idle();
+        assertTrue(answerAlert().contains(activity.getString(R.string.warning_difference_amount)));
+        String before = "A|0|0, B|0|0, C|0|0, D|0|0, E|0|5";
+        assertEquals(before, String.join(", ", rows(activity, "SELECT ORDER_CODE, CASH, PAY_DTIME FROM SALE ORDER BY ORDER_CODE")));
+
+        click(sale, R.id.button_cash);
+        assertEquals(TODAY + "-00000001|5000|paid, A|0|paid, B|0|paid, C|0|0, D|0|0, E|0|5", String.join(", ", rows(activity,
+                "SELECT ORDER_CODE, CASH, CASE WHEN PAY_DTIME > 5 THEN 'paid' ELSE PAY_DTIME END FROM SALE ORDER BY ORDER_CODE")));
+    }
+
     private static ContentValues table(String code) {
         ContentValues values = new ContentValues();
         values.put("CODE", code);
