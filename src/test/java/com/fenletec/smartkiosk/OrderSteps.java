@@ -12,6 +12,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
@@ -29,23 +30,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The manager's set-up (rows as the manager's screens store them) and the customer's steps on the order screens. */
+/** The manager's set-up, stored as the manager's screens store it, and the customer's steps. */
 final class OrderSteps {
 
     private OrderSteps() {
     }
 
-    /** Preferences as the settings and skin screens store them, before the app starts. */
+    /** Preferences as the settings and skin screens store them. */
     static void preferences(int skin, boolean tableSelection, String deviceTable) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("application-skin-index", skin).putBoolean("table_selection", tableSelection)
                 .putString("device_table_code", deviceTable).commit();
     }
 
-    /**
-     * Categories Drinks and Food; Coffee (3000, with a description) and Tea (2500, option group Size:
-     * Regular +300, Large +500) in Drinks, Juice not on sale, Cake in Food; table T1 in group Hall.
-     */
+    /** Drinks: Coffee 3000 (described), Tea 2500 (Size: Regular +300, Large +500), Juice off sale; Food: Cake; table T1 in Hall. */
     static void addMenuAndTable(Activity activity) {
         SQLiteDatabase db = open(activity);
         try {
@@ -73,7 +71,7 @@ final class OrderSteps {
         return options.serializing();
     }
 
-    /** A PRODUCT row as ProductEditDialog writes it (IMAGE empty when no picture decodes). */
+    /** A PRODUCT row as ProductEditDialog writes it. */
     static ContentValues product(String code, String name, String description, float price, String category, String options, int status) {
         ContentValues values = new ContentValues();
         values.put("CODE", code);
@@ -89,18 +87,15 @@ final class OrderSteps {
 
     static void insert(Activity activity, String table, ContentValues values) {
         SQLiteDatabase db = open(activity);
-        try {
-            db.insert(table, null, values);
-        } finally {
-            db.close();
-        }
+        db.insert(table, null, values);
+        db.close();
     }
 
     static SQLiteDatabase open(Activity activity) {
         return SQLiteDatabase.openDatabase(activity.getDatabasePath("KioskDB.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
     }
 
-    /** Rows of a query, each as the texts of its columns joined by "|". */
+    /** Rows of a query, columns joined by "|". */
     static List<String> rows(Activity activity, String sql, String... args) {
         SQLiteDatabase db = open(activity);
         List<String> rows = new ArrayList<>();
@@ -129,19 +124,17 @@ final class OrderSteps {
         click(dialog.findViewById(id));
     }
 
-    /** Taps the row at position of the shown RecyclerView listId. */
     static void tapRow(Activity activity, int listId, int position) {
         RecyclerView list = activity.findViewById(listId);
         click(list.findViewHolderForAdapterPosition(position).itemView);
     }
 
-    /** Taps a product and returns the dialog it opens, if any. */
     static Dialog tapProduct(Activity activity, int position) {
         tapRow(activity, R.id.list_product, position);
-        return ShadowDialog.getLatestDialog();
+        return latestDialog();
     }
 
-    /** Picks choice position in the dropdown of option group group of the option choice dialog. */
+    /** Picks a choice in the dropdown of an option group. */
     static void choose(Dialog dialog, int group, int position) {
         ListView groups = dialog.findViewById(R.id.list_option);
         AutoCompleteTextView dropdown = groups.getChildAt(group).findViewById(R.id.dropdown_select_option);
@@ -152,45 +145,43 @@ final class OrderSteps {
         Host.idle();
     }
 
-    /** Opens the option dialog of a product, picks one choice per group and presses OK. */
     static void orderWithOptions(Activity activity, int product, int... choices) {
         Dialog dialog = tapProduct(activity, product);
         for (int group = 0; group < choices.length; group++) choose(dialog, group, choices[group]);
         click(dialog, R.id.button_ok);
     }
 
-    /** The texts of the order screen's sale lines. */
     static List<String> lines(Activity activity) {
         return Host.texts(activity.findViewById(R.id.list_sale_product));
     }
 
     static String total(Activity activity) {
-        return Host.texts(activity.findViewById(R.id.text_order_total)).toString();
+        return ((TextView) activity.findViewById(R.id.text_order_total)).getText().toString();
     }
 
     static List<String> texts(Dialog dialog) {
         return Host.texts(dialog.getWindow().getDecorView());
     }
 
-    static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Presses the positive (OK) button of the latest alert and returns the texts it showed. */
+    /** Presses OK on the latest alert; returns its texts. */
     static List<String> answerAlert() {
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog alert = (AlertDialog) latestDialog();
         List<String> texts = texts(alert);
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         return texts;
     }
 
-    /** Begin order, tap Coffee, Order: the sale dialog it opens. */
+    /** Begin order (or takeout), tap Coffee, Order: the sale dialog. */
     static SaleInfoDialog orderCoffee(Activity activity, int button) {
         click(activity, button);
         tapRow(activity, R.id.list_product, 0);
         click(activity, R.id.button_order);
-        return (SaleInfoDialog) ShadowDialog.getLatestDialog();
+        return (SaleInfoDialog) latestDialog();
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
     }
 
     /** The action bar's table spinner. */

@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.view.View;
 import android.widget.Spinner;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.fenletec.smartkiosk.lib.Common;
 import com.google.android.material.tabs.TabLayout;
 
@@ -21,7 +23,6 @@ import java.util.List;
 import static com.fenletec.smartkiosk.OrderSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The kiosk's ordering jobs (issue 5), then the rules they rest on. A tablet-sized screen shows every line. */
@@ -64,7 +65,7 @@ public class OrderTest {
         click(options, R.id.button_ok);
         assertFalse(options.isShowing());
         assertEquals(Arrays.asList("Coffee", "2", "6,000", "Tea", "Large(+500)", "500", "2", "6,000"), lines(activity));
-        assertEquals("[12,000]", total(activity));
+        assertEquals("12,000", total(activity));
         assertTrue(activity.findViewById(R.id.button_order).isEnabled());
 
         // OK at quantity 0 asks to delete; confirming leaves the list as it was.
@@ -155,8 +156,7 @@ public class OrderTest {
         assertEquals("T2", Common.getPreferences().getString("device_table_code", ""));
 
         click(activity, R.id.button_begin_order);
-        ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.list_product))
-                .findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ((RecyclerView) activity.findViewById(R.id.list_product)).findViewHolderForAdapterPosition(0).itemView.performLongClick();
         Host.idle();
         assertEquals(Arrays.asList("Coffee", "Hot and black", "OK"), answerAlert());
         activity.onBackPressed();
@@ -193,7 +193,7 @@ public class OrderTest {
         assertEquals(Arrays.asList("Latte", "Large(+500), Oat(+300)", "800", "2", "9,600",
                 "Latte", "Large(+500), Soy(+300)", "800", "1", "4,800",
                 "Tea", "Large(+500)", "500", "1", "3,000", "Tea", "Regular(+300)", "300", "2", "5,600"), lines(activity));
-        assertEquals("[23,000]", total(activity));
+        assertEquals("23,000", total(activity));
     }
 
     @Test
