@@ -45,9 +45,6 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
         // 메뉴를 생성할 수 있도록 설정
         setHasOptionsMenu(true);
 
-        SharedPreferences preferences = Common.getPreferences();
-        skinIndex = preferences.getInt("application-skin-index", 0);
-
     }
 
     @Override
@@ -105,6 +102,9 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        // Read with each view, so a skin chosen in SkinFragment shows on returning here.
+        skinIndex = Common.getPreferences().getInt("application-skin-index", 0);
 
         AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
 

@@ -1,0 +1,226 @@
+package com.fenletec.smartkiosk;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.Menu;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreferenceCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenletec.smartkiosk.data.OptionsModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsSkinTest {
+
+    @Test
+    public void settingsMakeThisAMasterDeviceAndNameTheIntro() throws Exception {
+        MainActivity activity = Host.start().get();
+        PreferenceFragmentCompat settings = Steps.openSettings(activity);
+
+        String[] keys = {"business_place_name", "welcome_message", "table_selection", "keep_screen_on", "using_tooltip",
+                "device_name", "master_device", "using_pos", "send_order_information", "master_connection_port", "connection_password"};
+        for (String key : keys) assertNotNull(key, settings.findPreference(key));
+        assertEquals("Smart Kiosk", settings.findPreference("business_place_name").getSummary());
+        assertEquals("50000", Steps.preferences(activity).getString("master_connection_port", null));
+        assertTrue(Steps.preferences(activity).getBoolean("using_tooltip", false));
+
+        Steps.typePreference(settings, "business_place_name", "Blue Cafe");
+        Steps.typePreference(settings, "welcome_message", "Hello, order here");
+        activity.onBackPressed();
+        Host.idle();
+        activity.onBackPressed();
+        Host.idle();
+        activity.onBackPressed();
+        Host.idle();
+        assertEquals("Blue Cafe", activity.getSupportActionBar().getTitle());
+        assertEquals("Hello, order here", ((TextView) activity.findViewById(R.id.textview_welcome)).getText().toString());
+
+        settings = Steps.openSettings(activity);
+        Steps.clickPreference(settings, "master_device");
+        assertTrue(((SwitchPreferenceCompat) settings.findPreference("keep_screen_on")).isChecked());
+        assertFalse(settings.findPreference("send_order_information").isEnabled());
+        Host.writePicture(activity.getWindow().getDecorView(), "target/settings-master.png");
+
+        MainActivity restarted = Steps.restart();
+        assertTrue(Steps.screen(restarted) instanceof MasterFragment);
+        assertTrue(Steps.keepsScreenOn(restarted));
+        assertTrue(Steps.preferences(restarted).getBoolean("master_device", false));
+    }
+
+    @Test
+    public void skinAndBackgroundChangeTheIntro() throws Exception {
+        MainActivity activity = Host.start().get();
+        Bitmap asset = BitmapFactory.decodeStream(activity.getAssets().open("background.png"));
+        Steps.openSkin(activity);
+        assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.radio_skin_0)).isChecked());
+
+        activity.findViewById(R.id.radio_skin_2).performClick();
+        Host.idle();
+        assertEquals(2, Steps.preferences(activity).getInt("application-skin-index", -1));
+
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        Bitmap red = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Steps.registerImagePicker(activity);
+        activity.findViewById(R.id.button_change_background).performClick();
+        Host.idle();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
+        assertEquals(1111, chooser.requestCode);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Host.idle();
+
+        File saved = new File(activity.getDir("files", Context.MODE_PRIVATE), "background.png");
+        assertEquals(Color.RED, BitmapFactory.decodeFile(saved.getPath()).getPixel(8, 4));
+        assertEquals(Color.RED, Steps.backgroundPixel(activity));
+        Host.writePicture(activity.getWindow().getDecorView(), "target/skin-picked.png");
+
+        activity.onBackPressed();
+        Host.idle();
+        activity.onBackPressed();
+        Host.idle();
+        activity.onBackPressed();
+        Host.idle();
+        assertTrue(Steps.screen(activity) instanceof IntroFragment);
+        assertEquals(Color.RED, Steps.backgroundPixel(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_takeout).getVisibility());
+        assertTrue(Steps.menu(activity).findItem(R.id.action_call).isVisible());
+        Host.writePicture(activity.getWindow().getDecorView(), "target/intro-skin2.png");
+
+        Steps.openSkin(activity);
+        activity.findViewById(R.id.button_clear_background).performClick();
+        Host.idle();
+        // No picture is left there (Robolectric's BitmapFactory.decodeFile leaves an empty file
+        // where it looked).
+        assertNull(BitmapFactory.decodeFile(saved.getPath()));
+        assertEquals(asset.getPixel(0, 0), Steps.backgroundPixel(activity));
+    }
+
+    static final class Steps {
+
+        static android.content.SharedPreferences preferences(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context);
+        }
+
+        static Fragment screen(MainActivity activity) {
+            return activity.getSupportFragmentManager().findFragmentById(R.id.frame_content);
+        }
+
+        static void openManager(MainActivity activity) {
+            shadowOf(activity).clickMenuItem(R.id.action_manager);
+            Host.idle();
+            activity.findViewById(R.id.button_ignore).performClick();
+            Host.idle();
+        }
+
+        static PreferenceFragmentCompat openSettings(MainActivity activity) {
+            openManager(activity);
+            activity.findViewById(R.id.button_settings).performClick();
+            Host.idle();
+            return (PreferenceFragmentCompat) screen(activity);
+        }
+
+        static void openSkin(MainActivity activity) {
+            openManager(activity);
+            activity.findViewById(R.id.button_skin).performClick();
+            Host.idle();
+        }
+
+        /** Scrolls the preference into view and taps its row. */
+        static void clickPreference(PreferenceFragmentCompat settings, String key) {
+            RecyclerView list = settings.getListView();
+            int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
+            list.scrollToPosition(position);
+            Host.idle();
+            list.findViewHolderForAdapterPosition(position).itemView.performClick();
+            Host.idle();
+        }
+
+        /** Taps an EditTextPreference, types the text and presses OK. */
+        static void typePreference(PreferenceFragmentCompat settings, String key, String text) {
+            clickPreference(settings, key);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Host.idle();
+        }
+
+        static MainActivity restart() {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Host.idle();
+            return activity;
+        }
+
+        static boolean keepsScreenOn(Activity activity) {
+            return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+        }
+
+        static Menu menu(MainActivity activity) {
+            return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        }
+
+        /** The image picker is another app: one that answers ACTION_GET_CONTENT for images. */
+        static void registerImagePicker(Activity activity) {
+            ComponentName picker = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
+            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(picker);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            try {
+                filter.addDataType("image/*");
+            } catch (IntentFilter.MalformedMimeTypeException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(picker, filter);
+        }
+
+        /** A pixel of the background shown on the screen's image_intro (preview or intro). */
+        static int backgroundPixel(MainActivity activity) {
+            Bitmap bitmap = ((BitmapDrawable) activity.findViewById(R.id.image_intro).getBackground()).getBitmap();
+            return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        }
+    }
+}
