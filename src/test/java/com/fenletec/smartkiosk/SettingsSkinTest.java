@@ -67,12 +67,7 @@ public class SettingsSkinTest {
 
         Steps.typePreference(settings, "business_place_name", "Blue Cafe");
         Steps.typePreference(settings, "welcome_message", "Hello, order here");
-        activity.onBackPressed();
-        Host.idle();
-        activity.onBackPressed();
-        Host.idle();
-        activity.onBackPressed();
-        Host.idle();
+        Steps.back(activity);
         assertEquals("Blue Cafe", activity.getSupportActionBar().getTitle());
         assertEquals("Hello, order here", ((TextView) activity.findViewById(R.id.textview_welcome)).getText().toString());
 
@@ -119,12 +114,7 @@ public class SettingsSkinTest {
         assertEquals(Color.RED, Steps.backgroundPixel(activity));
         Host.writePicture(activity.getWindow().getDecorView(), "target/skin-picked.png");
 
-        activity.onBackPressed();
-        Host.idle();
-        activity.onBackPressed();
-        Host.idle();
-        activity.onBackPressed();
-        Host.idle();
+        Steps.back(activity);
         assertTrue(Steps.screen(activity) instanceof IntroFragment);
         assertEquals(Color.RED, Steps.backgroundPixel(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_takeout).getVisibility());
@@ -140,7 +130,129 @@ public class SettingsSkinTest {
         assertEquals(asset.getPixel(0, 0), Steps.backgroundPixel(activity));
     }
 
+    @Test
+    public void masterSwitchSetsTheSwitchesThatDependOnIt() throws Exception {
+        MainActivity activity = Host.start().get();
+        PreferenceFragmentCompat settings = Steps.openSettings(activity);
+        SwitchPreferenceCompat send = settings.findPreference("send_order_information");
+        SwitchPreferenceCompat keep = settings.findPreference("keep_screen_on");
+        SwitchPreferenceCompat pos = settings.findPreference("using_pos");
+
+        Steps.clickPreference(settings, "send_order_information");
+        assertTrue(send.isChecked());
+        Steps.clickPreference(settings, "master_device");
+        assertFalse(send.isChecked());
+        assertFalse(send.isEnabled());
+        assertTrue(keep.isChecked());
+        assertFalse(Steps.preferences(activity).getBoolean("send_order_information", true));
+        assertTrue(Steps.preferences(activity).getBoolean("keep_screen_on", false));
+
+        Steps.clickPreference(settings, "using_pos");
+        assertTrue(pos.isChecked());
+        Steps.clickPreference(settings, "master_device");
+        assertTrue(send.isEnabled());
+        assertFalse(send.isChecked());
+        assertFalse(pos.isChecked());
+        assertFalse(Steps.preferences(activity).getBoolean("using_pos", true));
+        assertTrue(keep.isChecked());
+    }
+
+    @Test
+    public void startOpensTheScreenTheSettingsChoose() throws Exception {
+        MainActivity activity = Host.start().get();
+        assertFalse(Steps.keepsScreenOn(activity));
+        PreferenceFragmentCompat settings = Steps.openSettings(activity);
+
+        Steps.clickPreference(settings, "keep_screen_on");
+        MainActivity restarted = Steps.restart();
+        assertTrue(Steps.screen(restarted) instanceof IntroFragment);
+        assertTrue(Steps.keepsScreenOn(restarted));
+
+        Steps.clickPreference(settings, "master_device");
+        Steps.clickPreference(settings, "using_pos");
+        assertTrue(Steps.screen(Steps.restart()) instanceof PosFragment);
+
+        Steps.clickPreference(settings, "master_device");
+        assertTrue(Steps.screen(Steps.restart()) instanceof IntroFragment);
+
+        Steps.clickPreference(settings, "keep_screen_on");
+        assertFalse(Steps.keepsScreenOn(Steps.restart()));
+    }
+
+    @Test
+    public void skinShowsTakeoutAndCallOnTheIntro() throws Exception {
+        MainActivity activity = Host.start().get();
+        boolean[] takeout = {false, false, true, false};
+        boolean[] call = {false, true, true, false};
+        for (int skin : new int[]{1, 2, 3, 0}) {
+            Steps.chooseSkin(activity, skin);
+            assertEquals("skin " + skin, takeout[skin], activity.findViewById(R.id.button_takeout).getVisibility() == View.VISIBLE);
+            assertEquals("skin " + skin, call[skin], Steps.menu(activity).findItem(R.id.action_call).isVisible());
+        }
+    }
+
+    @Test
+    public void payModeFromSkin2WhenOrdersAreNotSent() throws Exception {
+        MainActivity activity = Host.start().get();
+        ContentValues product = new ContentValues();
+        product.put("CODE", "P1");
+        product.put("NAME", "Tea");
+        product.put("DESCRIPTION", "");
+        product.put("PRICE", 3);
+        product.put("CATEGORY", "");
+        product.put("OPTIONS", new OptionsModel().serializing());
+        product.put("STATUS", 0);
+        product.put("IMAGE", "");
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("KioskDB.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.insertOrThrow("PRODUCT", null, product);
+        }
+
+        Steps.chooseSkin(activity, 1);
+        assertFalse(Steps.orderShowsPayButtons(activity));
+        Steps.chooseSkin(activity, 2);
+        assertTrue(Steps.orderShowsPayButtons(activity));
+        Steps.chooseSkin(activity, 3);
+        assertTrue(Steps.orderShowsPayButtons(activity));
+
+        Steps.clickPreference(Steps.openSettings(activity), "send_order_information");
+        Steps.back(activity);
+        assertFalse(Steps.orderShowsPayButtons(activity));
+    }
+
     static final class Steps {
+
+        /** From a screen three steps in (authority, manager, one of its screens) back to the intro. */
+        static void back(MainActivity activity) {
+            for (int i = 0; i < 3; i++) {
+                activity.onBackPressed();
+                Host.idle();
+            }
+        }
+
+        static void chooseSkin(MainActivity activity, int skin) {
+            openSkin(activity);
+            ((android.widget.RadioGroup) activity.findViewById(R.id.group_skin)).getChildAt(skin).performClick();
+            Host.idle();
+            back(activity);
+        }
+
+        /** Orders the first product from the intro; says whether the sale dialog offers Cash and Card. */
+        static boolean orderShowsPayButtons(MainActivity activity) {
+            activity.findViewById(R.id.button_begin_order).performClick();
+            Host.idle();
+            RecyclerView products = activity.findViewById(R.id.list_product);
+            products.findViewHolderForAdapterPosition(0).itemView.performClick();
+            Host.idle();
+            activity.findViewById(R.id.button_order).performClick();
+            Host.idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            boolean cash = dialog.findViewById(R.id.button_cash).getVisibility() == View.VISIBLE;
+            assertEquals(cash, dialog.findViewById(R.id.button_card).getVisibility() == View.VISIBLE);
+            dialog.findViewById(R.id.button_cancel).performClick();
+            activity.onBackPressed();
+            Host.idle();
+            return cash;
+        }
 
         static android.content.SharedPreferences preferences(Context context) {
             return PreferenceManager.getDefaultSharedPreferences(context);
