@@ -249,7 +249,9 @@ public class ProductEditDialog extends Dialog implements View.OnClickListener,
                 }
                 try {
                     if (isNew) {
-                        dbHelper.insert("PRODUCT", row);
+                        // DbHelper.insert would replace the product holding this code: a
+                        // duplicate code has to throw and warn below.
+                        dbHelper.getDatabase().insertOrThrow("PRODUCT", null, row);
                     } else {
                         // The WHERE clause uses the code the dialog was opened with, not the
                         // edited field. Changing the code in the form therefore rewrites the key

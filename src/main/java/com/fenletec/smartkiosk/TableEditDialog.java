@@ -127,8 +127,8 @@ public class TableEditDialog extends Dialog implements View.OnClickListener {
                 // A constraint failure, such as a duplicate code, shows a warning and breaks out
                 // early. The dialog stays open and dialogResult is not set.
                 try {
-                    if (isNew)
-                        dbHelper.insert("TABLE_INFO", values);
+                    if (isNew) // DbHelper.insert would replace the table holding this code
+                        dbHelper.getDatabase().insertOrThrow("TABLE_INFO", null, values);
                     else
                         dbHelper.update("TABLE_INFO", values, "CODE = ?", new String[]{model.getCode()});
                 } catch (SQLiteConstraintException e) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -58,19 +59,19 @@ public class ManagerTest {
         shadowOf(a).clickMenuItem(R.id.action_manager);
         Host.idle();
         assertTrue(current() instanceof AuthorityFragment);
-        click(a.findViewById(R.id.button_register));
-        type(a.findViewById(R.id.input_new_password), "1234");
-        type(a.findViewById(R.id.input_confirm_password), "1234");
-        click(a.findViewById(R.id.button_ok));
+        click(R.id.button_register);
+        type(R.id.input_new_password, "1234");
+        type(R.id.input_confirm_password, "1234");
+        click(R.id.button_ok);
         assertTrue(current() instanceof ManagerFragment);
         assertEquals("1234", prefs().getString("manager_password", ""));
 
-        a.getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        a.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         shadowOf(a).clickMenuItem(R.id.action_manager);
         Host.idle();
         assertEquals(View.GONE, a.findViewById(R.id.layout_authority).getVisibility());
-        type(a.findViewById(R.id.input_password), "1234");
-        click(a.findViewById(R.id.button_ok));
+        type(R.id.input_password, "1234");
+        click(R.id.button_ok);
         assertTrue(current() instanceof ManagerFragment);
     }
 
@@ -78,30 +79,30 @@ public class ManagerTest {
     public void menuCategoryAndProductAreEdited() throws Exception {
         a = Host.start().get();
         open(R.id.button_menu);
-        click(a.findViewById(R.id.button_add_category));
+        click(R.id.button_add_category);
         Dialog d = dialog();
-        type(d.findViewById(R.id.input_code), "Drinks");
-        type(d.findViewById(R.id.input_display_order), "2");
-        click(d.findViewById(R.id.button_ok));
+        type(d, R.id.input_code, "Drinks");
+        type(d, R.id.input_display_order, "2");
+        click(d, R.id.button_ok);
         assertEquals("Drinks", tabs(R.id.tabs_category).getTabAt(0).getText());
         assertEquals("[Drinks|2]", rows("SELECT NAME, DISPLAY_ORDER FROM CATEGORY").toString());
 
-        click(a.findViewById(R.id.fab));
+        click(R.id.fab);
         d = dialog();
-        type(d.findViewById(R.id.input_code), "D1");
-        type(d.findViewById(R.id.input_name), "Cola");
-        type(d.findViewById(R.id.input_description), "Cold");
-        type(d.findViewById(R.id.input_price), "1500");
+        type(d, R.id.input_code, "D1");
+        type(d, R.id.input_name, "Cola");
+        type(d, R.id.input_description, "Cold");
+        type(d, R.id.input_price, "1500");
         choose(d.findViewById(R.id.dropdown_status), 1);
         pickImage(d.findViewById(R.id.image_product), 800, 700);
-        click(d.findViewById(R.id.button_add_option));
+        click(d, R.id.button_add_option);
         Dialog o = dialog();
-        type(o.findViewById(R.id.input_option_name), "Size");
+        type(o, R.id.input_option_name, "Size");
         addItem(o, "Small", "0");
         addItem(o, "Large", "500");
-        click(o.findViewById(R.id.button_ok));
+        click(o, R.id.button_ok);
         assertEquals("Size", ((AutoCompleteTextView) d.findViewById(R.id.dropdown_options)).getAdapter().getItem(0));
-        click(d.findViewById(R.id.button_ok));
+        click(d, R.id.button_ok);
 
         assertFalse(d.isShowing());
         assertEquals("[D1|Cola|Cold|1500|Drinks|1]", rows("SELECT CODE, NAME, DESCRIPTION, PRICE, CATEGORY, STATUS FROM PRODUCT").toString());
@@ -112,32 +113,30 @@ public class ManagerTest {
         assertEquals(685, stored.getWidth());
         assertEquals(600, stored.getHeight());
         assertEquals("[Size: Small(+0), Large(+500)]", options("D1"));
-        assertTrue(Host.texts(a.findViewById(R.id.list_product)).contains("Cola"));
+        assertTrue(texts(R.id.list_product).contains("Cola"));
 
         clickItem(R.id.list_product, 0);
         d = dialog();
         assertEquals("Cola", text(d, R.id.input_name));
-        type(d.findViewById(R.id.input_name), "Cola Zero");
-        click(d.findViewById(R.id.button_ok));
+        type(d, R.id.input_name, "Cola Zero");
+        click(d, R.id.button_ok);
         assertEquals("[Cola Zero]", rows("SELECT NAME FROM PRODUCT").toString());
-        assertTrue(Host.texts(a.findViewById(R.id.list_product)).contains("Cola Zero"));
+        assertTrue(texts(R.id.list_product).contains("Cola Zero"));
 
         clickItem(R.id.list_product, 0);
-        click(dialog().findViewById(R.id.button_delete));
+        click(dialog(), R.id.button_delete);
         confirm();
         assertEquals("[]", rows("SELECT CODE FROM PRODUCT").toString());
-        assertEquals(0, ((RecyclerView) a.findViewById(R.id.list_product)).getAdapter().getItemCount());
+        assertEquals(0, count(R.id.list_product));
 
         // The category, now empty, is reselected to edit: a new display order, then deleted.
-        tabs(R.id.tabs_category).getTabAt(0).select();
-        Host.idle();
+        select(R.id.tabs_category, 0);
         d = dialog();
-        type(d.findViewById(R.id.input_display_order), "5");
-        click(d.findViewById(R.id.button_ok));
+        type(d, R.id.input_display_order, "5");
+        click(d, R.id.button_ok);
         assertEquals("[Drinks|5]", rows("SELECT NAME, DISPLAY_ORDER FROM CATEGORY").toString());
-        tabs(R.id.tabs_category).getTabAt(0).select();
-        Host.idle();
-        click(dialog().findViewById(R.id.button_delete));
+        select(R.id.tabs_category, 0);
+        click(dialog(), R.id.button_delete);
         confirm();
         assertEquals("[]", rows("SELECT NAME FROM CATEGORY").toString());
         assertEquals(0, tabs(R.id.tabs_category).getTabCount());
@@ -147,36 +146,35 @@ public class ManagerTest {
     public void tableGroupAndTableAreEdited() throws Exception {
         a = Host.start().get();
         open(R.id.button_table);
-        click(a.findViewById(R.id.button_add_table_group));
+        click(R.id.button_add_table_group);
         Dialog d = dialog();
-        type(d.findViewById(R.id.input_code), "Hall");
-        type(d.findViewById(R.id.input_display_order), "1");
-        click(d.findViewById(R.id.button_ok));
+        type(d, R.id.input_code, "Hall");
+        type(d, R.id.input_display_order, "1");
+        click(d, R.id.button_ok);
         assertEquals("Hall", tabs(R.id.tabs_table_group).getTabAt(0).getText());
 
-        click(a.findViewById(R.id.fab));
+        click(R.id.fab);
         d = dialog();
         assertEquals("Hall", text(d, R.id.dropdown_table_group));
-        type(d.findViewById(R.id.input_code), "T1");
-        type(d.findViewById(R.id.input_name), "Window");
-        type(d.findViewById(R.id.input_slave_device_name), "kiosk-1");
-        click(d.findViewById(R.id.button_ok));
+        type(d, R.id.input_code, "T1");
+        type(d, R.id.input_name, "Window");
+        type(d, R.id.input_slave_device_name, "kiosk-1");
+        click(d, R.id.button_ok);
         assertEquals("[T1|Window|Hall|kiosk-1]", rows("SELECT CODE, NAME, TABLE_GROUP, SLAVE_DEVICE_NAME FROM TABLE_INFO").toString());
-        assertTrue(Host.texts(a.findViewById(R.id.list_table)).contains("Window"));
+        assertTrue(texts(R.id.list_table).contains("Window"));
 
         clickItem(R.id.list_table, 0);
         d = dialog();
-        type(d.findViewById(R.id.input_name), "Door");
-        click(d.findViewById(R.id.button_ok));
+        type(d, R.id.input_name, "Door");
+        click(d, R.id.button_ok);
         assertEquals("[T1|Door]", rows("SELECT CODE, NAME FROM TABLE_INFO").toString());
         clickItem(R.id.list_table, 0);
-        click(dialog().findViewById(R.id.button_delete));
+        click(dialog(), R.id.button_delete);
         confirm();
         assertEquals("[]", rows("SELECT CODE FROM TABLE_INFO").toString());
 
-        tabs(R.id.tabs_table_group).getTabAt(0).select();
-        Host.idle();
-        click(dialog().findViewById(R.id.button_delete));
+        select(R.id.tabs_table_group, 0);
+        click(dialog(), R.id.button_delete);
         confirm();
         assertEquals("[]", rows("SELECT NAME FROM TABLE_GROUP").toString());
         assertEquals(0, tabs(R.id.tabs_table_group).getTabCount());
@@ -187,14 +185,14 @@ public class ManagerTest {
         a = Host.start().get();
         shadowOf(a).clickMenuItem(R.id.action_manager);
         Host.idle();
-        click(a.findViewById(R.id.button_register));
-        type(a.findViewById(R.id.input_new_password), "1234");
-        type(a.findViewById(R.id.input_confirm_password), "4321");
-        click(a.findViewById(R.id.button_ok));
+        click(R.id.button_register);
+        type(R.id.input_new_password, "1234");
+        type(R.id.input_confirm_password, "4321");
+        click(R.id.button_ok);
         assertAlert(R.string.error_confirm_password_mismatch);
         assertTrue(current() instanceof AuthorityFragment);
         assertEquals("", prefs().getString("manager_password", ""));
-        click(a.findViewById(R.id.button_ignore));
+        click(R.id.button_ignore);
         assertTrue(current() instanceof ManagerFragment);
         assertEquals("", prefs().getString("manager_password", ""));
 
@@ -202,29 +200,29 @@ public class ManagerTest {
         prefs().edit().putString("manager_password", "1234").commit();
         shadowOf(a).clickMenuItem(R.id.action_manager);
         Host.idle();
-        type(a.findViewById(R.id.input_password), "9999");
-        click(a.findViewById(R.id.button_ok));
+        type(R.id.input_password, "9999");
+        click(R.id.button_ok);
         assertAlert(R.string.error_password_mismatch);
         assertTrue(current() instanceof AuthorityFragment);
-        type(a.findViewById(R.id.input_password), "1234");
-        click(a.findViewById(R.id.button_ok));
+        type(R.id.input_password, "1234");
+        click(R.id.button_ok);
         assertTrue(current() instanceof ManagerFragment);
 
         // The POS screen's change form needs the old PIN.
         prefs().edit().putBoolean("master_device", true).putBoolean("using_pos", true).commit();
         a = Host.start().get();
         assertTrue(current() instanceof PosFragment);
-        click(a.findViewById(R.id.button_change_password));
+        click(R.id.button_change_password);
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_check_password).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_register_password).getVisibility());
-        type(a.findViewById(R.id.input_password), "0000");
-        type(a.findViewById(R.id.input_new_password), "5678");
-        type(a.findViewById(R.id.input_confirm_password), "5678");
-        click(a.findViewById(R.id.button_ok));
+        type(R.id.input_password, "0000");
+        type(R.id.input_new_password, "5678");
+        type(R.id.input_confirm_password, "5678");
+        click(R.id.button_ok);
         assertAlert(R.string.error_password_mismatch);
         assertEquals("1234", prefs().getString("manager_password", ""));
-        type(a.findViewById(R.id.input_password), "1234");
-        click(a.findViewById(R.id.button_ok));
+        type(R.id.input_password, "1234");
+        click(R.id.button_ok);
         assertTrue(current() instanceof ManagerFragment);
         assertEquals("5678", prefs().getString("manager_password", ""));
     }
@@ -235,34 +233,37 @@ public class ManagerTest {
         exec("INSERT INTO CATEGORY VALUES ('Drinks', 1), ('Food', 2)");
         exec("INSERT INTO PRODUCT (CODE, NAME, PRICE, CATEGORY, STATUS, IMAGE) VALUES ('D1', 'Cola', 1500, 'Drinks', 0, ''), ('D2', 'Tea', 1000, 'Drinks', 0, '')");
         open(R.id.button_menu);
-        tabs(R.id.tabs_category).getTabAt(0).select();
-        Host.idle();
+        select(R.id.tabs_category, 0);
         Dialog d = dialog();
         assertFalse(d.findViewById(R.id.button_delete).isEnabled());
-        type(d.findViewById(R.id.input_code), "Beverages");
-        click(d.findViewById(R.id.button_ok));
+        type(d, R.id.input_code, "Beverages");
+        click(d, R.id.button_ok);
         assertEquals("[Beverages, Beverages]", rows("SELECT CATEGORY FROM PRODUCT").toString());
         assertEquals("Beverages", tabs(R.id.tabs_category).getTabAt(0).getText());
-        assertEquals(2, ((RecyclerView) a.findViewById(R.id.list_product)).getAdapter().getItemCount());
+        assertEquals(2, count(R.id.list_product));
 
-        tabs(R.id.tabs_category).getTabAt(1).select();
-        Host.idle();
-        tabs(R.id.tabs_category).getTabAt(1).select();
-        Host.idle();
+        select(R.id.tabs_category, 1);
+        select(R.id.tabs_category, 1);
         d = dialog();
-        type(d.findViewById(R.id.input_code), "Beverages");
-        click(d.findViewById(R.id.button_ok));
+        type(d, R.id.input_code, "Beverages");
+        click(d, R.id.button_ok);
         assertAlert(R.string.error_duplicated_category);
         assertTrue(d.isShowing());
         assertEquals("[Beverages, Food]", rows("SELECT NAME FROM CATEGORY ORDER BY NAME").toString());
-        click(d.findViewById(R.id.button_cancel));
+        click(d, R.id.button_cancel);
 
-        tabs(R.id.tabs_category).getTabAt(0).select();
-        Host.idle();
+        select(R.id.tabs_category, 0);
         clickItem(R.id.list_product, 1);
         d = dialog();
-        type(d.findViewById(R.id.input_code), "D1");
-        click(d.findViewById(R.id.button_ok));
+        type(d, R.id.input_code, "D1");
+        click(d, R.id.button_ok);
+        assertAlert(R.string.error_duplicated_product_code);
+        click(d, R.id.button_cancel);
+        click(R.id.fab);
+        d = dialog();
+        type(d, R.id.input_code, "D1");
+        type(d, R.id.input_name, "Juice");
+        click(d, R.id.button_ok);
         assertAlert(R.string.error_duplicated_product_code);
         assertEquals("[D1|Cola, D2|Tea]", rows("SELECT CODE, NAME FROM PRODUCT ORDER BY CODE").toString());
     }
@@ -273,32 +274,34 @@ public class ManagerTest {
         exec("INSERT INTO TABLE_GROUP VALUES ('Hall', 1), ('Terrace', 2)");
         exec("INSERT INTO TABLE_INFO VALUES ('T1', 'Window', 'Hall', ''), ('T2', 'Door', 'Hall', '')");
         open(R.id.button_table);
-        tabs(R.id.tabs_table_group).getTabAt(0).select();
-        Host.idle();
+        select(R.id.tabs_table_group, 0);
         Dialog d = dialog();
         assertFalse(d.findViewById(R.id.button_delete).isEnabled());
-        type(d.findViewById(R.id.input_code), "Room");
-        click(d.findViewById(R.id.button_ok));
+        type(d, R.id.input_code, "Room");
+        click(d, R.id.button_ok);
         assertEquals("[Room, Room]", rows("SELECT TABLE_GROUP FROM TABLE_INFO").toString());
-        assertEquals(2, ((RecyclerView) a.findViewById(R.id.list_table)).getAdapter().getItemCount());
+        assertEquals(2, count(R.id.list_table));
 
-        tabs(R.id.tabs_table_group).getTabAt(1).select();
-        Host.idle();
-        tabs(R.id.tabs_table_group).getTabAt(1).select();
-        Host.idle();
+        select(R.id.tabs_table_group, 1);
+        select(R.id.tabs_table_group, 1);
         d = dialog();
-        type(d.findViewById(R.id.input_code), "Room");
-        click(d.findViewById(R.id.button_ok));
+        type(d, R.id.input_code, "Room");
+        click(d, R.id.button_ok);
         assertAlert(R.string.error_duplicated_table_group);
         assertEquals("[Room, Terrace]", rows("SELECT NAME FROM TABLE_GROUP ORDER BY NAME").toString());
-        click(d.findViewById(R.id.button_cancel));
+        click(d, R.id.button_cancel);
 
-        tabs(R.id.tabs_table_group).getTabAt(0).select();
-        Host.idle();
+        select(R.id.tabs_table_group, 0);
         clickItem(R.id.list_table, 1);
         d = dialog();
-        type(d.findViewById(R.id.input_code), "T1");
-        click(d.findViewById(R.id.button_ok));
+        type(d, R.id.input_code, "T1");
+        click(d, R.id.button_ok);
+        assertAlert(R.string.error_duplicated_table_code);
+        click(d, R.id.button_cancel);
+        click(R.id.fab);
+        d = dialog();
+        type(d, R.id.input_code, "T2");
+        click(d, R.id.button_ok);
         assertAlert(R.string.error_duplicated_table_code);
         assertEquals("[T1|Window, T2|Door]", rows("SELECT CODE, NAME FROM TABLE_INFO ORDER BY CODE").toString());
     }
@@ -308,15 +311,15 @@ public class ManagerTest {
         a = Host.start().get();
         exec("INSERT INTO CATEGORY VALUES ('Drinks', 1)");
         open(R.id.button_menu);
-        click(a.findViewById(R.id.fab));
+        click(R.id.fab);
         Dialog d = dialog();
-        type(d.findViewById(R.id.input_code), "C1");
-        type(d.findViewById(R.id.input_name), "Coffee");
-        type(d.findViewById(R.id.input_price), "3000");
+        type(d, R.id.input_code, "C1");
+        type(d, R.id.input_name, "Coffee");
+        type(d, R.id.input_price, "3000");
 
-        click(d.findViewById(R.id.button_add_option));
+        click(d, R.id.button_add_option);
         Dialog o = dialog();
-        type(o.findViewById(R.id.input_option_name), "Size");
+        type(o, R.id.input_option_name, "Size");
         addItem(o, "S", "0");
         addItem(o, "M", "500");
         addItem(o, "L", "1000");
@@ -326,41 +329,41 @@ public class ManagerTest {
         Host.idle();
         touch.onSwiped(holder(list, 0), ItemTouchHelper.END);   // swipe M away
         Host.idle();
-        click(o.findViewById(R.id.button_ok));
+        click(o, R.id.button_ok);
 
-        click(d.findViewById(R.id.button_add_option));
+        click(d, R.id.button_add_option);
         o = dialog();
-        type(o.findViewById(R.id.input_option_name), "Extra");
+        type(o, R.id.input_option_name, "Extra");
         addItem(o, "Shot", "300");
         addItem(o, "Syrup", "200");
         click(holder(o.findViewById(R.id.list_item), 1).itemView.findViewById(R.id.button_delete));
         confirm();
-        click(o.findViewById(R.id.button_ok));
+        click(o, R.id.button_ok);
 
-        click(d.findViewById(R.id.button_add_option));
+        click(d, R.id.button_add_option);
         o = dialog();
-        type(o.findViewById(R.id.input_option_name), "Temp");
-        click(o.findViewById(R.id.button_ok));
+        type(o, R.id.input_option_name, "Temp");
+        click(o, R.id.button_ok);
 
         // Options chosen in the dropdown open through its end icon: one is renamed, one deleted.
         choose(d.findViewById(R.id.dropdown_options), 0);
         click(d.findViewById(R.id.layout_options).findViewById(R.id.text_input_end_icon));
         o = dialog();
         assertEquals("Size", text(o, R.id.input_option_name));
-        type(o.findViewById(R.id.input_option_name), "Cup");
-        click(o.findViewById(R.id.button_ok));
+        type(o, R.id.input_option_name, "Cup");
+        click(o, R.id.button_ok);
         choose(d.findViewById(R.id.dropdown_options), 2);
         click(d.findViewById(R.id.layout_options).findViewById(R.id.text_input_end_icon));
         o = dialog();
         assertEquals("Temp", text(o, R.id.input_option_name));
-        click(o.findViewById(R.id.button_delete));
+        click(o, R.id.button_delete);
         confirm();
-        click(d.findViewById(R.id.button_ok));
+        click(d, R.id.button_ok);
         assertEquals("[Cup: L(+1,000), S(+0), Extra: Shot(+300)]", options("C1"));
 
         // The order screen reads the stored options into its choice dialog.
-        a.getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        click(a.findViewById(R.id.button_begin_order));
+        a.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        click(R.id.button_begin_order);
         clickItem(R.id.list_product, 0);
         Dialog c = dialog();
         ListView groups = c.findViewById(R.id.list_option);
@@ -371,7 +374,7 @@ public class ManagerTest {
         choose(cup, 0);
         choose(extra, 0);
         click(c.findViewById(R.id.button_ok));
-        List<String> line = Host.texts(a.findViewById(R.id.list_sale_product));
+        List<String> line = texts(R.id.list_sale_product);
         assertTrue(line.toString(), line.contains("L(+1,000), Shot(+300)") && line.contains("1,300") && line.contains("4,300"));
     }
 
@@ -389,13 +392,29 @@ public class ManagerTest {
     private void open(int button) {
         shadowOf(a).clickMenuItem(R.id.action_manager);
         Host.idle();
-        click(a.findViewById(R.id.button_ignore));
+        click(R.id.button_ignore);
         click(a.findViewById(button));
     }
 
     private static void click(View view) {
         assertTrue(view.performClick());
         Host.idle();
+    }
+
+    private void click(int id) {
+        click(a.findViewById(id));
+    }
+
+    private static void click(Dialog d, int id) {
+        click(d.findViewById(id));
+    }
+
+    private void type(int id, String text) {
+        type(a.findViewById(id), text);
+    }
+
+    private static void type(Dialog d, int id, String text) {
+        type(d.findViewById(id), text);
     }
 
     private static void type(View input, String text) {
@@ -414,6 +433,19 @@ public class ManagerTest {
 
     private TabLayout tabs(int id) {
         return a.findViewById(id);
+    }
+
+    private void select(int tabs, int position) {
+        tabs(tabs).getTabAt(position).select();
+        Host.idle();
+    }
+
+    private int count(int list) {
+        return ((RecyclerView) a.findViewById(list)).getAdapter().getItemCount();
+    }
+
+    private List<String> texts(int id) {
+        return Host.texts(a.findViewById(id));
     }
 
     private void clickItem(int list, int position) {
