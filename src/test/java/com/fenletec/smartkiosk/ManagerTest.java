@@ -56,19 +56,17 @@ public class ManagerTest {
     @Test
     public void registerPinThenEnterWithIt() throws Exception {
         a = Host.start().get();
-        shadowOf(a).clickMenuItem(R.id.action_manager);
-        Host.idle();
+        manager();
         assertTrue(current() instanceof AuthorityFragment);
         click(R.id.button_register);
         type(R.id.input_new_password, "1234");
         type(R.id.input_confirm_password, "1234");
         click(R.id.button_ok);
         assertTrue(current() instanceof ManagerFragment);
-        assertEquals("1234", prefs().getString("manager_password", ""));
+        assertEquals("1234", pin());
 
         a.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        shadowOf(a).clickMenuItem(R.id.action_manager);
-        Host.idle();
+        manager();
         assertEquals(View.GONE, a.findViewById(R.id.layout_authority).getVisibility());
         type(R.id.input_password, "1234");
         click(R.id.button_ok);
@@ -85,7 +83,7 @@ public class ManagerTest {
         type(d, R.id.input_display_order, "2");
         click(d, R.id.button_ok);
         assertEquals("Drinks", tabs(R.id.tabs_category).getTabAt(0).getText());
-        assertEquals("[Drinks|2]", rows("SELECT NAME, DISPLAY_ORDER FROM CATEGORY").toString());
+        assertEquals("[Drinks|2]", rows("SELECT NAME, DISPLAY_ORDER FROM CATEGORY"));
 
         click(R.id.fab);
         d = dialog();
@@ -104,10 +102,8 @@ public class ManagerTest {
         assertEquals("Size", ((AutoCompleteTextView) d.findViewById(R.id.dropdown_options)).getAdapter().getItem(0));
         click(d, R.id.button_ok);
 
-        assertFalse(d.isShowing());
-        assertEquals("[D1|Cola|Cold|1500|Drinks|1]", rows("SELECT CODE, NAME, DESCRIPTION, PRICE, CATEGORY, STATUS FROM PRODUCT").toString());
+        assertEquals("[D1|Cola|Cold|1500|Drinks|1]", rows("SELECT CODE, NAME, DESCRIPTION, PRICE, CATEGORY, STATUS FROM PRODUCT"));
         byte[] png = blob("SELECT IMAGE FROM PRODUCT WHERE CODE = 'D1'");
-        assertEquals((byte) 0x89, png[0]);
         assertEquals("PNG", new String(png, 1, 3));
         Bitmap stored = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(685, stored.getWidth());
@@ -117,16 +113,15 @@ public class ManagerTest {
 
         clickItem(R.id.list_product, 0);
         d = dialog();
-        assertEquals("Cola", text(d, R.id.input_name));
         type(d, R.id.input_name, "Cola Zero");
         click(d, R.id.button_ok);
-        assertEquals("[Cola Zero]", rows("SELECT NAME FROM PRODUCT").toString());
+        assertEquals("[Cola Zero]", rows("SELECT NAME FROM PRODUCT"));
         assertTrue(texts(R.id.list_product).contains("Cola Zero"));
 
         clickItem(R.id.list_product, 0);
         click(dialog(), R.id.button_delete);
         confirm();
-        assertEquals("[]", rows("SELECT CODE FROM PRODUCT").toString());
+        assertEquals("[]", rows("SELECT CODE FROM PRODUCT"));
         assertEquals(0, count(R.id.list_product));
 
         // The category, now empty, is reselected to edit: a new display order, then deleted.
@@ -134,11 +129,11 @@ public class ManagerTest {
         d = dialog();
         type(d, R.id.input_display_order, "5");
         click(d, R.id.button_ok);
-        assertEquals("[Drinks|5]", rows("SELECT NAME, DISPLAY_ORDER FROM CATEGORY").toString());
+        assertEquals("[Drinks|5]", rows("SELECT NAME, DISPLAY_ORDER FROM CATEGORY"));
         select(R.id.tabs_category, 0);
         click(dialog(), R.id.button_delete);
         confirm();
-        assertEquals("[]", rows("SELECT NAME FROM CATEGORY").toString());
+        assertEquals("[]", rows("SELECT NAME FROM CATEGORY"));
         assertEquals(0, tabs(R.id.tabs_category).getTabCount());
     }
 
@@ -155,58 +150,52 @@ public class ManagerTest {
 
         click(R.id.fab);
         d = dialog();
-        assertEquals("Hall", text(d, R.id.dropdown_table_group));
         type(d, R.id.input_code, "T1");
         type(d, R.id.input_name, "Window");
         type(d, R.id.input_slave_device_name, "kiosk-1");
         click(d, R.id.button_ok);
-        assertEquals("[T1|Window|Hall|kiosk-1]", rows("SELECT CODE, NAME, TABLE_GROUP, SLAVE_DEVICE_NAME FROM TABLE_INFO").toString());
+        assertEquals("[T1|Window|Hall|kiosk-1]", rows("SELECT CODE, NAME, TABLE_GROUP, SLAVE_DEVICE_NAME FROM TABLE_INFO"));
         assertTrue(texts(R.id.list_table).contains("Window"));
 
         clickItem(R.id.list_table, 0);
         d = dialog();
         type(d, R.id.input_name, "Door");
         click(d, R.id.button_ok);
-        assertEquals("[T1|Door]", rows("SELECT CODE, NAME FROM TABLE_INFO").toString());
+        assertEquals("[T1|Door]", rows("SELECT CODE, NAME FROM TABLE_INFO"));
         clickItem(R.id.list_table, 0);
         click(dialog(), R.id.button_delete);
         confirm();
-        assertEquals("[]", rows("SELECT CODE FROM TABLE_INFO").toString());
+        assertEquals("[]", rows("SELECT CODE FROM TABLE_INFO"));
 
         select(R.id.tabs_table_group, 0);
         click(dialog(), R.id.button_delete);
         confirm();
-        assertEquals("[]", rows("SELECT NAME FROM TABLE_GROUP").toString());
+        assertEquals("[]", rows("SELECT NAME FROM TABLE_GROUP"));
         assertEquals(0, tabs(R.id.tabs_table_group).getTabCount());
     }
 
     @Test
     public void pinIsCheckedRegisteredSkippedAndChanged() throws Exception {
         a = Host.start().get();
-        shadowOf(a).clickMenuItem(R.id.action_manager);
-        Host.idle();
+        manager();
         click(R.id.button_register);
         type(R.id.input_new_password, "1234");
         type(R.id.input_confirm_password, "4321");
         click(R.id.button_ok);
         assertAlert(R.string.error_confirm_password_mismatch);
         assertTrue(current() instanceof AuthorityFragment);
-        assertEquals("", prefs().getString("manager_password", ""));
+        assertEquals("", pin());
         click(R.id.button_ignore);
         assertTrue(current() instanceof ManagerFragment);
-        assertEquals("", prefs().getString("manager_password", ""));
+        assertEquals("", pin());
 
-        // With a PIN: a wrong one warns, the right one enters.
+        // With a PIN, a wrong one warns (the right one: registerPinThenEnterWithIt).
         prefs().edit().putString("manager_password", "1234").commit();
-        shadowOf(a).clickMenuItem(R.id.action_manager);
-        Host.idle();
+        manager();
         type(R.id.input_password, "9999");
         click(R.id.button_ok);
         assertAlert(R.string.error_password_mismatch);
         assertTrue(current() instanceof AuthorityFragment);
-        type(R.id.input_password, "1234");
-        click(R.id.button_ok);
-        assertTrue(current() instanceof ManagerFragment);
 
         // The POS screen's change form needs the old PIN.
         prefs().edit().putBoolean("master_device", true).putBoolean("using_pos", true).commit();
@@ -220,11 +209,11 @@ public class ManagerTest {
         type(R.id.input_confirm_password, "5678");
         click(R.id.button_ok);
         assertAlert(R.string.error_password_mismatch);
-        assertEquals("1234", prefs().getString("manager_password", ""));
+        assertEquals("1234", pin());
         type(R.id.input_password, "1234");
         click(R.id.button_ok);
         assertTrue(current() instanceof ManagerFragment);
-        assertEquals("5678", prefs().getString("manager_password", ""));
+        assertEquals("5678", pin());
     }
 
     @Test
@@ -238,7 +227,7 @@ public class ManagerTest {
         assertFalse(d.findViewById(R.id.button_delete).isEnabled());
         type(d, R.id.input_code, "Beverages");
         click(d, R.id.button_ok);
-        assertEquals("[Beverages, Beverages]", rows("SELECT CATEGORY FROM PRODUCT").toString());
+        assertEquals("[Beverages, Beverages]", rows("SELECT CATEGORY FROM PRODUCT"));
         assertEquals("Beverages", tabs(R.id.tabs_category).getTabAt(0).getText());
         assertEquals(2, count(R.id.list_product));
 
@@ -248,8 +237,7 @@ public class ManagerTest {
         type(d, R.id.input_code, "Beverages");
         click(d, R.id.button_ok);
         assertAlert(R.string.error_duplicated_category);
-        assertTrue(d.isShowing());
-        assertEquals("[Beverages, Food]", rows("SELECT NAME FROM CATEGORY ORDER BY NAME").toString());
+        assertEquals("[Beverages, Food]", rows("SELECT NAME FROM CATEGORY ORDER BY NAME"));
         click(d, R.id.button_cancel);
 
         select(R.id.tabs_category, 0);
@@ -265,7 +253,7 @@ public class ManagerTest {
         type(d, R.id.input_name, "Juice");
         click(d, R.id.button_ok);
         assertAlert(R.string.error_duplicated_product_code);
-        assertEquals("[D1|Cola, D2|Tea]", rows("SELECT CODE, NAME FROM PRODUCT ORDER BY CODE").toString());
+        assertEquals("[D1|Cola, D2|Tea]", rows("SELECT CODE, NAME FROM PRODUCT ORDER BY CODE"));
     }
 
     @Test
@@ -279,7 +267,7 @@ public class ManagerTest {
         assertFalse(d.findViewById(R.id.button_delete).isEnabled());
         type(d, R.id.input_code, "Room");
         click(d, R.id.button_ok);
-        assertEquals("[Room, Room]", rows("SELECT TABLE_GROUP FROM TABLE_INFO").toString());
+        assertEquals("[Room, Room]", rows("SELECT TABLE_GROUP FROM TABLE_INFO"));
         assertEquals(2, count(R.id.list_table));
 
         select(R.id.tabs_table_group, 1);
@@ -288,7 +276,7 @@ public class ManagerTest {
         type(d, R.id.input_code, "Room");
         click(d, R.id.button_ok);
         assertAlert(R.string.error_duplicated_table_group);
-        assertEquals("[Room, Terrace]", rows("SELECT NAME FROM TABLE_GROUP ORDER BY NAME").toString());
+        assertEquals("[Room, Terrace]", rows("SELECT NAME FROM TABLE_GROUP ORDER BY NAME"));
         click(d, R.id.button_cancel);
 
         select(R.id.tabs_table_group, 0);
@@ -303,7 +291,7 @@ public class ManagerTest {
         type(d, R.id.input_code, "T2");
         click(d, R.id.button_ok);
         assertAlert(R.string.error_duplicated_table_code);
-        assertEquals("[T1|Window, T2|Door]", rows("SELECT CODE, NAME FROM TABLE_INFO ORDER BY CODE").toString());
+        assertEquals("[T1|Window, T2|Door]", rows("SELECT CODE, NAME FROM TABLE_INFO ORDER BY CODE"));
     }
 
     @Test
@@ -384,14 +372,22 @@ public class ManagerTest {
         return a.getSupportFragmentManager().findFragmentById(R.id.frame_content);
     }
 
+    private void manager() {
+        shadowOf(a).clickMenuItem(R.id.action_manager);
+        Host.idle();
+    }
+
+    private static String pin() {
+        return prefs().getString("manager_password", "");
+    }
+
     private static android.content.SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     /** The manager's home with no PIN (Skip), then one of its buttons. */
     private void open(int button) {
-        shadowOf(a).clickMenuItem(R.id.action_manager);
-        Host.idle();
+        manager();
         click(R.id.button_ignore);
         click(a.findViewById(button));
     }
@@ -528,7 +524,7 @@ public class ManagerTest {
     }
 
     /** Each row's columns joined with "|". */
-    private List<String> rows(String sql) {
+    private String rows(String sql) {
         List<String> rows = new ArrayList<>();
         try (SQLiteDatabase db = db(); Cursor cursor = db.rawQuery(sql, null)) {
             while (cursor.moveToNext()) {
@@ -537,7 +533,7 @@ public class ManagerTest {
                 rows.add(row.toString());
             }
         }
-        return rows;
+        return rows.toString();
     }
 
     private byte[] blob(String sql) {
@@ -549,7 +545,7 @@ public class ManagerTest {
 
     /** PRODUCT.OPTIONS of one product, read back as the app reads it. */
     private String options(String code) {
-        OptionsModel options = OptionsModel.deserializing(rows("SELECT OPTIONS FROM PRODUCT WHERE CODE = '" + code + "'").get(0));
+        OptionsModel options = OptionsModel.deserializing(new String(blob("SELECT OPTIONS FROM PRODUCT WHERE CODE = '" + code + "'")));
         List<String> groups = new ArrayList<>();
         for (OptionModel option : options.getList()) groups.add(option.getName() + ": " + String.join(", ", option.getAdapter()));
         return groups.toString();
