@@ -248,6 +248,8 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
             });
         } else {
             // Any other command carries a serialized SaleModel.
+            // Begun before the try, so that the finally below always has a transaction to end.
+            dbHelper.beginTransaction();
             try {
                 SaleModel sale = SaleModel.deserializing(telegram.message);
                 TableModel table = tableMap.get(sale.getTableCode());
@@ -274,7 +276,6 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
 
                 // If anything throws, setTransactionSuccessful is skipped and endTransaction in
                 // finally rolls the insert back.
-                dbHelper.beginTransaction();
                 orderCode = getMasterOrderCode();
                 // The sender's code is kept as ORIGIN_ORDER_CODE. The master assigns its own
                 // sequence code.
