@@ -259,11 +259,11 @@ public class RemoteHandler {
                         progress(false, 0, "An unknown device has requested a connection.", callback);
                         return;
                     }
-                    byte[] ok = "ok".getBytes();
-                    datagramSocket.send(new DatagramPacket(ok, ok.length, datagramPacket.getAddress(), datagramPacket.getPort()));
-
+                    // Listening before the answer, as the sender connects as soon as it has sent the size.
                     serverSocket = new ServerSocket(port);
                     serverSocket.setSoTimeout(10000);
+                    byte[] ok = "ok".getBytes();
+                    datagramSocket.send(new DatagramPacket(ok, ok.length, datagramPacket.getAddress(), datagramPacket.getPort()));
 
                     progress(false, 0, "This device is listening...", callback);
 
