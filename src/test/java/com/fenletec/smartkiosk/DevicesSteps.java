@@ -1,0 +1,189 @@
+package com.fenletec.smartkiosk;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenletec.smartkiosk.lib.RemoteHandler;
+import com.fenletec.smartkiosk.lib.SoundPlayer;
+import com.google.android.material.tabs.TabLayout;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Two devices in one process: the master and the kiosk are MainActivity instances started in
+ * turn, each with its own settings, on one database and one preferences file.
+ */
+final class DevicesSteps {
+
+    static final int PORT = 50000;
+
+    private DevicesSteps() {
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    static SQLiteDatabase db() {
+        Context app = RuntimeEnvironment.getApplication();
+        return SQLiteDatabase.openDatabase(app.getDatabasePath("KioskDB.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    }
+
+    /** What the manager set up: table group Hall with T1 (kiosk K1) and T2 (any device), one product. */
+    static void stockTablesAndMenu() {
+        SQLiteDatabase db = db();
+        db.execSQL("INSERT INTO TABLE_GROUP VALUES ('Hall', 1)");
+        db.execSQL("INSERT INTO TABLE_INFO VALUES ('T1', 'Window', 'Hall', 'K1')");
+        db.execSQL("INSERT INTO TABLE_INFO VALUES ('T2', 'Door', 'Hall', '')");
+        db.execSQL("INSERT INTO CATEGORY VALUES ('Drinks', 1)");
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image);
+        db.execSQL("INSERT INTO PRODUCT (CODE, NAME, DESCRIPTION, PRICE, CATEGORY, OPTIONS, STATUS, IMAGE) VALUES ('P1', 'Coffee', '', 3000, 'Drinks', '', 0, ?)",
+                new Object[] {image.toByteArray()});
+        db.close();
+    }
+
+    /** The master device's app: master_device on, MasterFragment listens on PORT. */
+    static MainActivity startMaster() {
+        prefs().edit().putBoolean("master_device", true).commit();
+        MainActivity master = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idle();
+        waitFor(() -> !portFree(PORT), 3000);
+        // Robolectric's MediaPlayer takes over a second on its first use, longer than a kiosk waits
+        // for the master's answer (1 s, then it sends again); a device prepares a short sound at once.
+        SoundPlayer.play(master, R.raw.sound_success);
+        return master;
+    }
+
+    /** Manager (no PIN yet: skip) -> Device screen, then the tab at position (1 transfer, 2 remote). */
+    static void openDeviceTab(MainActivity activity, int position) {
+        shadowOf(activity).clickMenuItem(R.id.action_manager);
+        Host.idle();
+        activity.findViewById(R.id.button_ignore).performClick();
+        Host.idle();
+        activity.findViewById(R.id.button_device).performClick();
+        Host.idle();
+        ((TabLayout) activity.findViewById(R.id.tabs_category)).getTabAt(position).select();
+        Host.idle();
+    }
+
+    static String log(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.text_log)).getText().toString();
+    }
+
+    /** The message of the latest dialog (Common.alert), null if none shows. */
+    static String alertMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** From here on the settings are the kiosk's, which sendBroadcast reads when it sends. */
+    static void kioskSettings(String deviceName, String tableCode) {
+        prefs().edit().putBoolean("master_device", false).putBoolean("send_order_information", true)
+                .putString("device_name", deviceName).putString("device_table_code", tableCode).commit();
+    }
+
+    static ActivityController<MainActivity> startKiosk(String deviceName, String tableCode) {
+        kioskSettings(deviceName, tableCode);
+        ActivityController<MainActivity> kiosk = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.idle();
+        return kiosk;
+    }
+
+    /** On the kiosk's intro screen: begin order, tap the first product, order, confirm. */
+    static Dialog orderFirstProduct(MainActivity kiosk) {
+        kiosk.findViewById(R.id.button_begin_order).performClick();
+        Host.idle();
+        RecyclerView products = kiosk.findViewById(R.id.list_product);
+        products.getChildAt(0).performClick();
+        Host.idle();
+        kiosk.findViewById(R.id.button_order).performClick();
+        Host.idle();
+        Dialog sale = ShadowDialog.getLatestDialog();
+        sale.findViewById(R.id.button_confirm).performClick();
+        return sale;
+    }
+
+    static void dismissAlert() {
+        ShadowDialog.getLatestDialog().dismiss();
+        Host.idle();
+    }
+
+    static boolean portFree(int port) {
+        try (DatagramSocket socket = new DatagramSocket(port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            Host.idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    static List<String> rows(String sql) {
+        List<String> rows = new ArrayList<>();
+        SQLiteDatabase db = db();
+        try (Cursor cursor = db.rawQuery(sql, null)) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < cursor.getColumnCount(); i++) row.append(i == 0 ? "" : "|").append(cursor.getString(i));
+                rows.add(row.toString());
+            }
+        }
+        db.close();
+        return rows;
+    }
+
+    /** The card of the table with this code on the master board. */
+    static View tableCard(MainActivity master, String code) {
+        ViewGroup list = master.findViewById(R.id.list_table);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Host.texts(list.getChildAt(i)).contains(code)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Static state of the app that outlives one test's app: the master's table marks and listener. */
+    static void reset() throws Exception {
+        RemoteHandler.closeBroadcast();
+        java.lang.reflect.Field tableMap = MasterFragment.class.getDeclaredField("tableMap");
+        tableMap.setAccessible(true);
+        tableMap.set(null, null);
+    }
+}
