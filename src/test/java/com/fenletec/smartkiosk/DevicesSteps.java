@@ -2,7 +2,6 @@ package com.fenletec.smartkiosk;
 
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -47,8 +46,7 @@ final class DevicesSteps {
     }
 
     static SQLiteDatabase db() {
-        Context app = RuntimeEnvironment.getApplication();
-        return SQLiteDatabase.openDatabase(app.getDatabasePath("KioskDB.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        return SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("KioskDB.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
     }
 
     /** What the manager set up: table group Hall with T1 (kiosk K1) and T2 (any device), one product. */
@@ -157,8 +155,13 @@ final class DevicesSteps {
     }
 
     static List<String> rows(String sql) {
+        return rows(RuntimeEnvironment.getApplication().getDatabasePath("KioskDB.db").getPath(), sql);
+    }
+
+    /** The rows of a query on the database file at path, columns joined with "|". */
+    static List<String> rows(String path, String sql) {
         List<String> rows = new ArrayList<>();
-        SQLiteDatabase db = db();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor cursor = db.rawQuery(sql, null)) {
             while (cursor.moveToNext()) {
                 StringBuilder row = new StringBuilder();
@@ -177,6 +180,21 @@ final class DevicesSteps {
             if (Host.texts(list.getChildAt(i)).contains(code)) return list.getChildAt(i);
         }
         return null;
+    }
+
+    /** What RemoteHandler tells a caller, one message a line. */
+    static class Progress implements RemoteHandler.Callback {
+        final StringBuffer text = new StringBuffer();
+
+        @Override
+        public String onReceive(RemoteHandler.Telegram telegram, boolean error, String errorMessage) {
+            return "";
+        }
+
+        @Override
+        public void onProgress(boolean completed, int percent, String message) {
+            text.append(message).append('\n');
+        }
     }
 
     /** Static state of the app that outlives one test's app: the master's table marks and listener. */

@@ -27,7 +27,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.fenletec.smartkiosk.DevicesSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -62,6 +61,7 @@ public class DevicesTest {
 
     @Test
     public void masterBoardShowsAKioskOrderAndStepsIt() throws Exception {
+        prefs().edit().putInt("application-skin-index", 1).commit();
         MainActivity kiosk = Host.start().get();
         stockTablesAndMenu();
         MainActivity master = startMaster();
@@ -104,6 +104,12 @@ public class DevicesTest {
         Host.idle();
         assertEquals(Collections.singletonList("2"), rows("SELECT STATUS FROM SALE WHERE ORDER_CODE = '" + masterCode + "'"));
         assertEquals(Arrays.asList("T1", "Window", "K1"), Host.texts(tableCard(master, "T1")));
+
+        // Back from the orders screen the board listens again; then an empty table opens a new order.
+        shadowOf(kiosk).clickMenuItem(R.id.action_call);
+        assertTrue(waitFor(() -> Host.texts(tableCard(master, "T1")).contains("Staff call"), 3000));
+        tableCard(master, "T1").performClick();
+        Host.idle();
         tableCard(master, "T1").performClick();
         Host.idle();
         assertTrue(master.getSupportActionBar().getTitle().toString().endsWith(master.getString(R.string.order_fragment_label)));
@@ -167,29 +173,16 @@ public class DevicesTest {
         File kioskFolder = new File(master.getCacheDir(), "kiosk");
         kioskFolder.mkdirs();
         File received = new File(kioskFolder, DeviceFragment.TRANSFER_DATABASE);
-        AtomicBoolean done = new AtomicBoolean();
-        RemoteHandler.receiveFile(master, PORT + 1, received, new RemoteHandler.Callback() {
-            @Override
-            public String onReceive(RemoteHandler.Telegram telegram, boolean error, String errorMessage) {
-                done.set("RECV".equals(telegram.command));
-                return "";
-            }
-
-            @Override
-            public void onProgress(boolean completed, int percent, String message) {
-            }
-        });
+        Progress receiver = new Progress();
+        RemoteHandler.receiveFile(master, PORT + 1, received, receiver);
         assertTrue(waitFor(() -> !portFree(PORT + 1), 3000));
         master.findViewById(R.id.button_send_file).performClick();
-        assertTrue(waitFor(done::get, 5000));
-        assertTrue(waitFor(() -> log(master).contains(master.getString(R.string.msg_send_complete)), 3000));
-        assertTrue(log(master), log(master).contains("File transfer completed."));
+        assertTrue(waitFor(() -> log(master).contains(master.getString(R.string.msg_send_complete)), 5000));
         assertEquals(2, rows("SELECT * FROM SALE").size());
-        SQLiteDatabase sent = SQLiteDatabase.openDatabase(received.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals(2, android.database.DatabaseUtils.queryNumEntries(sent, "TABLE_INFO"));
-        assertEquals(0, android.database.DatabaseUtils.queryNumEntries(sent, "SALE"));
-        assertEquals(0, android.database.DatabaseUtils.queryNumEntries(sent, "SALE_PRODUCT"));
-        sent.close();
+        String counts = "SELECT (SELECT COUNT(*) FROM TABLE_INFO), (SELECT COUNT(*) FROM SALE), (SELECT COUNT(*) FROM SALE_PRODUCT)";
+        assertTrue(waitFor(() -> receiver.text.toString().contains("Stoped Server."), 3000));
+        assertTrue(receiver.text.toString(), receiver.text.toString().contains("File receive completed."));
+        assertEquals(Collections.singletonList("2|0|0"), rows(received.getPath(), counts));
 
         // Then the kiosk, whose database has its own sale and no menu, receives it on its screen.
         SQLiteDatabase db = db();
