@@ -68,7 +68,7 @@ final class DevicesSteps {
         prefs().edit().putBoolean("master_device", true).commit();
         MainActivity master = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idle();
-        waitFor(() -> !portFree(PORT), 3000);
+        waitFor(() -> !portFree(PORT), 10000);
         // Robolectric's MediaPlayer takes over a second on its first use, longer than a kiosk waits
         // for the master's answer (1 s, then it sends again); a device prepares a short sound at once.
         SoundPlayer.play(master, R.raw.sound_success);

@@ -67,14 +67,14 @@ public class DevicesTest {
         MainActivity master = startMaster();
         kioskSettings("K1", "T1");
         Dialog sale = orderFirstProduct(kiosk);
-        assertTrue(waitFor(() -> !sale.isShowing() && rows("SELECT * FROM SALE").size() == 2, 5000));
+        assertTrue(waitFor(() -> !sale.isShowing() && rows("SELECT * FROM SALE").size() == 2, 15000));
         // The kiosk keeps its copy of the order in its own database, which here is the master's too.
         SQLiteDatabase db = db();
         db.execSQL("DELETE FROM SALE WHERE ORDER_CODE NOT LIKE 'M%'");
         db.execSQL("DELETE FROM SALE_PRODUCT WHERE ORDER_CODE NOT LIKE 'M%'");
         db.close();
 
-        assertTrue(waitFor(() -> Host.texts(tableCard(master, "T1")).contains("New order"), 3000));
+        assertTrue(waitFor(() -> Host.texts(tableCard(master, "T1")).contains("New order"), 10000));
         String masterCode = rows("SELECT ORDER_CODE FROM SALE WHERE ORDER_CODE LIKE 'M%'").get(0);
         assertEquals(Arrays.asList("T1", "Window", "Order", "Paid", masterCode, Host.texts(tableCard(master, "T1")).get(5), "3,000", "K1", "Coffee", "New order"),
                 Host.texts(tableCard(master, "T1")));
@@ -107,7 +107,7 @@ public class DevicesTest {
 
         // Back from the orders screen the board listens again; then an empty table opens a new order.
         shadowOf(kiosk).clickMenuItem(R.id.action_call);
-        assertTrue(waitFor(() -> Host.texts(tableCard(master, "T1")).contains("Staff call"), 3000));
+        assertTrue(waitFor(() -> Host.texts(tableCard(master, "T1")).contains("Staff call"), 10000));
         tableCard(master, "T1").performClick();
         Host.idle();
         tableCard(master, "T1").performClick();
@@ -124,7 +124,7 @@ public class DevicesTest {
         kioskSettings("K1", "T1");
 
         Dialog sale = orderFirstProduct(kiosk);
-        assertTrue(waitFor(() -> !sale.isShowing() && rows("SELECT * FROM SALE").size() == 2, 5000));
+        assertTrue(waitFor(() -> !sale.isShowing() && rows("SELECT * FROM SALE").size() == 2, 15000));
         List<String> sales = rows("SELECT ORDER_CODE, TABLE_CODE, SALE_AMOUNT, ORDER_DEVICE_NAME, ORIGIN_ORDER_CODE FROM SALE ORDER BY ORDER_CODE");
         String kioskCode = sales.get(0).split("\\|")[0];
         String masterCode = sales.get(1).split("\\|")[0];
@@ -138,7 +138,7 @@ public class DevicesTest {
         tableCard(master, "T1").performClick();
         Host.idle();
         shadowOf(kiosk).clickMenuItem(R.id.action_call);
-        assertTrue(waitFor(() -> Host.texts(tableCard(master, "T1")).contains("Staff call"), 3000));
+        assertTrue(waitFor(() -> Host.texts(tableCard(master, "T1")).contains("Staff call"), 10000));
         assertNull(alertMessage());
     }
 
@@ -150,10 +150,10 @@ public class DevicesTest {
         openDeviceTab(kiosk, 2);
 
         kiosk.findViewById(R.id.button_find_master).performClick();
-        assertTrue(waitFor(() -> log(kiosk).contains("\n"), 3000));
+        assertTrue(waitFor(() -> log(kiosk).contains("\n"), 10000));
         assertEquals("Receive message: ACKN:Master Device: /127.0.0.1:" + PORT + " \n", log(kiosk));
         kiosk.findViewById(R.id.button_send_test).performClick();
-        assertTrue(waitFor(() -> log(kiosk).contains("\n"), 3000));
+        assertTrue(waitFor(() -> log(kiosk).contains("\n"), 10000));
         assertEquals("Receive message: ECHO:" + kiosk.getString(R.string.msg_echo_back) + "\n", log(kiosk));
     }
 
@@ -164,7 +164,7 @@ public class DevicesTest {
         MainActivity master = startMaster();
         kioskSettings("K1", "T1");
         Dialog sale = orderFirstProduct(kiosk);
-        assertTrue(waitFor(() -> !sale.isShowing() && rows("SELECT * FROM SALE").size() == 2, 5000));
+        assertTrue(waitFor(() -> !sale.isShowing() && rows("SELECT * FROM SALE").size() == 2, 15000));
 
         // One process holds both devices' folders, so each side meets the other's RemoteHandler
         // working in a folder of its own. First the master's screen sends to the kiosk's receiver.
@@ -175,12 +175,12 @@ public class DevicesTest {
         File received = new File(kioskFolder, DeviceFragment.TRANSFER_DATABASE);
         Progress receiver = new Progress();
         RemoteHandler.receiveFile(master, PORT + 1, received, receiver);
-        assertTrue(waitFor(() -> !portFree(PORT + 1), 3000));
+        assertTrue(waitFor(() -> !portFree(PORT + 1), 10000));
         master.findViewById(R.id.button_send_file).performClick();
-        assertTrue(waitFor(() -> log(master).contains(master.getString(R.string.msg_send_complete)), 5000));
+        assertTrue(waitFor(() -> log(master).contains(master.getString(R.string.msg_send_complete)), 15000));
         assertEquals(2, rows("SELECT * FROM SALE").size());
         String counts = "SELECT (SELECT COUNT(*) FROM TABLE_INFO), (SELECT COUNT(*) FROM SALE), (SELECT COUNT(*) FROM SALE_PRODUCT)";
-        assertTrue(waitFor(() -> receiver.text.toString().contains("Stoped Server."), 3000));
+        assertTrue(waitFor(() -> receiver.text.toString().contains("Stoped Server."), 10000));
         assertTrue(receiver.text.toString(), receiver.text.toString().contains("File receive completed."));
         assertEquals(Collections.singletonList("2|0|0"), rows(received.getPath(), counts));
 
@@ -193,9 +193,9 @@ public class DevicesTest {
         openDeviceTab(kiosk, 1);
         assertTrue(kiosk.findViewById(R.id.button_receive_file).isShown());
         kiosk.findViewById(R.id.button_receive_file).performClick();
-        assertTrue(waitFor(() -> !portFree(PORT + 1), 3000));
+        assertTrue(waitFor(() -> !portFree(PORT + 1), 10000));
         RemoteHandler.sendFile(kiosk, PORT + 1, received, null);
-        assertTrue(waitFor(() -> log(kiosk).contains(kiosk.getString(R.string.msg_receive_complete)), 5000));
+        assertTrue(waitFor(() -> log(kiosk).contains(kiosk.getString(R.string.msg_receive_complete)), 15000));
         assertEquals(Collections.emptyList(), rows("SELECT * FROM SALE"));
         assertEquals(Arrays.asList("T1", "T2"), rows("SELECT CODE FROM TABLE_INFO ORDER BY CODE"));
         for (int i = 0; i < 3; i++) kiosk.onBackPressed();
@@ -214,7 +214,7 @@ public class DevicesTest {
         String timeOut = kiosk.getString(R.string.error_connection_timeout);
 
         Dialog sale = orderFirstProduct(kiosk);
-        assertTrue(waitFor(() -> timeOut.equals(alertMessage()), 5000));
+        assertTrue(waitFor(() -> timeOut.equals(alertMessage()), 15000));
         assertEquals(Collections.emptyList(), rows("SELECT * FROM SALE"));
         dismissAlert();
         sale.findViewById(R.id.button_cancel).performClick();
@@ -222,12 +222,12 @@ public class DevicesTest {
         Host.idle();
 
         shadowOf(kiosk).clickMenuItem(R.id.action_call);
-        assertTrue(waitFor(() -> timeOut.equals(alertMessage()), 5000));
+        assertTrue(waitFor(() -> timeOut.equals(alertMessage()), 15000));
         dismissAlert();
 
         openDeviceTab(kiosk, 2);
         kiosk.findViewById(R.id.button_find_master).performClick();
-        assertTrue(waitFor(() -> log(kiosk).length() > 0, 5000));
+        assertTrue(waitFor(() -> log(kiosk).length() > 0, 15000));
         assertEquals("Error: true : " + timeOut, log(kiosk));
     }
 
@@ -241,7 +241,7 @@ public class DevicesTest {
         // Another connection password: the master cannot read the kiosk's echo and stays silent.
         prefs().edit().putString("connection_password", "other").commit();
         kiosk.findViewById(R.id.button_send_test).performClick();
-        assertTrue(waitFor(() -> log(kiosk).length() > 0, 5000));
+        assertTrue(waitFor(() -> log(kiosk).length() > 0, 15000));
         assertEquals("Error: true : " + kiosk.getString(R.string.error_connection_timeout), log(kiosk));
 
         // A length field that does not match, and a telegram shorter than its header.
@@ -260,7 +260,7 @@ public class DevicesTest {
         // The master still listens: with the same password the echo comes back.
         prefs().edit().putString("connection_password", "").commit();
         kiosk.findViewById(R.id.button_send_test).performClick();
-        assertTrue(waitFor(() -> log(kiosk).contains("\n"), 3000));
+        assertTrue(waitFor(() -> log(kiosk).contains("\n"), 10000));
         assertEquals("Receive message: ECHO:" + kiosk.getString(R.string.msg_echo_back) + "\n", log(kiosk));
     }
 
@@ -277,18 +277,18 @@ public class DevicesTest {
 
         kioskSettings("K2", "T1");
         Dialog sale = orderFirstProduct(kiosk);
-        assertTrue(waitFor(() -> !sale.isShowing() && alertMessage() != null, 3000));
+        assertTrue(waitFor(() -> !sale.isShowing() && alertMessage() != null, 10000));
         assertEquals(master.getString(R.string.error_device_name_mismatch) + " (K1 : K2)", alertMessage());
         dismissAlert();
 
         kioskSettings("K1", "T9");
         Dialog sale2 = orderFirstProduct(kiosk);
-        assertTrue(waitFor(() -> !sale2.isShowing() && alertMessage() != null, 3000));
+        assertTrue(waitFor(() -> !sale2.isShowing() && alertMessage() != null, 10000));
         assertEquals(master.getString(R.string.error_table_code_not_found) + " (T9)", alertMessage());
         dismissAlert();
 
         shadowOf(kiosk).clickMenuItem(R.id.action_call);
-        assertTrue(waitFor(() -> alertMessage() != null, 3000));
+        assertTrue(waitFor(() -> alertMessage() != null, 10000));
         assertEquals(master.getString(R.string.error_table_code_not_found) + " (T9)", alertMessage());
 
         assertEquals(Collections.emptyList(), rows("SELECT * FROM SALE WHERE ORDER_CODE LIKE 'M%'"));

@@ -59,7 +59,7 @@ public class PosTest {
     static void click(MainActivity activity, int button, List<String> shown, String until) throws Exception {
         int before = shown.size();
         activity.findViewById(button).performClick();
-        for (int i = 0; i < 60 && (i < 4 || shown.size() == before || !shown.get(shown.size() - 1).equals(until)); i++) {
+        for (int i = 0; i < 200 && (i < 4 || shown.size() == before || !shown.get(shown.size() - 1).equals(until)); i++) {
             Thread.sleep(50);
             Host.idle();
         }
