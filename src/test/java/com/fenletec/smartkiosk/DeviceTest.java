@@ -11,8 +11,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.print.PageRange;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -22,12 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -71,12 +67,7 @@ public class DeviceTest {
     }
 
     static String message() {
-        return ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        Host.idle();
+        return ((android.widget.TextView) Host.dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** A copy of the app's database with a category "Restored" and the given sales (code, sale time). */
@@ -92,16 +83,6 @@ public class DeviceTest {
         return file;
     }
 
-    static List<String> column(Context context, String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("KioskDB.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        List<String> values = new ArrayList<>();
-        try (android.database.Cursor cursor = db.rawQuery(sql, null)) {
-            while (cursor.moveToNext()) values.add(cursor.getString(0));
-        }
-        db.close();
-        return values;
-    }
-
     @Test
     public void backupWritesTheDatabaseToTheChosenDocument() throws Exception {
         MainActivity activity = openDeviceScreen();
@@ -110,7 +91,7 @@ public class DeviceTest {
         activity.findViewById(R.id.button_export_database).performClick();
         Host.idle();
         assertEquals(activity.getString(R.string.msg_backup_confirm), message());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
         Intent request = choose(activity, backup);
 
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
@@ -130,13 +111,13 @@ public class DeviceTest {
         Intent request = choose(activity, chosen);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
         assertEquals(activity.getString(R.string.msg_restory_confirm), message());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("Done.", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("20261216-00000007", "M20261215-00000042"), column(activity, "SELECT ORDER_CODE FROM SALE ORDER BY ORDER_CODE"));
-        assertEquals(List.of("Restored"), column(activity, "SELECT NAME FROM CATEGORY"));
+        assertEquals(List.of("20261216-00000007", "M20261215-00000042"), Host.rows("SELECT ORDER_CODE FROM SALE ORDER BY ORDER_CODE"));
+        assertEquals(List.of("Restored"), Host.rows("SELECT NAME FROM CATEGORY"));
         // The latest sale by time, not the highest code, gives the sequence.
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        SharedPreferences preferences = Host.prefs();
         assertEquals(7L, preferences.getLong("sequence_no", -1));
         assertEquals(1765000000000L + day, preferences.getLong("sequence_date", -1));
     }
@@ -144,7 +125,7 @@ public class DeviceTest {
     @Test
     public void restoreKeepsTheSequenceWithoutSalesAndNothingOnDiscard() throws Exception {
         MainActivity activity = openDeviceScreen();
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        SharedPreferences preferences = Host.prefs();
         preferences.edit().putLong("sequence_no", 5).putLong("sequence_date", 1234L).commit();
 
         // Discard: the database stays.
@@ -152,8 +133,8 @@ public class DeviceTest {
         activity.findViewById(R.id.button_import_database).performClick();
         Host.idle();
         choose(activity, withSale);
-        answer(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(List.of(), column(activity, "SELECT ORDER_CODE FROM SALE"));
+        Host.answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(List.of(), Host.rows("SELECT ORDER_CODE FROM SALE"));
         assertEquals(5L, preferences.getLong("sequence_no", -1));
 
         // A database without sales is restored; the sequence stays.
@@ -161,9 +142,9 @@ public class DeviceTest {
         activity.findViewById(R.id.button_import_database).performClick();
         Host.idle();
         choose(activity, withoutSales);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Done.", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("Restored"), column(activity, "SELECT NAME FROM CATEGORY"));
+        assertEquals(List.of("Restored"), Host.rows("SELECT NAME FROM CATEGORY"));
         assertEquals(5L, preferences.getLong("sequence_no", -1));
         assertEquals(1234L, preferences.getLong("sequence_date", -1));
     }

@@ -2,15 +2,12 @@ package com.fenletec.smartkiosk;
 
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenletec.smartkiosk.lib.RemoteHandler;
@@ -18,13 +15,10 @@ import com.fenletec.smartkiosk.lib.SoundPlayer;
 import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramSocket;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -41,17 +35,9 @@ final class DevicesSteps {
     private DevicesSteps() {
     }
 
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    static SQLiteDatabase db() {
-        return SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("KioskDB.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-    }
-
     /** What the manager set up: table group Hall with T1 (kiosk K1) and T2 (any device), one product. */
     static void stockTablesAndMenu() {
-        SQLiteDatabase db = db();
+        SQLiteDatabase db = Host.db();
         db.execSQL("INSERT INTO TABLE_GROUP VALUES ('Hall', 1)");
         db.execSQL("INSERT INTO TABLE_INFO VALUES ('T1', 'Window', 'Hall', 'K1')");
         db.execSQL("INSERT INTO TABLE_INFO VALUES ('T2', 'Door', 'Hall', '')");
@@ -65,7 +51,7 @@ final class DevicesSteps {
 
     /** The master device's app: master_device on, MasterFragment listens on PORT. */
     static MainActivity startMaster() {
-        prefs().edit().putBoolean("master_device", true).commit();
+        Host.prefs().edit().putBoolean("master_device", true).commit();
         MainActivity master = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idle();
         waitFor(() -> !portFree(PORT), 10000);
@@ -93,7 +79,7 @@ final class DevicesSteps {
 
     /** The message of the latest dialog (Common.alert), null if none shows. */
     static String alertMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = Host.dialog();
         if (dialog == null || !dialog.isShowing()) return null;
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
@@ -101,7 +87,7 @@ final class DevicesSteps {
 
     /** From here on the settings are the kiosk's, which sendBroadcast reads when it sends. */
     static void kioskSettings(String deviceName, String tableCode) {
-        prefs().edit().putBoolean("master_device", false).putBoolean("send_order_information", true)
+        Host.prefs().edit().putBoolean("master_device", false).putBoolean("send_order_information", true)
                 .putString("device_name", deviceName).putString("device_table_code", tableCode).commit();
     }
 
@@ -121,13 +107,13 @@ final class DevicesSteps {
         Host.idle();
         kiosk.findViewById(R.id.button_order).performClick();
         Host.idle();
-        Dialog sale = ShadowDialog.getLatestDialog();
+        Dialog sale = Host.dialog();
         sale.findViewById(R.id.button_confirm).performClick();
         return sale;
     }
 
     static void dismissAlert() {
-        ShadowDialog.getLatestDialog().dismiss();
+        Host.dialog().dismiss();
         Host.idle();
     }
 
@@ -154,23 +140,11 @@ final class DevicesSteps {
         }
     }
 
-    static List<String> rows(String sql) {
-        return rows(RuntimeEnvironment.getApplication().getDatabasePath("KioskDB.db").getPath(), sql);
-    }
-
     /** The rows of a query on the database file at path, columns joined with "|". */
     static List<String> rows(String path, String sql) {
-        List<String> rows = new ArrayList<>();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor cursor = db.rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < cursor.getColumnCount(); i++) row.append(i == 0 ? "" : "|").append(cursor.getString(i));
-                rows.add(row.toString());
-            }
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY)) {
+            return Host.rows(db, sql);
         }
-        db.close();
-        return rows;
     }
 
     /** The card of the table with this code on the master board. */

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -61,21 +60,21 @@ public class DevicesTest {
 
     @Test
     public void masterBoardShowsAKioskOrderAndStepsIt() throws Exception {
-        prefs().edit().putInt("application-skin-index", 1).commit();
+        Host.prefs().edit().putInt("application-skin-index", 1).commit();
         MainActivity kiosk = Host.start().get();
         stockTablesAndMenu();
         MainActivity master = startMaster();
         kioskSettings("K1", "T1");
         Dialog sale = orderFirstProduct(kiosk);
-        assertTrue(waitFor(() -> !sale.isShowing() && rows("SELECT * FROM SALE").size() == 2, 15000));
+        assertTrue(waitFor(() -> !sale.isShowing() && Host.rows("SELECT * FROM SALE").size() == 2, 15000));
         // The kiosk keeps its copy of the order in its own database, which here is the master's too.
-        SQLiteDatabase db = db();
+        SQLiteDatabase db = Host.db();
         db.execSQL("DELETE FROM SALE WHERE ORDER_CODE NOT LIKE 'M%'");
         db.execSQL("DELETE FROM SALE_PRODUCT WHERE ORDER_CODE NOT LIKE 'M%'");
         db.close();
 
         assertTrue(waitFor(() -> Host.texts(tableCard(master, "T1")).contains("New order"), 10000));
-        String masterCode = rows("SELECT ORDER_CODE FROM SALE WHERE ORDER_CODE LIKE 'M%'").get(0);
+        String masterCode = Host.rows("SELECT ORDER_CODE FROM SALE WHERE ORDER_CODE LIKE 'M%'").get(0);
         assertEquals(Arrays.asList("T1", "Window", "Order", "Paid", masterCode, Host.texts(tableCard(master, "T1")).get(5), "3,000", "K1", "Coffee", "New order"),
                 Host.texts(tableCard(master, "T1")));
         assertEquals(color(master, R.color.colorCallBackground), cardColor(tableCard(master, "T1")));
@@ -97,12 +96,12 @@ public class DevicesTest {
         // Long presses: order -> confirm -> serving; a paid sale then leaves the board.
         tableCard(master, "T1").performLongClick();
         Host.idle();
-        assertEquals(Collections.singletonList("1"), rows("SELECT STATUS FROM SALE WHERE ORDER_CODE = '" + masterCode + "'"));
+        assertEquals(Collections.singletonList("1"), Host.rows("SELECT STATUS FROM SALE WHERE ORDER_CODE = '" + masterCode + "'"));
         assertTrue(Host.texts(tableCard(master, "T1")).contains("Confirm"));
         assertEquals(color(master, R.color.colorConfirmBackground), cardColor(tableCard(master, "T1")));
         tableCard(master, "T1").performLongClick();
         Host.idle();
-        assertEquals(Collections.singletonList("2"), rows("SELECT STATUS FROM SALE WHERE ORDER_CODE = '" + masterCode + "'"));
+        assertEquals(Collections.singletonList("2"), Host.rows("SELECT STATUS FROM SALE WHERE ORDER_CODE = '" + masterCode + "'"));
         assertEquals(Arrays.asList("T1", "Window", "K1"), Host.texts(tableCard(master, "T1")));
 
         // Back from the orders screen the board listens again; then an empty table opens a new order.
@@ -117,22 +116,22 @@ public class DevicesTest {
 
     @Test
     public void kioskSendsItsOrderAndCallToTheMaster() throws Exception {
-        prefs().edit().putInt("application-skin-index", 1).commit();
+        Host.prefs().edit().putInt("application-skin-index", 1).commit();
         MainActivity kiosk = Host.start().get();
         stockTablesAndMenu();
         MainActivity master = startMaster();
         kioskSettings("K1", "T1");
 
         Dialog sale = orderFirstProduct(kiosk);
-        assertTrue(waitFor(() -> !sale.isShowing() && rows("SELECT * FROM SALE").size() == 2, 15000));
-        List<String> sales = rows("SELECT ORDER_CODE, TABLE_CODE, SALE_AMOUNT, ORDER_DEVICE_NAME, ORIGIN_ORDER_CODE FROM SALE ORDER BY ORDER_CODE");
+        assertTrue(waitFor(() -> !sale.isShowing() && Host.rows("SELECT * FROM SALE").size() == 2, 15000));
+        List<String> sales = Host.rows("SELECT ORDER_CODE, TABLE_CODE, SALE_AMOUNT, ORDER_DEVICE_NAME, ORIGIN_ORDER_CODE FROM SALE ORDER BY ORDER_CODE");
         String kioskCode = sales.get(0).split("\\|")[0];
         String masterCode = sales.get(1).split("\\|")[0];
         assertTrue(kioskCode, kioskCode.matches(TODAY + "-\\d{8}"));
         assertTrue(masterCode, masterCode.matches("M" + TODAY + "-\\d{8}"));
         assertEquals(Arrays.asList(kioskCode + "|T1|3000|K1|" + masterCode, masterCode + "|T1|3000|K1|" + kioskCode), sales);
         assertEquals(Arrays.asList(kioskCode + "|Coffee|1", masterCode + "|Coffee|1"),
-                rows("SELECT ORDER_CODE, PRODUCT_NAME, QUANTITY FROM SALE_PRODUCT ORDER BY ORDER_CODE"));
+                Host.rows("SELECT ORDER_CODE, PRODUCT_NAME, QUANTITY FROM SALE_PRODUCT ORDER BY ORDER_CODE"));
         assertTrue(kiosk.findViewById(R.id.button_begin_order).isShown());
 
         tableCard(master, "T1").performClick();
@@ -164,11 +163,11 @@ public class DevicesTest {
         MainActivity master = startMaster();
         kioskSettings("K1", "T1");
         Dialog sale = orderFirstProduct(kiosk);
-        assertTrue(waitFor(() -> !sale.isShowing() && rows("SELECT * FROM SALE").size() == 2, 15000));
+        assertTrue(waitFor(() -> !sale.isShowing() && Host.rows("SELECT * FROM SALE").size() == 2, 15000));
 
         // One process holds both devices' folders, so each side meets the other's RemoteHandler
         // working in a folder of its own. First the master's screen sends to the kiosk's receiver.
-        prefs().edit().putBoolean("master_device", true).commit();
+        Host.prefs().edit().putBoolean("master_device", true).commit();
         openDeviceTab(master, 1);
         File kioskFolder = new File(master.getCacheDir(), "kiosk");
         kioskFolder.mkdirs();
@@ -178,14 +177,14 @@ public class DevicesTest {
         assertTrue(waitFor(() -> !portFree(PORT + 1), 10000));
         master.findViewById(R.id.button_send_file).performClick();
         assertTrue(waitFor(() -> log(master).contains(master.getString(R.string.msg_send_complete)), 15000));
-        assertEquals(2, rows("SELECT * FROM SALE").size());
+        assertEquals(2, Host.rows("SELECT * FROM SALE").size());
         String counts = "SELECT (SELECT COUNT(*) FROM TABLE_INFO), (SELECT COUNT(*) FROM SALE), (SELECT COUNT(*) FROM SALE_PRODUCT)";
         assertTrue(waitFor(() -> receiver.text.toString().contains("Stoped Server."), 10000));
         assertTrue(receiver.text.toString(), receiver.text.toString().contains("File receive completed."));
         assertEquals(Collections.singletonList("2|0|0"), rows(received.getPath(), counts));
 
         // Then the kiosk, whose database has its own sale and no menu, receives it on its screen.
-        SQLiteDatabase db = db();
+        SQLiteDatabase db = Host.db();
         db.execSQL("DELETE FROM PRODUCT");
         db.execSQL("DELETE FROM TABLE_INFO WHERE CODE = 'T2'");
         db.close();
@@ -196,8 +195,8 @@ public class DevicesTest {
         assertTrue(waitFor(() -> !portFree(PORT + 1), 10000));
         RemoteHandler.sendFile(kiosk, PORT + 1, received, null);
         assertTrue(waitFor(() -> log(kiosk).contains(kiosk.getString(R.string.msg_receive_complete)), 15000));
-        assertEquals(Collections.emptyList(), rows("SELECT * FROM SALE"));
-        assertEquals(Arrays.asList("T1", "T2"), rows("SELECT CODE FROM TABLE_INFO ORDER BY CODE"));
+        assertEquals(Collections.emptyList(), Host.rows("SELECT * FROM SALE"));
+        assertEquals(Arrays.asList("T1", "T2"), Host.rows("SELECT CODE FROM TABLE_INFO ORDER BY CODE"));
         for (int i = 0; i < 3; i++) kiosk.onBackPressed();
         Host.idle();
         kiosk.findViewById(R.id.button_begin_order).performClick();
@@ -207,7 +206,7 @@ public class DevicesTest {
 
     @Test
     public void kioskWithoutMasterGetsTheTimeOut() throws Exception {
-        prefs().edit().putInt("application-skin-index", 1).commit();
+        Host.prefs().edit().putInt("application-skin-index", 1).commit();
         MainActivity kiosk = Host.start().get();
         stockTablesAndMenu();
         kioskSettings("K1", "T1");
@@ -215,7 +214,7 @@ public class DevicesTest {
 
         Dialog sale = orderFirstProduct(kiosk);
         assertTrue(waitFor(() -> timeOut.equals(alertMessage()), 15000));
-        assertEquals(Collections.emptyList(), rows("SELECT * FROM SALE"));
+        assertEquals(Collections.emptyList(), Host.rows("SELECT * FROM SALE"));
         dismissAlert();
         sale.findViewById(R.id.button_cancel).performClick();
         kiosk.onBackPressed();
@@ -239,7 +238,7 @@ public class DevicesTest {
         openDeviceTab(kiosk, 2);
 
         // Another connection password: the master cannot read the kiosk's echo and stays silent.
-        prefs().edit().putString("connection_password", "other").commit();
+        Host.prefs().edit().putString("connection_password", "other").commit();
         kiosk.findViewById(R.id.button_send_test).performClick();
         assertTrue(waitFor(() -> log(kiosk).length() > 0, 15000));
         assertEquals("Error: true : " + kiosk.getString(R.string.error_connection_timeout), log(kiosk));
@@ -258,7 +257,7 @@ public class DevicesTest {
         }
 
         // The master still listens: with the same password the echo comes back.
-        prefs().edit().putString("connection_password", "").commit();
+        Host.prefs().edit().putString("connection_password", "").commit();
         kiosk.findViewById(R.id.button_send_test).performClick();
         assertTrue(waitFor(() -> log(kiosk).contains("\n"), 10000));
         assertEquals("Receive message: ECHO:" + kiosk.getString(R.string.msg_echo_back) + "\n", log(kiosk));
@@ -266,12 +265,12 @@ public class DevicesTest {
 
     @Test
     public void masterRejectsOrdersAndCallsItCannotPlace() throws Exception {
-        prefs().edit().putInt("application-skin-index", 1).commit();
+        Host.prefs().edit().putInt("application-skin-index", 1).commit();
         MainActivity kiosk = Host.start().get();
         stockTablesAndMenu();
         MainActivity master = startMaster();
         // A table the kiosk's database holds and the master's board, read at its start, does not.
-        SQLiteDatabase db = db();
+        SQLiteDatabase db = Host.db();
         db.execSQL("INSERT INTO TABLE_INFO VALUES ('T9', 'Terrace', 'Hall', '')");
         db.close();
 
@@ -291,7 +290,7 @@ public class DevicesTest {
         assertTrue(waitFor(() -> alertMessage() != null, 10000));
         assertEquals(master.getString(R.string.error_table_code_not_found) + " (T9)", alertMessage());
 
-        assertEquals(Collections.emptyList(), rows("SELECT * FROM SALE WHERE ORDER_CODE LIKE 'M%'"));
+        assertEquals(Collections.emptyList(), Host.rows("SELECT * FROM SALE WHERE ORDER_CODE LIKE 'M%'"));
         for (String code : new String[] {"T1", "T2"}) {
             assertFalse(Host.texts(tableCard(master, code)).contains("New order"));
             assertFalse(Host.texts(tableCard(master, code)).contains("Staff call"));
@@ -309,12 +308,12 @@ public class DevicesTest {
         assertEquals("M" + TODAY + "-00000002", board.getMasterOrderCode());
 
         long underADay = now - 86400000L + 60000;
-        prefs().edit().putLong("sequence_date", underADay).putLong("sequence_no", 41).commit();
+        Host.prefs().edit().putLong("sequence_date", underADay).putLong("sequence_no", 41).commit();
         assertEquals("M" + new SimpleDateFormat("yyyyMMdd").format(new Date(underADay)) + "-00000042", board.getMasterOrderCode());
 
-        prefs().edit().putLong("sequence_date", now - 86400000L - 60000).putLong("sequence_no", 41).commit();
+        Host.prefs().edit().putLong("sequence_date", now - 86400000L - 60000).putLong("sequence_no", 41).commit();
         assertEquals("M" + TODAY + "-00000001", board.getMasterOrderCode());
         assertEquals("M" + TODAY + "-00000002", board.getMasterOrderCode());
-        assertEquals(2, prefs().getLong("sequence_no", 0));
+        assertEquals(2, Host.prefs().getLong("sequence_no", 0));
     }
 }

@@ -1,11 +1,16 @@
 package com.fenletec.smartkiosk;
 
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import android.os.Looper;
@@ -13,6 +18,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,6 +28,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -48,8 +55,7 @@ final class Host {
      */
     static ActivityController<MainActivity> start() throws IOException {
         linkDataDir();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("broadcast_address", "127.0.0.1").commit();
+        prefs().edit().putString("broadcast_address", "127.0.0.1").commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
@@ -57,6 +63,58 @@ final class Host {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The default preferences, which the settings screens write and the app reads. */
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The app's database file, opened read-write; the caller closes it. */
+    static SQLiteDatabase db() {
+        return SQLiteDatabase.openDatabase(databasePath(), null, SQLiteDatabase.OPEN_READWRITE);
+    }
+
+    /** Where the app keeps its database, KioskDB.db. */
+    static String databasePath() {
+        return RuntimeEnvironment.getApplication().getDatabasePath("KioskDB.db").getPath();
+    }
+
+    /** The rows of a query on the app's database (opened read-only), columns joined with "|". */
+    static List<String> rows(String sql, String... args) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(databasePath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            return rows(db, sql, args);
+        }
+    }
+
+    /** The rows of a query on an open database, columns joined with "|". */
+    static List<String> rows(SQLiteDatabase db, String sql, String... args) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < cursor.getColumnCount(); i++) row.append(i == 0 ? "" : "|").append(cursor.getString(i));
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    /** Clicks the view, which must take the click, and lets the main looper run. */
+    static void click(View view) {
+        assertTrue(view.performClick());
+        idle();
+    }
+
+    /** The dialog shown last. */
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest alert and lets the main looper run. */
+    static void answer(int button) {
+        ((AlertDialog) dialog()).getButton(button).performClick();
+        idle();
     }
 
     /** The texts of the shown TextViews (buttons and inputs included) under root, in layout order. */

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,9 +30,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,7 +75,7 @@ public class ManagerTest {
         a = Host.start().get();
         open(R.id.button_menu);
         click(R.id.button_add_category);
-        Dialog d = dialog();
+        Dialog d = Host.dialog();
         type(d, R.id.input_code, "Drinks");
         type(d, R.id.input_display_order, "2");
         click(d, R.id.button_ok);
@@ -86,7 +83,7 @@ public class ManagerTest {
         assertEquals("[Drinks|2]", rows("SELECT NAME, DISPLAY_ORDER FROM CATEGORY"));
 
         click(R.id.fab);
-        d = dialog();
+        d = Host.dialog();
         type(d, R.id.input_code, "D1");
         type(d, R.id.input_name, "Cola");
         type(d, R.id.input_description, "Cold");
@@ -94,7 +91,7 @@ public class ManagerTest {
         choose(d.findViewById(R.id.dropdown_status), 1);
         pickImage(d.findViewById(R.id.image_product), 800, 700);
         click(d, R.id.button_add_option);
-        Dialog o = dialog();
+        Dialog o = Host.dialog();
         type(o, R.id.input_option_name, "Size");
         addItem(o, "Small", "0");
         addItem(o, "Large", "500");
@@ -112,27 +109,27 @@ public class ManagerTest {
         assertTrue(texts(R.id.list_product).contains("Cola"));
 
         clickItem(R.id.list_product, 0);
-        d = dialog();
+        d = Host.dialog();
         type(d, R.id.input_name, "Cola Zero");
         click(d, R.id.button_ok);
         assertEquals("[Cola Zero]", rows("SELECT NAME FROM PRODUCT"));
         assertTrue(texts(R.id.list_product).contains("Cola Zero"));
 
         clickItem(R.id.list_product, 0);
-        click(dialog(), R.id.button_delete);
-        confirm();
+        click(Host.dialog(), R.id.button_delete);
+        Host.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("[]", rows("SELECT CODE FROM PRODUCT"));
         assertEquals(0, count(R.id.list_product));
 
         // The category, now empty, is reselected to edit: a new display order, then deleted.
         select(R.id.tabs_category, 0);
-        d = dialog();
+        d = Host.dialog();
         type(d, R.id.input_display_order, "5");
         click(d, R.id.button_ok);
         assertEquals("[Drinks|5]", rows("SELECT NAME, DISPLAY_ORDER FROM CATEGORY"));
         select(R.id.tabs_category, 0);
-        click(dialog(), R.id.button_delete);
-        confirm();
+        click(Host.dialog(), R.id.button_delete);
+        Host.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("[]", rows("SELECT NAME FROM CATEGORY"));
         assertEquals(0, tabs(R.id.tabs_category).getTabCount());
     }
@@ -142,14 +139,14 @@ public class ManagerTest {
         a = Host.start().get();
         open(R.id.button_table);
         click(R.id.button_add_table_group);
-        Dialog d = dialog();
+        Dialog d = Host.dialog();
         type(d, R.id.input_code, "Hall");
         type(d, R.id.input_display_order, "1");
         click(d, R.id.button_ok);
         assertEquals("Hall", tabs(R.id.tabs_table_group).getTabAt(0).getText());
 
         click(R.id.fab);
-        d = dialog();
+        d = Host.dialog();
         type(d, R.id.input_code, "T1");
         type(d, R.id.input_name, "Window");
         type(d, R.id.input_slave_device_name, "kiosk-1");
@@ -158,18 +155,18 @@ public class ManagerTest {
         assertTrue(texts(R.id.list_table).contains("Window"));
 
         clickItem(R.id.list_table, 0);
-        d = dialog();
+        d = Host.dialog();
         type(d, R.id.input_name, "Door");
         click(d, R.id.button_ok);
         assertEquals("[T1|Door]", rows("SELECT CODE, NAME FROM TABLE_INFO"));
         clickItem(R.id.list_table, 0);
-        click(dialog(), R.id.button_delete);
-        confirm();
+        click(Host.dialog(), R.id.button_delete);
+        Host.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("[]", rows("SELECT CODE FROM TABLE_INFO"));
 
         select(R.id.tabs_table_group, 0);
-        click(dialog(), R.id.button_delete);
-        confirm();
+        click(Host.dialog(), R.id.button_delete);
+        Host.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("[]", rows("SELECT NAME FROM TABLE_GROUP"));
         assertEquals(0, tabs(R.id.tabs_table_group).getTabCount());
     }
@@ -190,7 +187,7 @@ public class ManagerTest {
         assertEquals("", pin());
 
         // With a PIN, a wrong one warns (the right one: registerPinThenEnterWithIt).
-        prefs().edit().putString("manager_password", "1234").commit();
+        Host.prefs().edit().putString("manager_password", "1234").commit();
         manager();
         type(R.id.input_password, "9999");
         click(R.id.button_ok);
@@ -198,7 +195,7 @@ public class ManagerTest {
         assertTrue(current() instanceof AuthorityFragment);
 
         // The POS screen's change form needs the old PIN.
-        prefs().edit().putBoolean("master_device", true).putBoolean("using_pos", true).commit();
+        Host.prefs().edit().putBoolean("master_device", true).putBoolean("using_pos", true).commit();
         a = Host.start().get();
         assertTrue(current() instanceof PosFragment);
         click(R.id.button_change_password);
@@ -223,7 +220,7 @@ public class ManagerTest {
         exec("INSERT INTO PRODUCT (CODE, NAME, PRICE, CATEGORY, STATUS, IMAGE) VALUES ('D1', 'Cola', 1500, 'Drinks', 0, ''), ('D2', 'Tea', 1000, 'Drinks', 0, '')");
         open(R.id.button_menu);
         select(R.id.tabs_category, 0);
-        Dialog d = dialog();
+        Dialog d = Host.dialog();
         assertFalse(d.findViewById(R.id.button_delete).isEnabled());
         type(d, R.id.input_code, "Beverages");
         click(d, R.id.button_ok);
@@ -233,7 +230,7 @@ public class ManagerTest {
 
         select(R.id.tabs_category, 1);
         select(R.id.tabs_category, 1);
-        d = dialog();
+        d = Host.dialog();
         type(d, R.id.input_code, "Beverages");
         click(d, R.id.button_ok);
         assertAlert(R.string.error_duplicated_category);
@@ -242,13 +239,13 @@ public class ManagerTest {
 
         select(R.id.tabs_category, 0);
         clickItem(R.id.list_product, 1);
-        d = dialog();
+        d = Host.dialog();
         type(d, R.id.input_code, "D1");
         click(d, R.id.button_ok);
         assertAlert(R.string.error_duplicated_product_code);
         click(d, R.id.button_cancel);
         click(R.id.fab);
-        d = dialog();
+        d = Host.dialog();
         type(d, R.id.input_code, "D1");
         type(d, R.id.input_name, "Juice");
         click(d, R.id.button_ok);
@@ -263,7 +260,7 @@ public class ManagerTest {
         exec("INSERT INTO TABLE_INFO VALUES ('T1', 'Window', 'Hall', ''), ('T2', 'Door', 'Hall', '')");
         open(R.id.button_table);
         select(R.id.tabs_table_group, 0);
-        Dialog d = dialog();
+        Dialog d = Host.dialog();
         assertFalse(d.findViewById(R.id.button_delete).isEnabled());
         type(d, R.id.input_code, "Room");
         click(d, R.id.button_ok);
@@ -272,7 +269,7 @@ public class ManagerTest {
 
         select(R.id.tabs_table_group, 1);
         select(R.id.tabs_table_group, 1);
-        d = dialog();
+        d = Host.dialog();
         type(d, R.id.input_code, "Room");
         click(d, R.id.button_ok);
         assertAlert(R.string.error_duplicated_table_group);
@@ -281,13 +278,13 @@ public class ManagerTest {
 
         select(R.id.tabs_table_group, 0);
         clickItem(R.id.list_table, 1);
-        d = dialog();
+        d = Host.dialog();
         type(d, R.id.input_code, "T1");
         click(d, R.id.button_ok);
         assertAlert(R.string.error_duplicated_table_code);
         click(d, R.id.button_cancel);
         click(R.id.fab);
-        d = dialog();
+        d = Host.dialog();
         type(d, R.id.input_code, "T2");
         click(d, R.id.button_ok);
         assertAlert(R.string.error_duplicated_table_code);
@@ -300,13 +297,13 @@ public class ManagerTest {
         exec("INSERT INTO CATEGORY VALUES ('Drinks', 1)");
         open(R.id.button_menu);
         click(R.id.fab);
-        Dialog d = dialog();
+        Dialog d = Host.dialog();
         type(d, R.id.input_code, "C1");
         type(d, R.id.input_name, "Coffee");
         type(d, R.id.input_price, "3000");
 
         click(d, R.id.button_add_option);
-        Dialog o = dialog();
+        Dialog o = Host.dialog();
         type(o, R.id.input_option_name, "Size");
         addItem(o, "S", "0");
         addItem(o, "M", "500");
@@ -320,32 +317,32 @@ public class ManagerTest {
         click(o, R.id.button_ok);
 
         click(d, R.id.button_add_option);
-        o = dialog();
+        o = Host.dialog();
         type(o, R.id.input_option_name, "Extra");
         addItem(o, "Shot", "300");
         addItem(o, "Syrup", "200");
-        click(holder(o.findViewById(R.id.list_item), 1).itemView.findViewById(R.id.button_delete));
-        confirm();
+        Host.click(holder(o.findViewById(R.id.list_item), 1).itemView.findViewById(R.id.button_delete));
+        Host.answer(AlertDialog.BUTTON_POSITIVE);
         click(o, R.id.button_ok);
 
         click(d, R.id.button_add_option);
-        o = dialog();
+        o = Host.dialog();
         type(o, R.id.input_option_name, "Temp");
         click(o, R.id.button_ok);
 
         // Options chosen in the dropdown open through its end icon: one is renamed, one deleted.
         choose(d.findViewById(R.id.dropdown_options), 0);
-        click(d.findViewById(R.id.layout_options).findViewById(R.id.text_input_end_icon));
-        o = dialog();
+        Host.click(d.findViewById(R.id.layout_options).findViewById(R.id.text_input_end_icon));
+        o = Host.dialog();
         assertEquals("Size", text(o, R.id.input_option_name));
         type(o, R.id.input_option_name, "Cup");
         click(o, R.id.button_ok);
         choose(d.findViewById(R.id.dropdown_options), 2);
-        click(d.findViewById(R.id.layout_options).findViewById(R.id.text_input_end_icon));
-        o = dialog();
+        Host.click(d.findViewById(R.id.layout_options).findViewById(R.id.text_input_end_icon));
+        o = Host.dialog();
         assertEquals("Temp", text(o, R.id.input_option_name));
         click(o, R.id.button_delete);
-        confirm();
+        Host.answer(AlertDialog.BUTTON_POSITIVE);
         click(d, R.id.button_ok);
         assertEquals("[Cup: L(+1,000), S(+0), Extra: Shot(+300)]", options("C1"));
 
@@ -353,7 +350,7 @@ public class ManagerTest {
         a.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         click(R.id.button_begin_order);
         clickItem(R.id.list_product, 0);
-        Dialog c = dialog();
+        Dialog c = Host.dialog();
         ListView groups = c.findViewById(R.id.list_option);
         assertEquals(2, groups.getAdapter().getCount());
         AutoCompleteTextView cup = groups.getChildAt(0).findViewById(R.id.dropdown_select_option);
@@ -361,7 +358,7 @@ public class ManagerTest {
         assertArrayEquals(new String[]{"L(+1,000)", "S(+0)"}, labels(cup));
         choose(cup, 0);
         choose(extra, 0);
-        click(c.findViewById(R.id.button_ok));
+        Host.click(c.findViewById(R.id.button_ok));
         List<String> line = texts(R.id.list_sale_product);
         assertTrue(line.toString(), line.contains("L(+1,000), Shot(+300)") && line.contains("1,300") && line.contains("4,300"));
     }
@@ -378,31 +375,22 @@ public class ManagerTest {
     }
 
     private static String pin() {
-        return prefs().getString("manager_password", "");
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        return Host.prefs().getString("manager_password", "");
     }
 
     /** The manager's home with no PIN (Skip), then one of its buttons. */
     private void open(int button) {
         manager();
         click(R.id.button_ignore);
-        click(a.findViewById(button));
-    }
-
-    private static void click(View view) {
-        assertTrue(view.performClick());
-        Host.idle();
+        Host.click(a.findViewById(button));
     }
 
     private void click(int id) {
-        click(a.findViewById(id));
+        Host.click(a.findViewById(id));
     }
 
     private static void click(Dialog d, int id) {
-        click(d.findViewById(id));
+        Host.click(d.findViewById(id));
     }
 
     private void type(int id, String text) {
@@ -423,10 +411,6 @@ public class ManagerTest {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    private static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
     private TabLayout tabs(int id) {
         return a.findViewById(id);
     }
@@ -445,7 +429,7 @@ public class ManagerTest {
     }
 
     private void clickItem(int list, int position) {
-        click(holder(a.findViewById(list), position).itemView);
+        Host.click(holder(a.findViewById(list), position).itemView);
     }
 
     private static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
@@ -467,7 +451,7 @@ public class ManagerTest {
     }
 
     private static void addItem(Dialog options, String name, String price) {
-        click(options.findViewById(R.id.button_add_item));
+        Host.click(options.findViewById(R.id.button_add_item));
         RecyclerView list = options.findViewById(R.id.list_item);
         View row = holder(list, list.getAdapter().getItemCount() - 1).itemView;
         type(row.findViewById(R.id.input_option_item), name);
@@ -492,52 +476,35 @@ public class ManagerTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        click(image);
+        Host.click(image);
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(ProductEditDialog.REQUEST_MENU_IMAGE_GET, started.requestCode);
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         Host.idle();
     }
 
-    private static void confirm() {
-        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
-    }
-
     private void assertAlert(int message) {
-        Dialog alert = dialog();
+        Dialog alert = Host.dialog();
         assertTrue(alert instanceof AlertDialog && alert.isShowing());
         assertTrue(Host.texts(alert.getWindow().getDecorView()).contains(a.getString(message)));
-        confirm();
+        Host.answer(AlertDialog.BUTTON_POSITIVE);
     }
 
     // ---- the database
 
-    private SQLiteDatabase db() {
-        return SQLiteDatabase.openDatabase(a.getDatabasePath("KioskDB.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-    }
-
     private void exec(String sql) {
-        try (SQLiteDatabase db = db()) {
+        try (SQLiteDatabase db = Host.db()) {
             db.execSQL(sql);
         }
     }
 
     /** Each row's columns joined with "|". */
     private String rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (SQLiteDatabase db = db(); Cursor cursor = db.rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < cursor.getColumnCount(); i++) row.append(i > 0 ? "|" : "").append(cursor.getString(i));
-                rows.add(row.toString());
-            }
-        }
-        return rows.toString();
+        return Host.rows(sql).toString();
     }
 
     private byte[] blob(String sql) {
-        try (SQLiteDatabase db = db(); Cursor cursor = db.rawQuery(sql, null)) {
+        try (SQLiteDatabase db = Host.db(); Cursor cursor = db.rawQuery(sql, null)) {
             assertTrue(cursor.moveToNext());
             return cursor.getBlob(0);
         }

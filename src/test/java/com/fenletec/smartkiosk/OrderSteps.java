@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,16 +13,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenletec.smartkiosk.data.OptionItemModel;
 import com.fenletec.smartkiosk.data.OptionModel;
 import com.fenletec.smartkiosk.data.OptionsModel;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -38,14 +33,13 @@ final class OrderSteps {
 
     /** Preferences as the settings and skin screens store them. */
     static void preferences(int skin, boolean tableSelection, String deviceTable) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("application-skin-index", skin).putBoolean("table_selection", tableSelection)
+        Host.prefs().edit().putInt("application-skin-index", skin).putBoolean("table_selection", tableSelection)
                 .putString("device_table_code", deviceTable).commit();
     }
 
     /** Drinks: Coffee 3000 (described), Tea 2500 (Size: Regular +300, Large +500), Juice off sale; Food: Cake; table T1 in Hall. */
     static void addMenuAndTable(Activity activity) {
-        SQLiteDatabase db = open(activity);
+        SQLiteDatabase db = Host.db();
         try {
             db.execSQL("INSERT INTO CATEGORY (NAME, DISPLAY_ORDER) VALUES ('Drinks', 1), ('Food', 2)");
             db.insert("PRODUCT", null, product("P1", "Coffee", "Hot and black", 3000, "Drinks", null, 0));
@@ -86,52 +80,27 @@ final class OrderSteps {
     }
 
     static void insert(Activity activity, String table, ContentValues values) {
-        SQLiteDatabase db = open(activity);
+        SQLiteDatabase db = Host.db();
         db.insert(table, null, values);
         db.close();
     }
 
-    static SQLiteDatabase open(Activity activity) {
-        return SQLiteDatabase.openDatabase(activity.getDatabasePath("KioskDB.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-    }
-
-    /** Rows of a query, columns joined by "|". */
-    static List<String> rows(Activity activity, String sql, String... args) {
-        SQLiteDatabase db = open(activity);
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = db.rawQuery(sql, args)) {
-            while (cursor.moveToNext()) {
-                List<String> row = new ArrayList<>();
-                for (int i = 0; i < cursor.getColumnCount(); i++) row.add(cursor.getString(i));
-                rows.add(String.join("|", row));
-            }
-        } finally {
-            db.close();
-        }
-        return rows;
-    }
-
-    static void click(View view) {
-        view.performClick();
-        Host.idle();
-    }
-
     static void click(Activity activity, int id) {
-        click(activity.findViewById(id));
+        Host.click(activity.findViewById(id));
     }
 
     static void click(Dialog dialog, int id) {
-        click(dialog.findViewById(id));
+        Host.click(dialog.findViewById(id));
     }
 
     static void tapRow(Activity activity, int listId, int position) {
         RecyclerView list = activity.findViewById(listId);
-        click(list.findViewHolderForAdapterPosition(position).itemView);
+        Host.click(list.findViewHolderForAdapterPosition(position).itemView);
     }
 
     static Dialog tapProduct(Activity activity, int position) {
         tapRow(activity, R.id.list_product, position);
-        return latestDialog();
+        return Host.dialog();
     }
 
     /** Picks a choice in the dropdown of an option group. */
@@ -165,10 +134,8 @@ final class OrderSteps {
 
     /** Presses OK on the latest alert; returns its texts. */
     static List<String> answerAlert() {
-        AlertDialog alert = (AlertDialog) latestDialog();
-        List<String> texts = texts(alert);
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        List<String> texts = texts(Host.dialog());
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
         return texts;
     }
 
@@ -177,11 +144,7 @@ final class OrderSteps {
         click(activity, button);
         tapRow(activity, R.id.list_product, 0);
         click(activity, R.id.button_order);
-        return (SaleInfoDialog) latestDialog();
-    }
-
-    static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
+        return (SaleInfoDialog) Host.dialog();
     }
 
     /** The action bar's table spinner. */

@@ -89,7 +89,7 @@ public class OrderTest {
         ((TabLayout) activity.findViewById(R.id.tabs_category)).getTabAt(1).select();
         Host.idle();
         tapRow(activity, R.id.list_sale_product, 1);
-        Dialog options = latestDialog();
+        Dialog options = Host.dialog();
         assertEquals(Arrays.asList("Tea", "Price", "2,500", "Regular(+300)", "Option price", "300", "Quantity", "-", "1", "+",
                 "Total", "2,800", "Delete", "Cancel", "OK"), texts(options));
         click(options, R.id.button_increase);
@@ -97,7 +97,7 @@ public class OrderTest {
         assertEquals(Arrays.asList("Coffee", "1", "3,000", "Tea", "Regular(+300)", "300", "2", "5,600"), lines(activity));
 
         click(activity, R.id.button_order);
-        SaleInfoDialog sale = (SaleInfoDialog) latestDialog();
+        SaleInfoDialog sale = (SaleInfoDialog) Host.dialog();
         assertEquals(Arrays.asList("Order details", "1", "Coffee", "3,000", "1", "3,000", "2", "Tea", "Regular(+300)", "300",
                 "2,500", "2", "5,600", TODAY + "-00000001", "T1"), texts(sale).subList(0, 15));
         assertTrue(texts(sale).containsAll(Arrays.asList("Order total", "8,600", "Order", "Close")));
@@ -106,13 +106,13 @@ public class OrderTest {
 
         assertFalse(sale.isShowing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_begin_order).getVisibility());
-        List<String> sales = rows(activity, "SELECT ORDER_CODE, TABLE_CODE, SALE_AMOUNT, STATUS, CASH FROM SALE");
+        List<String> sales = Host.rows("SELECT ORDER_CODE, TABLE_CODE, SALE_AMOUNT, STATUS, CASH FROM SALE");
         assertEquals(Arrays.asList(TODAY + "-00000001|T1|8600|0|8600"), sales);
         assertEquals(Arrays.asList("0|P1|Coffee|3000|0||1", "1|P2|Tea|2500|300|Regular(+300)|2"),
-                rows(activity, "SELECT SEQ, PRODUCT_CODE, PRODUCT_NAME, PRICE, OPTION_PRICE, OPTION_INFO, QUANTITY FROM SALE_PRODUCT"));
+                Host.rows("SELECT SEQ, PRODUCT_CODE, PRODUCT_NAME, PRICE, OPTION_PRICE, OPTION_INFO, QUANTITY FROM SALE_PRODUCT"));
 
         click(orderCoffee(activity, R.id.button_begin_order), R.id.button_confirm);
-        assertEquals(TODAY + "-00000002|T1", rows(activity, "SELECT ORDER_CODE, TABLE_CODE FROM SALE ORDER BY ORDER_CODE").get(1));
+        assertEquals(TODAY + "-00000002|T1", Host.rows("SELECT ORDER_CODE, TABLE_CODE FROM SALE ORDER BY ORDER_CODE").get(1));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class OrderTest {
         SaleInfoDialog sale = orderCoffee(activity, R.id.button_begin_order);
         assertTrue(texts(sale).containsAll(Arrays.asList("Cash", "Card", "Order")));
         click(sale, R.id.button_confirm);
-        assertEquals(Arrays.asList("3000|0"), rows(activity, "SELECT SALE_AMOUNT, PAY_DTIME FROM SALE"));
+        assertEquals(Arrays.asList("3000|0"), Host.rows("SELECT SALE_AMOUNT, PAY_DTIME FROM SALE"));
 
         sale = orderCoffee(activity, R.id.button_begin_order);
         List<String> shown = texts(sale);
@@ -131,14 +131,14 @@ public class OrderTest {
         click(sale, R.id.button_card);
         assertFalse(sale.isShowing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_takeout).getVisibility());
-        List<String> paid = rows(activity, "SELECT ORDER_CODE, CASH, CARD, PAY_INFO, PAY_DTIME > 0 FROM SALE ORDER BY ORDER_CODE");
+        List<String> paid = Host.rows("SELECT ORDER_CODE, CASH, CARD, PAY_INFO, PAY_DTIME > 0 FROM SALE ORDER BY ORDER_CODE");
         assertEquals(Arrays.asList(TODAY + "-00000001|0|0|null|1", TODAY + "-00000002|0|6000|VISA|1"), paid);
 
         sale = orderCoffee(activity, R.id.button_takeout);
         assertFalse(texts(sale).contains("Previous orders"));
         click(sale, R.id.button_cash);
         assertEquals(TODAY + "-00000003|" + activity.getString(R.string.takeout_table_code) + "|3000|0|1",
-                rows(activity, "SELECT ORDER_CODE, TABLE_CODE, CASH, CARD, PAY_DTIME > 0 FROM SALE ORDER BY ORDER_CODE").get(2));
+                Host.rows("SELECT ORDER_CODE, TABLE_CODE, CASH, CARD, PAY_DTIME > 0 FROM SALE ORDER BY ORDER_CODE").get(2));
     }
 
     @Test
@@ -209,7 +209,7 @@ public class OrderTest {
 
         String started = new SimpleDateFormat("yyyyMMdd").format(new Date(hourAgo));
         assertEquals(Arrays.asList(started + "-00000042", started + "-00000043", TODAY + "-00000001"),
-                rows(activity, "SELECT ORDER_CODE FROM SALE ORDER BY SALE_DTIME"));
+                Host.rows("SELECT ORDER_CODE FROM SALE ORDER BY SALE_DTIME"));
         assertTrue(Common.getPreferences().getLong("sequence_date", 0) > hourAgo);
     }
 
@@ -238,10 +238,10 @@ public class OrderTest {
         Host.idle();
         assertTrue(answerAlert().contains(activity.getString(R.string.warning_difference_amount)));
         String before = "A|0|0, B|0|0, C|0|0, D|0|0, E|0|5";
-        assertEquals(before, String.join(", ", rows(activity, "SELECT ORDER_CODE, CASH, PAY_DTIME FROM SALE ORDER BY ORDER_CODE")));
+        assertEquals(before, String.join(", ", Host.rows("SELECT ORDER_CODE, CASH, PAY_DTIME FROM SALE ORDER BY ORDER_CODE")));
 
         click(sale, R.id.button_cash);
-        assertEquals(TODAY + "-00000001|5000|paid, A|0|paid, B|0|paid, C|0|0, D|0|0, E|0|5", String.join(", ", rows(activity,
+        assertEquals(TODAY + "-00000001|5000|paid, A|0|paid, B|0|paid, C|0|0, D|0|0, E|0|5", String.join(", ", Host.rows(
                 "SELECT ORDER_CODE, CASH, CASE WHEN PAY_DTIME > 5 THEN 'paid' ELSE PAY_DTIME END FROM SALE ORDER BY ORDER_CODE")));
     }
 

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 
 import com.fenletec.smartkiosk.lib.RemoteHandler;
 
@@ -14,7 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -33,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 public class PosTest {
 
     static MainActivity startPos() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        Host.prefs().edit()
                 .putBoolean("master_device", true).putBoolean("using_pos", true).commit();
         return Host.start().get();
     }
@@ -79,7 +77,7 @@ public class PosTest {
 
         // This device then calls as a slave device would: the master shows the call, the slave
         // the master's answer.
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("master_device", false).commit();
+        Host.prefs().edit().putBoolean("master_device", false).commit();
         click(activity, R.id.button_slave, shown, "Remote: RETN:");
         click(activity, R.id.button_slave, shown, "Remote: RETN:");
         // When the master answers late (its sound loads slowly here), the slave calls again, and
@@ -114,7 +112,7 @@ public class PosTest {
         activity.findViewById(R.id.button_ok).performClick();
         Host.idle();
 
-        assertEquals("4321", PreferenceManager.getDefaultSharedPreferences(activity).getString("manager_password", ""));
+        assertEquals("4321", Host.prefs().getString("manager_password", ""));
         assertTrue(activity.findViewById(R.id.button_device).isShown());
     }
 

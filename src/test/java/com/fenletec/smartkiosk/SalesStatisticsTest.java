@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.util.ArrayList;
@@ -49,7 +48,7 @@ public class SalesStatisticsTest {
     /** Starts the app, inserts the fixture and opens the manager's home (no PIN: Skip). */
     private void openManager() throws Exception {
         activity = Host.start().get();
-        db = SQLiteDatabase.openDatabase(activity.getDatabasePath("KioskDB.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db = Host.db();
         db.execSQL("INSERT INTO TABLE_GROUP (NAME, DISPLAY_ORDER) VALUES (?, ?)", new Object[]{"Hall", 1});
         db.execSQL("INSERT INTO TABLE_INFO (CODE, NAME, TABLE_GROUP, SLAVE_DEVICE_NAME) VALUES (?, ?, ?, ?)", new Object[]{"T1", "1", "Hall", ""});
         db.execSQL("INSERT INTO TABLE_INFO (CODE, NAME, TABLE_GROUP, SLAVE_DEVICE_NAME) VALUES (?, ?, ?, ?)", new Object[]{"T2", "2", "Hall", ""});
@@ -96,7 +95,7 @@ public class SalesStatisticsTest {
     private void pickDate(int year, int month, int day) {
         activity.findViewById(R.id.input_date).performClick();
         Host.idle();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog dialog = (DatePickerDialog) Host.dialog();
         dialog.updateDate(year, month - 1, day);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
@@ -195,7 +194,7 @@ public class SalesStatisticsTest {
 
         row("S0").performClick();
         Host.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = Host.dialog();
         assertTrue(dialog instanceof SaleInfoDialog);
         assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains("Dish S0"));
         assertEquals("S0", text(dialog, R.id.output_order_code));
@@ -300,7 +299,7 @@ public class SalesStatisticsTest {
         for (String expected : new String[]{"Confirm", "Serving"}) {
             row("S0").performClick();
             Host.idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = Host.dialog();
             assertEquals(expected, text(dialog, R.id.button_confirm));
             dialog.findViewById(R.id.button_confirm).performClick();
             Host.idle();
@@ -310,7 +309,7 @@ public class SalesStatisticsTest {
         for (String code : new String[]{"S0", "S3"}) {
             row(code).performClick();
             Host.idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = Host.dialog();
             assertEquals(View.GONE, dialog.findViewById(R.id.button_confirm).getVisibility());
             dialog.findViewById(R.id.button_cancel).performClick();
             Host.idle();
@@ -361,8 +360,8 @@ public class SalesStatisticsTest {
         assertNotEquals(View.VISIBLE, actionModeBar().getVisibility());
         row("S2").performClick();
         Host.idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof SaleInfoDialog);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
+        assertTrue(Host.dialog() instanceof SaleInfoDialog);
+        Host.dialog().findViewById(R.id.button_cancel).performClick();
         Host.idle();
 
         longPress("S5");

@@ -20,12 +20,10 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
-import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,8 +59,8 @@ public class SettingsSkinTest {
                 "device_name", "master_device", "using_pos", "send_order_information", "master_connection_port", "connection_password"};
         for (String key : keys) assertNotNull(key, settings.findPreference(key));
         assertEquals("Smart Kiosk", settings.findPreference("business_place_name").getSummary());
-        assertEquals("50000", Steps.preferences(activity).getString("master_connection_port", null));
-        assertTrue(Steps.preferences(activity).getBoolean("using_tooltip", false));
+        assertEquals("50000", Host.prefs().getString("master_connection_port", null));
+        assertTrue(Host.prefs().getBoolean("using_tooltip", false));
 
         Steps.typePreference(settings, "business_place_name", "Blue Cafe");
         Steps.typePreference(settings, "welcome_message", "Hello, order here");
@@ -80,7 +77,7 @@ public class SettingsSkinTest {
         MainActivity restarted = Steps.restart();
         assertTrue(Steps.screen(restarted) instanceof MasterFragment);
         assertTrue(Steps.keepsScreenOn(restarted));
-        assertTrue(Steps.preferences(restarted).getBoolean("master_device", false));
+        assertTrue(Host.prefs().getBoolean("master_device", false));
     }
 
     @Test
@@ -92,7 +89,7 @@ public class SettingsSkinTest {
 
         activity.findViewById(R.id.radio_skin_2).performClick();
         Host.idle();
-        assertEquals(2, Steps.preferences(activity).getInt("application-skin-index", -1));
+        assertEquals(2, Host.prefs().getInt("application-skin-index", -1));
 
         File picked = new File(activity.getCacheDir(), "picked.png");
         Bitmap red = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
@@ -144,8 +141,8 @@ public class SettingsSkinTest {
         assertFalse(send.isChecked());
         assertFalse(send.isEnabled());
         assertTrue(keep.isChecked());
-        assertFalse(Steps.preferences(activity).getBoolean("send_order_information", true));
-        assertTrue(Steps.preferences(activity).getBoolean("keep_screen_on", false));
+        assertFalse(Host.prefs().getBoolean("send_order_information", true));
+        assertTrue(Host.prefs().getBoolean("keep_screen_on", false));
 
         Steps.clickPreference(settings, "using_pos");
         assertTrue(pos.isChecked());
@@ -153,7 +150,7 @@ public class SettingsSkinTest {
         assertTrue(send.isEnabled());
         assertFalse(send.isChecked());
         assertFalse(pos.isChecked());
-        assertFalse(Steps.preferences(activity).getBoolean("using_pos", true));
+        assertFalse(Host.prefs().getBoolean("using_pos", true));
         assertTrue(keep.isChecked());
     }
 
@@ -203,7 +200,7 @@ public class SettingsSkinTest {
         product.put("OPTIONS", new OptionsModel().serializing());
         product.put("STATUS", 0);
         product.put("IMAGE", "");
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("KioskDB.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+        try (SQLiteDatabase db = Host.db()) {
             db.insertOrThrow("PRODUCT", null, product);
         }
 
@@ -245,17 +242,13 @@ public class SettingsSkinTest {
             Host.idle();
             activity.findViewById(R.id.button_order).performClick();
             Host.idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = Host.dialog();
             boolean cash = dialog.findViewById(R.id.button_cash).getVisibility() == View.VISIBLE;
             assertEquals(cash, dialog.findViewById(R.id.button_card).getVisibility() == View.VISIBLE);
             dialog.findViewById(R.id.button_cancel).performClick();
             activity.onBackPressed();
             Host.idle();
             return cash;
-        }
-
-        static android.content.SharedPreferences preferences(Context context) {
-            return PreferenceManager.getDefaultSharedPreferences(context);
         }
 
         static Fragment screen(MainActivity activity) {
@@ -295,10 +288,8 @@ public class SettingsSkinTest {
         /** Taps an EditTextPreference, types the text and presses OK. */
         static void typePreference(PreferenceFragmentCompat settings, String key, String text) {
             clickPreference(settings, key);
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Host.idle();
+            ((EditText) Host.dialog().findViewById(android.R.id.edit)).setText(text);
+            Host.answer(DialogInterface.BUTTON_POSITIVE);
         }
 
         static MainActivity restart() {
