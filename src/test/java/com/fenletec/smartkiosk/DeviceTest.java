@@ -49,10 +49,7 @@ public class DeviceTest {
         filter.addDataType("*/*");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(chooser);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(chooser, filter);
-        shadowOf(activity).clickMenuItem(R.id.action_manager);
-        Host.idle();
-        activity.findViewById(R.id.button_ignore).performClick();
-        Host.idle();
+        Host.openManager(activity);
         activity.findViewById(R.id.button_device).performClick();
         Host.idle();
         return activity;

@@ -22,7 +22,6 @@ import java.net.DatagramSocket;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Two devices in one process: the master and the kiosk are MainActivity instances started in
@@ -63,10 +62,7 @@ final class DevicesSteps {
 
     /** Manager (no PIN yet: skip) -> Device screen, then the tab at position (1 transfer, 2 remote). */
     static void openDeviceTab(MainActivity activity, int position) {
-        shadowOf(activity).clickMenuItem(R.id.action_manager);
-        Host.idle();
-        activity.findViewById(R.id.button_ignore).performClick();
-        Host.idle();
+        Host.openManager(activity);
         activity.findViewById(R.id.button_device).performClick();
         Host.idle();
         ((TabLayout) activity.findViewById(R.id.tabs_category)).getTabAt(position).select();

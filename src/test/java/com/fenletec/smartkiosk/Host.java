@@ -106,6 +106,13 @@ final class Host {
         idle();
     }
 
+    /** The manager's action, then Skip (no PIN yet): the manager's home. */
+    static void openManager(MainActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_manager);
+        idle();
+        click(activity.findViewById(R.id.button_ignore));
+    }
+
     /** The dialog shown last. */
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();

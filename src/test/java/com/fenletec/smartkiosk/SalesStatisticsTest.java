@@ -28,7 +28,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 7: the manager's sales list (as SUPERVISOR) and statistics, on sales of several statuses,
@@ -72,10 +71,7 @@ public class SalesStatisticsTest {
             db.execSQL("INSERT INTO SALE_PRODUCT (ORDER_CODE, SEQ, PRODUCT_CODE, PRODUCT_NAME, PRICE, OPTION_PRICE, OPTION_INFO, QUANTITY)"
                     + " VALUES (?, 0, ?, ?, ?, 0, '', 1)", new Object[]{s[0], "P" + s[0], "Dish " + s[0], s[2]});
         }
-        shadowOf(activity).clickMenuItem(R.id.action_manager);
-        Host.idle();
-        activity.findViewById(R.id.button_ignore).performClick();
-        Host.idle();
+        Host.openManager(activity);
     }
 
     private void openSales() throws Exception {

@@ -255,22 +255,15 @@ public class SettingsSkinTest {
             return activity.getSupportFragmentManager().findFragmentById(R.id.frame_content);
         }
 
-        static void openManager(MainActivity activity) {
-            shadowOf(activity).clickMenuItem(R.id.action_manager);
-            Host.idle();
-            activity.findViewById(R.id.button_ignore).performClick();
-            Host.idle();
-        }
-
         static PreferenceFragmentCompat openSettings(MainActivity activity) {
-            openManager(activity);
+            Host.openManager(activity);
             activity.findViewById(R.id.button_settings).performClick();
             Host.idle();
             return (PreferenceFragmentCompat) screen(activity);
         }
 
         static void openSkin(MainActivity activity) {
-            openManager(activity);
+            Host.openManager(activity);
             activity.findViewById(R.id.button_skin).performClick();
             Host.idle();
         }
