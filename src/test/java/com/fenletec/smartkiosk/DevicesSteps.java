@@ -18,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
-import java.net.DatagramSocket;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -113,12 +115,20 @@ final class DevicesSteps {
         Host.idle();
     }
 
+    /** Whether no UDP socket is bound to port. It reads the kernel's tables: binding a probe could take the port from a listener that starts. */
     static boolean portFree(int port) {
-        try (DatagramSocket socket = new DatagramSocket(port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
+        String local = String.format(":%04X", port);
+        for (String table : new String[] {"/proc/net/udp", "/proc/net/udp6"}) {
+            try {
+                for (String line : Files.readAllLines(Paths.get(table))) {
+                    String[] fields = line.trim().split("\\s+");
+                    if (fields.length > 1 && fields[1].endsWith(local)) return false;
+                }
+            } catch (IOException ignored) {
+                // the table is missing when the machine has no such protocol
+            }
         }
+        return true;
     }
 
     /** Runs the main looper until the condition holds or the time is up. */

@@ -56,6 +56,7 @@ public class RemoteHandler {
     }
 
     private static DatagramSocket listenSocket = null;
+    private static Thread listenThread = null;
 
     public static void sendBroadcast(final Context context, final int port, final String command, final String message,
                                      final Callback callback) {
@@ -111,9 +112,17 @@ public class RemoteHandler {
 
     public static void listenBroadcast(final Context context, final int port, final Callback callback) {
         if(listenSocket != null) listenSocket.close();
-        new Thread(new Runnable() {
+        final Thread previous = listenThread;
+        listenThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                // A closed socket keeps its port until its thread has left receive, and that thread
+                // then closes listenSocket: the new one is opened only after it has ended.
+                try {
+                    if(previous != null) previous.join();
+                } catch (InterruptedException e) {
+                    return;
+                }
                 listenSocket = null;
                 String password = Common.getPreferences().getString("connection_password", "");
                 try {
@@ -158,7 +167,8 @@ public class RemoteHandler {
                     } else listenSocket = null;
                 }
             }
-        }).start();
+        });
+        listenThread.start();
     }
 
     public static void closeBroadcast() {
