@@ -125,6 +125,18 @@ final class Host {
     }
 
     /** The texts of the shown TextViews (buttons and inputs included) under root, in layout order. */
+    /** The first view of the given type in the tree under view, depth first; null if none. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);

@@ -5,12 +5,9 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -145,17 +142,5 @@ final class OrderSteps {
         tapRow(activity, R.id.list_product, 0);
         click(activity, R.id.button_order);
         return (SaleInfoDialog) Host.dialog();
-    }
-
-    /** The action bar's table spinner. */
-    static Spinner tableSpinner(View view) {
-        if (view instanceof Spinner) return (Spinner) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Spinner spinner = tableSpinner(((ViewGroup) view).getChildAt(i));
-                if (spinner != null) return spinner;
-            }
-        }
-        return null;
     }
 }

@@ -148,7 +148,7 @@ public class OrderTest {
         activity.invalidateOptionsMenu();
         Host.idle();
 
-        Spinner tables = tableSpinner(activity.getWindow().getDecorView());
+        Spinner tables = Host.find(activity.getWindow().getDecorView(), Spinner.class);
         assertTrue(tables.isEnabled());
         assertEquals(2, tables.getCount());
         tables.setSelection(1);

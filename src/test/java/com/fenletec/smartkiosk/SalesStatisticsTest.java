@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -143,19 +142,8 @@ public class SalesStatisticsTest {
 
     /** Picks an item of the selection's action mode menu (action bar or its overflow). */
     private void selectionAction(int itemId) {
-        assertTrue(actionMenu(actionModeBar()).getMenu().performIdentifierAction(itemId, 0));
+        assertTrue(Host.find(actionModeBar(), ActionMenuView.class).getMenu().performIdentifierAction(itemId, 0));
         Host.idle();
-    }
-
-    private static ActionMenuView actionMenu(View view) {
-        if (view instanceof ActionMenuView) return (ActionMenuView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ActionMenuView found = actionMenu(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private String column(String orderCode, String column) {
