@@ -80,8 +80,11 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
         actionBar.setDisplayUseLogoEnabled(true);
         actionBar.setLogo(R.drawable.ic_button_main);
 
-        dbHelper = new DbHelper(getContext());
-        dbHelper.openWritable();
+        // One helper serves the fragment's views; onDestroy closes it.
+        if(dbHelper == null) {
+            dbHelper = new DbHelper(getContext());
+            dbHelper.openWritable();
+        }
 
         tabsTableGroup = view.findViewById(R.id.tabs_table_group);
         setTableGroupList();
@@ -95,14 +98,14 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
                 tableMap.put(cursor.getString(cursor.getColumnIndex("CODE")), new TableModel(cursor.getString(cursor.getColumnIndex("CODE")), cursor.getString(cursor.getColumnIndex("NAME")),
                         cursor.getString(cursor.getColumnIndex("TABLE_GROUP")), cursor.getString(cursor.getColumnIndex("SLAVE_DEVICE_NAME"))));
             }
+            cursor.close();
         }
 
         listTable = view.findViewById(R.id.list_table);
         setTableAdapter();
 
-        // The master_connection_port preference must hold a number, because Integer.valueOf cannot
-        // parse the empty default.
-        RemoteHandler.listenBroadcast(getContext(), Integer.valueOf(Common.getPreferences().getString("master_connection_port", "")), this);
+        // The master_connection_port preference must hold a number; until it is set, the default port serves.
+        RemoteHandler.listenBroadcast(getContext(), Integer.valueOf(Common.getPreferences().getString("master_connection_port", "50000")), this);
 
         Common.showHelp(getActivity(), view, R.string.help_long_click_features, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0);
     }
@@ -306,10 +309,16 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
 
                 // Status 1 marks the table as having a new order until someone clicks it.
                 table.setStatus(1);
-                int position = tableAdapter.getPosition(sale.getTableCode());
-                if(position != -1) {
-                    tableAdapter.getItem(position).setContent(sale);
-                }
+                // The adapter's items change on the view's thread, which also replaces the adapter.
+                listTable.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        int position = tableAdapter.getPosition(sale.getTableCode());
+                        if(position != -1) {
+                            tableAdapter.getItem(position).setContent(sale);
+                        }
+                    }
+                });
                 notifyTableInfo(table);
             } catch(Exception e) {
                 e.printStackTrace();
@@ -388,6 +397,7 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
             );
             tabsTableGroup.addTab(tabsTableGroup.newTab().setText(tableGroup.getName()).setTag(tableGroup));
         }
+        cursor.close();
 
         tabsTableGroup.addOnTabSelectedListener(this);
     }
@@ -401,9 +411,10 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
             tableAdapter = new TableAdapter(dbHelper.getDatabase().query("TABLE_INFO", null, "TABLE_GROUP = ?", new String[] {tableGroupName}, null, null, "CODE ASC"), getContext());
         }
 
-        // Every code in TABLE_INFO needs an entry in tableMap. Adapter items take their mark from
-        // it, because the adapter is rebuilt on each tab change.
+        // Adapter items take their mark from tableMap, because the adapter is rebuilt on each tab
+        // change. A table added after the map was filled enters it here, with no mark.
         for(TableModel table:tableAdapter.getItems()) {
+            if(!tableMap.containsKey(table.getCode())) tableMap.put(table.getCode(), table);
             table.setStatus(tableMap.get(table.getCode()).getStatus());
         }
 
@@ -439,14 +450,16 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
             sale.setStatus(cursor.getInt(cursor.getColumnIndex("STATUS")));
             sale.setStatusDtime(cursor.getLong(cursor.getColumnIndex("STATUS_DTIME")));
             // Memo and product list are joined with a space. With no memo, only the product names
-            // are shown.
-            sale.setMemo(sale.getMemo() != null && sale.getMemo().length() != 0 ? sale.getMemo() + " " + cursor.getString(cursor.getColumnIndex("PRODUCTS")) : cursor.getString(cursor.getColumnIndex("PRODUCTS")));
+            // are shown; with no products, only the memo.
+            if(!cursor.isNull(cursor.getColumnIndex("PRODUCTS")))
+                sale.setMemo(sale.getMemo() != null && sale.getMemo().length() != 0 ? sale.getMemo() + " " + cursor.getString(cursor.getColumnIndex("PRODUCTS")) : cursor.getString(cursor.getColumnIndex("PRODUCTS")));
 
             int position = tableAdapter.getPosition(sale.getTableCode());
             if(position != -1) {
                 tableAdapter.getItem(position).setContent(sale);
             }
         }
+        cursor.close();
 
         // One full refresh after all tables have their content.
         tableAdapter.notifyDataSetChanged();

@@ -126,14 +126,13 @@ public class PosFragment extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.button_master:
-                // The port preference must parse as an integer; the empty default makes
-                // Integer.valueOf throw NumberFormatException.
-                RemoteHandler.listenBroadcast(getContext(), Integer.valueOf(Common.getPreferences().getString("master_connection_port", "")), callback);
+                // The port preference must parse as an integer; until it is set, the default port serves.
+                RemoteHandler.listenBroadcast(getContext(), Integer.valueOf(Common.getPreferences().getString("master_connection_port", "50000")), callback);
                 break;
 
             case R.id.button_slave:
                 // Sends a fixed CALL message on the same port the master listens on.
-                RemoteHandler.sendBroadcast(getContext(), Integer.valueOf(Common.getPreferences().getString("master_connection_port", "")), "CALL", "Hello! This is your message from client.", callback);
+                RemoteHandler.sendBroadcast(getContext(), Integer.valueOf(Common.getPreferences().getString("master_connection_port", "50000")), "CALL", "Hello! This is your message from client.", callback);
                 break;
 
             case R.id.button_print:

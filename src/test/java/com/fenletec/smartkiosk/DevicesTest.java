@@ -242,6 +242,10 @@ public class DevicesTest {
         kiosk.findViewById(R.id.button_send_test).performClick();
         assertTrue(waitFor(() -> log(kiosk).length() > 0, 15000));
         assertEquals("Error: true : " + kiosk.getString(R.string.error_connection_timeout), log(kiosk));
+        // Nor does it answer the kiosk's search for it.
+        kiosk.findViewById(R.id.button_find_master).performClick();
+        assertTrue(waitFor(() -> log(kiosk).length() > 0, 15000));
+        assertEquals("Error: true : " + kiosk.getString(R.string.error_connection_timeout), log(kiosk));
 
         // A length field that does not match, and a telegram shorter than its header.
         try (DatagramSocket socket = new DatagramSocket()) {
@@ -296,6 +300,14 @@ public class DevicesTest {
             assertFalse(Host.texts(tableCard(master, code)).contains("Staff call"));
         }
         assertNull(((TabLayout) master.findViewById(R.id.tabs_table_group)).getTabAt(0).getBadge());
+
+        // Back from the manager's screens, the board shows the new table and takes its call.
+        dismissAlert();
+        Host.openManager(master);
+        for (int i = 0; i < 2; i++) master.onBackPressed();
+        Host.idle();
+        shadowOf(kiosk).clickMenuItem(R.id.action_call);
+        assertTrue(waitFor(() -> Host.texts(tableCard(master, "T9")).contains("Staff call"), 10000));
     }
 
     @Test

@@ -72,6 +72,8 @@ public class PosTest {
     public void masterShowsEachTelegramReceived() throws Exception {
         MainActivity activity = startPos();
         assertEquals("Smart Kiosk - POS", activity.getSupportActionBar().getTitle());
+        // The port has not been set: the default one serves.
+        Host.prefs().edit().remove("master_connection_port").commit();
         List<String> shown = shown(activity);
         click(activity, R.id.button_master, shown, null);
 

@@ -93,7 +93,7 @@ public class RemoteHandler {
                                 if(callback != null) callback.onReceive(telegram, false, "");
                                 return;
                             } else{
-                                if(callback != null) callback.onReceive(null, true, telegram.message);
+                                if(callback != null) callback.onReceive(null, true, telegram != null ? telegram.message : context.getString(R.string.error_unreadable_answer));
                                 return;
                             }
                         }catch(SocketTimeoutException e) {
@@ -186,6 +186,7 @@ public class RemoteHandler {
             public void run() {
                 Socket socket = null;
                 DatagramSocket datagramSocket = null;
+                FileInputStream fis = null;
                 int percent = 0;
                 final long fileSize = file.length();
                 byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
@@ -205,7 +206,7 @@ public class RemoteHandler {
                     socket = new Socket(receiverAddress, port);
                     if (socket.isConnected()) {
                         double startTime = System.currentTimeMillis();
-                        FileInputStream fis = new FileInputStream(file);
+                        fis = new FileInputStream(file);
                         OutputStream os = socket.getOutputStream();
                         int length = 0;
                         long pos = 0;
@@ -221,7 +222,7 @@ public class RemoteHandler {
                         os.close();
                         double endTime = System.currentTimeMillis();
                         double totalTime = (endTime - startTime) / 1000;
-                        double speed = pos / 1000 / totalTime;
+                        double speed = pos / 1000.0 / totalTime;
                         progress(false, 100, String.format("Time: %.3f seconds. Average transfer speed: %.3f KB/s", totalTime, speed), callback);
                         progress(true, 100, "File transfer completed.", callback);
                         if (callback != null) {
@@ -236,6 +237,7 @@ public class RemoteHandler {
                     e.printStackTrace();
                 } finally {
                     try {
+                        if (fis != null) fis.close();
                         if (datagramSocket != null) datagramSocket.close();
                         if (socket != null) socket.close();
                     } catch (IOException e) {
@@ -253,6 +255,7 @@ public class RemoteHandler {
                 ServerSocket serverSocket = null;
                 Socket socket = null;
                 DatagramSocket datagramSocket = null;
+                FileOutputStream fos = null;
                 int percent = 0;
                 byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
                 long fileSize = 0;
@@ -289,8 +292,13 @@ public class RemoteHandler {
                     //Socket이 accept될때까지 Blocking된다.
                     socket = serverSocket.accept();
                     InetSocketAddress isa = (InetSocketAddress)socket.getRemoteSocketAddress();
+                    // Only the device that asked for the transfer may send the file.
+                    if(!isa.getAddress().equals(datagramPacket.getAddress())) {
+                        progress(false, 0, "An unknown device has requested a connection.", callback);
+                        return;
+                    }
                     progress(false, 0, "The remote device is connected. (" + isa.getAddress().getHostAddress() + ":" + isa.getPort() + ")", callback);
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
                     InputStream is = socket.getInputStream();
                     long pos = 0;
                     while (true) {
@@ -322,6 +330,7 @@ public class RemoteHandler {
                     e.printStackTrace();
                 } finally {
                     try {
+                        if (fos != null) fos.close();
                         if (datagramSocket != null) datagramSocket.close();
                         if (serverSocket != null) serverSocket.close();
                         if (socket != null) socket.close();
@@ -345,7 +354,7 @@ public class RemoteHandler {
             cipher.init(Cipher.ENCRYPT_MODE, key, ivParameterSpec);
             ciphered = cipher.doFinal(plain_text.getBytes("UTF-8"));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return Base64.encodeToString(ciphered, Base64.DEFAULT);
     }
@@ -381,6 +390,7 @@ public class RemoteHandler {
                 if (telegram.length() != len) return null;
                 String command = telegram.substring(6, 10).trim();
                 telegram = decode(telegram.substring(10),password);
+                if (telegram == null) return null;
                 Telegram t = new Telegram(command, telegram);
                 return t;
             } catch (Exception e) {
