@@ -144,6 +144,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
                                 }
 
                             }
+                            cursor.close();
                             dbhelper.close();
 
                         } catch (IOException e) {

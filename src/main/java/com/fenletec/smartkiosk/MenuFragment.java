@@ -142,6 +142,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Cate
             );
             tabsCategory.addTab(tabsCategory.newTab().setText(category.getName()).setTag(category));
         }
+        cursor.close();
 
         tabsCategory.addOnTabSelectedListener(this);
     }

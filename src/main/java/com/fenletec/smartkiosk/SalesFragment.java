@@ -300,6 +300,7 @@ public class SalesFragment extends Fragment implements
                             cursor.getString(cursor.getColumnIndex("OPTION_INFO")),
                             cursor.getInt(cursor.getColumnIndex("QUANTITY"))));
                 }
+                cursor.close();
             }
 
             // 중복 호출 방어 : 다이얼로그 중복 호출에 의한 문제점 방지

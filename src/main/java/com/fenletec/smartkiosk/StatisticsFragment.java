@@ -230,6 +230,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                 netAmount += c.getFloat(c.getColumnIndex("SALE_AMOUNT"));
             }
         }
+        c.close();
 
         outputTotalCount.setText(DecimalTextWatcher.toString(totalCount));
         outputTotalAmount.setText(DecimalTextWatcher.toString(totalAmount));

@@ -176,6 +176,7 @@ public class TableFragment extends Fragment
             tabsTableGroup.addTab(tabsTableGroup.newTab()
                     .setText(tableGroupModel.getName()).setTag(tableGroupModel));
         }
+        cursor.close();
         tabsTableGroup.addOnTabSelectedListener(this);
     }
 
@@ -196,6 +197,7 @@ public class TableFragment extends Fragment
 
         // A new adapter is built on each call rather than updating the old one.
         tableAdapter = new TableAdapter(cursor, getContext());
+        cursor.close();
         tableAdapter.setOnClickListener(new TableAdapter.OnClickListener() {
             @Override
             public void onItemClick(View view, TableModel model, int position) {

@@ -64,6 +64,7 @@ public class SaleAdapter extends RecyclerView.Adapter<SaleAdapter.SaleViewHolder
             // stay the same length and order.
             products.add(cursor.getString(cursor.getColumnIndex("PRODUCTS")));
         }
+        cursor.close();
         this.context = context;
 
         // Status labels are indexed by the status code; the bound check in onBindViewHolder guards
@@ -80,6 +81,7 @@ public class SaleAdapter extends RecyclerView.Adapter<SaleAdapter.SaleViewHolder
             tableMap.put(tableCursor.getString(tableCursor.getColumnIndex("CODE")),
                     tableCursor.getString(tableCursor.getColumnIndex("TABLE_GROUP")) + "-" + tableCursor.getString(tableCursor.getColumnIndex("NAME")));
         }
+        tableCursor.close();
     }
 
     @Override

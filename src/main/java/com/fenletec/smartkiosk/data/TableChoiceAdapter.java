@@ -32,7 +32,7 @@ public class TableChoiceAdapter extends ArrayAdapter<TableModel> {
     /**
      * Appends rows to the given list without clearing it, so a non-empty list gains duplicates.
      * The inner join drops tables whose group has no TABLE_GROUP row. Order is group
-     * DISPLAY_ORDER, then code. The cursor is left open.
+     * DISPLAY_ORDER, then code.
      */
     public TableChoiceAdapter(Context context, int layoutRes, List<TableModel> items, DbHelper dbHelper) {
         super(context, layoutRes, items);
@@ -47,6 +47,7 @@ public class TableChoiceAdapter extends ArrayAdapter<TableModel> {
                     cursor.getString(cursor.getColumnIndex("TABLE_GROUP")),
                     cursor.getString(cursor.getColumnIndex("SLAVE_DEVICE_NAME"))));
         }
+        cursor.close();
         this.context = context;
         this.layoutRes = layoutRes;
     }

@@ -235,7 +235,9 @@ public class DbHelper extends SQLiteOpenHelper {
     public String[] selectArray(String tableName, String orderColumns) {
         Cursor cursor = database.query(tableName, null, null, null, null, null, orderColumns);
         // The table must have a NAME column.
-        return toArray(cursor, "NAME");
+        String[] strings = toArray(cursor, "NAME");
+        cursor.close();
+        return strings;
     }
 
     /**
