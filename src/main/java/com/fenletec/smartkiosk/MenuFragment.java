@@ -40,8 +40,10 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Cate
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        dbHelper = new DbHelper(getContext());
-        dbHelper.openWritable();
+        if(dbHelper == null) {
+            dbHelper = new DbHelper(getContext());
+            dbHelper.openWritable();
+        }
 
         tabsCategory = view.findViewById(R.id.tabs_category);
         setCategoryList();

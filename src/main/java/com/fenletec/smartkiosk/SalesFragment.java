@@ -118,8 +118,10 @@ public class SalesFragment extends Fragment implements
         tableCode = getArguments().getString("TableCode", "");
 
         // 데이터베이스 오픈
-        dbHelper = new DbHelper(getContext());
-        dbHelper.open();
+        if (dbHelper == null) {
+            dbHelper = new DbHelper(getContext());
+            dbHelper.open();
+        }
 
         // 화면 컨트롤 생성
         inputDate = view.findViewById(R.id.input_date);

@@ -54,7 +54,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        (dbHelper = new DbHelper(getContext())).open();
+        if (dbHelper == null) (dbHelper = new DbHelper(getContext())).open();
 
         inputDate = (EditText)view.findViewById(R.id.input_date);
         groupTerm = (RadioGroup)view.findViewById(R.id.group_term);

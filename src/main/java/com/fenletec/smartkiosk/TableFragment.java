@@ -48,10 +48,12 @@ public class TableFragment extends Fragment
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Opened here and closed in onDestroy, so the helper outlives any view recreation in
-        // between.
-        dbHelper = new DbHelper(getContext());
-        dbHelper.openWritable();
+        // Opened with the first view and closed in onDestroy, so one helper outlives any view
+        // recreation in between.
+        if (dbHelper == null) {
+            dbHelper = new DbHelper(getContext());
+            dbHelper.openWritable();
+        }
 
         tabsTableGroup = view.findViewById(R.id.tabs_table_group);
         // Runs before listTable is looked up. setTableGroupList keeps its listener detached while
