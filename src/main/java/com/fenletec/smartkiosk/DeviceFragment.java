@@ -103,8 +103,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
         if (requestCode == REQUEST_EXPORT_DATABASE && resultCode == Activity.RESULT_OK) {
             try {
                 Uri uri = resultData.getData();
-                ParcelFileDescriptor pfd = getActivity().getContentResolver().openFileDescriptor(uri, "w");
-                copyFile(new FileInputStream(new File("/data/data/com.fenletec.smartkiosk/databases" + File.separator + "KioskDB.db")), new FileOutputStream(pfd.getFileDescriptor()));
+                try (ParcelFileDescriptor pfd = getActivity().getContentResolver().openFileDescriptor(uri, "w")) {
+                    copyFile(new FileInputStream(new File("/data/data/com.fenletec.smartkiosk/databases" + File.separator + "KioskDB.db")), new FileOutputStream(pfd.getFileDescriptor()));
+                }
                 Toast.makeText(getContext(), getContext().getString(R.string.msg_job_complete), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 Toast.makeText(getContext(), "Backup Failed: " + e.toString(), Toast.LENGTH_LONG).show();
@@ -118,8 +119,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
                     if (DialogInterface.BUTTON_POSITIVE == which) {
                         try {
                             Uri uri = resultData.getData();
-                            ParcelFileDescriptor pfd = getActivity().getContentResolver().openFileDescriptor(uri, "r");
-                            copyFile(new FileInputStream(pfd.getFileDescriptor()), new FileOutputStream(new File("/data/data/com.fenletec.smartkiosk/databases" + File.separator + "KioskDB.db")));
+                            try (ParcelFileDescriptor pfd = getActivity().getContentResolver().openFileDescriptor(uri, "r")) {
+                                copyFile(new FileInputStream(pfd.getFileDescriptor()), new FileOutputStream(new File("/data/data/com.fenletec.smartkiosk/databases" + File.separator + "KioskDB.db")));
+                            }
                             Toast.makeText(getContext(), getContext().getString(R.string.msg_job_complete), Toast.LENGTH_LONG).show();
 
                             // 임포트된 DB로부터 주문순번 설정값을 가져 와 SharedPreferences에 저장
@@ -341,13 +343,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
     }
 
     public void copyFile(FileInputStream source, FileOutputStream target) throws IOException {
-        FileChannel inChannel = source.getChannel();
-        FileChannel outChannel = target.getChannel();
-
-        outChannel.transferFrom(inChannel, 0, inChannel.size());
-
-        outChannel.close();
-        inChannel.close();
+        try (FileChannel inChannel = source.getChannel(); FileChannel outChannel = target.getChannel()) {
+            outChannel.transferFrom(inChannel, 0, inChannel.size());
+        }
     }
 
     public void printTestDocument(View v) {

@@ -28,6 +28,7 @@ import com.fenletec.smartkiosk.data.TableModel;
 import com.fenletec.smartkiosk.lib.Common;
 import com.fenletec.smartkiosk.lib.DbHelper;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,7 +118,9 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
         try {
             Bitmap bitmap = BitmapFactory.decodeFile(getContext().getDir("files", Context.MODE_PRIVATE) + "/" + "background.png");
             if (bitmap == null) {
-                bitmap = BitmapFactory.decodeStream(getContext().getAssets().open("background.png"));
+                InputStream inputStream = getContext().getAssets().open("background.png");
+                bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             }
 
             ImageView iv = view.findViewById(R.id.image_intro);

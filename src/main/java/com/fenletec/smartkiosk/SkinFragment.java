@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.fenletec.smartkiosk.lib.Common;
 
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * Lets the user pick a skin and set or clear the custom background image.
@@ -117,7 +118,9 @@ public class SkinFragment extends Fragment implements
 
             // 설정된 배경파일이 없을 경우 기본파일 표시
             if (background == null) {
-                background = BitmapFactory.decodeStream(getContext().getAssets().open("background.png"));
+                InputStream inputStream = getContext().getAssets().open("background.png");
+                background = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             }
 
             // The image lives in the activity's layout, not in this fragment's view. Any failure

@@ -87,11 +87,10 @@ public class DbHelper extends SQLiteOpenHelper {
         if(!database_directory.exists()){
             database_directory.mkdirs();
         }
-        try {
-            AssetManager assetManager = context.getAssets();
-            InputStream inputStream = assetManager.open(DATABASE_NAME);
+        AssetManager assetManager = context.getAssets();
+        try (InputStream inputStream = assetManager.open(DATABASE_NAME);
+             FileOutputStream fileOutputStream = new FileOutputStream(DATABASE_PATH + File.separator + DATABASE_NAME)) {
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-            FileOutputStream fileOutputStream = new FileOutputStream(DATABASE_PATH + File.separator + DATABASE_NAME);
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
             byte[] buffer = new byte[1024];
             int length;
