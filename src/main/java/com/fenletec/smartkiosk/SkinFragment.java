@@ -31,7 +31,7 @@ public class SkinFragment extends Fragment implements
         View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
     /**
-     * Assigned by setIntroImage to the activity's image_intro view.
+     * Assigned by setIntroImage to the activity's image_intro view, and cleared in onDestroy.
      */
     public static ImageView imageIntro;
 
@@ -62,6 +62,7 @@ public class SkinFragment extends Fragment implements
 
     @Override
     public void onDestroy() {
+        imageIntro = null;
         super.onDestroy();
     }
 

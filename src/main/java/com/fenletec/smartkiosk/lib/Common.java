@@ -235,7 +235,8 @@ public class Common {
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, title);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 
-        // The returned Uri is the inserted row, even if writing the JPEG then failed.
+        // The returned Uri is the inserted row; if writing the JPEG fails, the row is deleted and
+        // null is returned.
         Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         try{
             ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "w");
@@ -244,6 +245,8 @@ public class Common {
             parcelFileDescriptor.close();
         }catch (Exception e) {
             e.printStackTrace();
+            if (uri != null) context.getContentResolver().delete(uri, null, null);
+            return null;
         }
         return uri;
     }
@@ -263,8 +266,9 @@ public class Common {
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
-        // n rows add n-1 dividers. For example, 3 rows of 100px with 2px dividers give 304.
-        layoutParams.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // n rows add n-1 dividers, and no rows none. For example, 3 rows of 100px with 2px dividers
+        // give 304.
+        layoutParams.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
         listView.setLayoutParams(layoutParams);
         listView.requestLayout();
     }
