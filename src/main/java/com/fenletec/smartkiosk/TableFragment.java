@@ -48,10 +48,12 @@ public class TableFragment extends Fragment
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Opened here and closed in onDestroy, so the helper outlives any view recreation in
-        // between.
-        dbHelper = new DbHelper(getContext());
-        dbHelper.openWritable();
+        // Opened with the first view and closed in onDestroy, so one helper outlives any view
+        // recreation in between.
+        if (dbHelper == null) {
+            dbHelper = new DbHelper(getContext());
+            dbHelper.openWritable();
+        }
 
         tabsTableGroup = view.findViewById(R.id.tabs_table_group);
         // Runs before listTable is looked up. setTableGroupList keeps its listener detached while
@@ -176,6 +178,7 @@ public class TableFragment extends Fragment
             tabsTableGroup.addTab(tabsTableGroup.newTab()
                     .setText(tableGroupModel.getName()).setTag(tableGroupModel));
         }
+        cursor.close();
         tabsTableGroup.addOnTabSelectedListener(this);
     }
 
@@ -196,6 +199,7 @@ public class TableFragment extends Fragment
 
         // A new adapter is built on each call rather than updating the old one.
         tableAdapter = new TableAdapter(cursor, getContext());
+        cursor.close();
         tableAdapter.setOnClickListener(new TableAdapter.OnClickListener() {
             @Override
             public void onItemClick(View view, TableModel model, int position) {

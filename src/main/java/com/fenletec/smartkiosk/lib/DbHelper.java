@@ -87,11 +87,10 @@ public class DbHelper extends SQLiteOpenHelper {
         if(!database_directory.exists()){
             database_directory.mkdirs();
         }
-        try {
-            AssetManager assetManager = context.getAssets();
-            InputStream inputStream = assetManager.open(DATABASE_NAME);
+        AssetManager assetManager = context.getAssets();
+        try (InputStream inputStream = assetManager.open(DATABASE_NAME);
+             FileOutputStream fileOutputStream = new FileOutputStream(DATABASE_PATH + File.separator + DATABASE_NAME)) {
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-            FileOutputStream fileOutputStream = new FileOutputStream(DATABASE_PATH + File.separator + DATABASE_NAME);
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
             byte[] buffer = new byte[1024];
             int length;
@@ -235,7 +234,9 @@ public class DbHelper extends SQLiteOpenHelper {
     public String[] selectArray(String tableName, String orderColumns) {
         Cursor cursor = database.query(tableName, null, null, null, null, null, orderColumns);
         // The table must have a NAME column.
-        return toArray(cursor, "NAME");
+        String[] strings = toArray(cursor, "NAME");
+        cursor.close();
+        return strings;
     }
 
     /**
