@@ -193,11 +193,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
                 }
                 break;
             case R.id.button_find_master:   // Internal IP대역 브로드 케스트
-                int port = Integer.valueOf(Common.getPreferences().getString("master_connection_port", ""));
+                int port = Integer.valueOf(Common.getPreferences().getString("master_connection_port", "50000"));
                 RemoteHandler.sendBroadcast(getContext(), port, "SYNC", "", this);
                 break;
             case R.id.button_send_test:
-                port = Integer.valueOf(Common.getPreferences().getString("master_connection_port", ""));
+                port = Integer.valueOf(Common.getPreferences().getString("master_connection_port", "50000"));
                 RemoteHandler.sendBroadcast(getContext(), port, "ECHO", getString(R.string.msg_echo_back), this);
                 break;
             case R.id.button_send_file: // 주문, 매출 정보를 제외하고 전송
@@ -216,11 +216,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
                 db.delete("SALE", null, null);
                 db.close();
 
-                port = Integer.valueOf(Common.getPreferences().getString("master_connection_port", "")) + 1;
+                port = Integer.valueOf(Common.getPreferences().getString("master_connection_port", "50000")) + 1;
                 RemoteHandler.sendFile(getContext(), port, new File(getContext().getFilesDir(), TRANSFER_DATABASE), this);
                 break;
             case R.id.button_receive_file:
-                port = Integer.valueOf(Common.getPreferences().getString("master_connection_port", "")) + 1;
+                port = Integer.valueOf(Common.getPreferences().getString("master_connection_port", "50000")) + 1;
                 RemoteHandler.receiveFile(getContext(), port, new File(getContext().getFilesDir(), TRANSFER_DATABASE), this);
                 break;
             case R.id.button_setup_printer:
