@@ -215,13 +215,13 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
         switch (view.getId()) {
 
             case R.id.button_cash:
-                // A customer's new order is broadcast first without closing the dialog, so only a
-                // successful payment dismisses it.
+                // A customer's new order is broadcast first without closing the dialog; the
+                // payment then runs once the sale is stored, and only a successful payment
+                // dismisses it. The discount is not paid.
                 if (operator == Common.OperatorType.CUSTOMER && saleModel.getStatus() == 0) {
+                    dialogResult = ResultType.CASH;
                     executeOrder(false);
-                }
-
-                if (executePay(payTotal, 0, "")) {
+                } else if (executePay(payTotal - saleModel.getDiscount().floatValue(), 0, "")) {
                     dialogResult = ResultType.CASH;
                     dismiss();
                 }
@@ -229,10 +229,9 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
 
             case R.id.button_card:
                 if (operator == Common.OperatorType.CUSTOMER && saleModel.getStatus() == 0) {
+                    dialogResult = ResultType.CARD;
                     executeOrder(false);
-                }
-
-                if (executePay(0, payTotal, "VISA")) {
+                } else if (executePay(0, payTotal - saleModel.getDiscount().floatValue(), "VISA")) {
                     dialogResult = ResultType.CARD;
                     dismiss();
                 }
@@ -263,26 +262,18 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
      * 신규 매출내역을 생성하는 함수
      */
     public void executeOrder(boolean closeDialog){
-        // Block touches until the broadcast answers
+        // Block touches and the back key until the broadcast answers, so that no dismiss closes
+        // the database while the answer is stored
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        setCancelable(false);
         RemoteHandler.sendBroadcast(this.getContext(), Integer.valueOf(Common.getPreferences().getString("master_connection_port", "")), "SALE", saleModel.serializing(), new RemoteHandler.Callback() {
             @Override
             public void onProgress(boolean complete, int count, String message) {
             }
             @Override
             public String onReceive(RemoteHandler.Telegram telegram, final boolean error, final String result) {
-                // UI changes are posted to the view's thread. Touch is restored whether the
-                // broadcast failed or succeeded.
-                listSaleProduct.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                        if(error)
-                            Common.alert(getContext(), getContext().getString(R.string.customer_alert_label), result, Common.AlertType.ERROR, null);
-                        else if(closeDialog) dismiss();
-                    }
-                });
-
+                // The sale is stored before the UI step is posted, since a dismiss there closes
+                // the database.
                 if (!error) {
                     try {
                         // The reply message becomes the origin order code before the sale is
@@ -296,6 +287,24 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
                         dbHelper.endTransaction();
                     }
                 }
+
+                // UI changes are posted to the view's thread. Touch and the back key are restored
+                // whether the broadcast failed or succeeded. A failed order is reported as CANCEL;
+                // a stored one is paid here when the cash or card button sent it.
+                listSaleProduct.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        setCancelable(true);
+                        if(error) {
+                            dialogResult = ResultType.CANCEL;
+                            Common.alert(getContext(), getContext().getString(R.string.customer_alert_label), result, Common.AlertType.ERROR, null);
+                        }
+                        else if(closeDialog) dismiss();
+                        else if(dialogResult == ResultType.CASH ? executePay(payTotal - saleModel.getDiscount().floatValue(), 0, "")
+                                : executePay(0, payTotal - saleModel.getDiscount().floatValue(), "VISA")) dismiss();
+                    }
+                });
                 return null;
             }
         });

@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenletec.smartkiosk.lib.RemoteHandler;
 import com.google.android.material.tabs.TabLayout;
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import java.util.List;
 import static com.fenletec.smartkiosk.DevicesSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -142,6 +145,27 @@ public class DevicesTest {
     }
 
     @Test
+    public void masterTakesCashForADiscountedOrder() throws Exception {
+        Host.start();
+        stockTablesAndMenu();
+        SQLiteDatabase db = Host.db();
+        db.execSQL("INSERT INTO SALE (ORDER_CODE, TABLE_CODE, SALE_AMOUNT, SALE_DTIME, DISCOUNT, CASH, CARD, PAY_DTIME, STATUS, STATUS_DTIME)"
+                + " VALUES ('S1', 'T2', 3000, 1, 500, 0, 0, 0, 0, 1)");
+        db.execSQL("INSERT INTO SALE_PRODUCT VALUES ('S1', 0, 'P1', 'Coffee', 3000, 0, '', 1)");
+        db.close();
+        // A master on a port of its own, so that no kiosk's order reaches it.
+        Host.prefs().edit().putBoolean("master_device", true).putString("master_connection_port", "0").commit();
+        MainActivity master = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idle();
+        tableCard(master, "T2").performClick();
+        Host.idle();
+        ((RecyclerView) master.findViewById(R.id.list_sale)).getChildAt(0).performClick();
+        Host.idle();
+        Host.click(Host.dialog().findViewById(R.id.button_cash));
+        assertEquals(Arrays.asList("2500|0|1"), Host.rows("SELECT CASH, CARD, PAY_DTIME > 1 FROM SALE"));
+    }
+
+    @Test
     public void kioskFindsTheMasterAndGetsTheEcho() throws Exception {
         MainActivity kiosk = Host.start().get();
         startMaster();
@@ -216,7 +240,10 @@ public class DevicesTest {
         assertTrue(waitFor(() -> timeOut.equals(alertMessage()), 15000));
         assertEquals(Collections.emptyList(), Host.rows("SELECT * FROM SALE"));
         dismissAlert();
-        sale.findViewById(R.id.button_cancel).performClick();
+        // Closed by the back key after the failure, the dialog leaves the order screen open.
+        sale.onBackPressed();
+        Host.idle();
+        assertNotNull(kiosk.findViewById(R.id.button_order));
         kiosk.onBackPressed();
         Host.idle();
 
