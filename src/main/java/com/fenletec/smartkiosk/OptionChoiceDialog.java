@@ -48,9 +48,10 @@ public class OptionChoiceDialog extends Dialog implements View.OnClickListener, 
         this.isNew = false;
         this.product = product;
         this.saleProduct = saleProduct;
-        // An earlier pick is restored only if the sale product has one. Otherwise every slot
-        // starts null, just as for a new item.
-        if(saleProduct.getSelectedOptions() != null) this.selectedOptions = saleProduct.getSelectedOptions();
+        // An earlier pick is restored only if the sale product has one, as a copy that OK hands
+        // back, so a cancelled change leaves it as it was. Otherwise every slot starts null, just
+        // as for a new item.
+        if(saleProduct.getSelectedOptions() != null) this.selectedOptions = saleProduct.getSelectedOptions().clone();
         else this.selectedOptions = new OptionItemModel[product.getOptions().getList().size()];
         this.dialogListener = dialogListener;
     }

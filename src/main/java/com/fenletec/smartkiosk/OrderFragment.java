@@ -119,6 +119,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener,
         while (productData.moveToNext()) {
             productCategoryMap.put(productData.getString(productData.getColumnIndex("CODE")), productData.getString(productData.getColumnIndex("CATEGORY")));
         }
+        productData.close();
 
         setCategoryList();
         setProductAdapter();
@@ -190,7 +191,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener,
                 if (!payMode) {
                     // Outside pay mode, the sale gets a pay time and cash equal to the full
                     // amount.
-                    saleModel.setPayDtime(100l);
+                    saleModel.setPayDtime(System.currentTimeMillis());
                     saleModel.setCash(saleModel.getSaleAmount());
                 }
 
@@ -261,6 +262,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener,
                             .setTag(category)
             );
         }
+        cursor.close();
         tabsCategory.addOnTabSelectedListener(this);
     }
 
@@ -387,8 +389,9 @@ public class OrderFragment extends Fragment implements View.OnClickListener,
 
         String category = productCategoryMap.get(saleProductItem.getCode());
         // Switching the tab rebuilds productAdapter through onTabSelected. That puts the product
-        // into the list searched below, which holds only the current tab's products.
-        if (!category.equals(tabsCategory.getTabAt(tabsCategory.getSelectedTabPosition()).getText().toString())) {
+        // into the list searched below, which holds only the current tab's products. With no
+        // categories there is no tab, and the list holds every product.
+        if (tabsCategory.getSelectedTabPosition() != TabLayout.Tab.INVALID_POSITION && !category.equals(tabsCategory.getTabAt(tabsCategory.getSelectedTabPosition()).getText().toString())) {
             for (int i = 0; i < tabsCategory.getTabCount(); i++) {
                 if (category.equals(tabsCategory.getTabAt(i).getText().toString())) {
                     tabsCategory.selectTab(tabsCategory.getTabAt(i));

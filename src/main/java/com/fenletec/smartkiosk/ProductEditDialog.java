@@ -128,7 +128,7 @@ public class ProductEditDialog extends Dialog implements View.OnClickListener,
         inputCode.setText(model.getCode());
         inputName.setText(model.getName());
         inputDescription.setText(model.getDescription());
-        inputPrice.setText(String.valueOf(model.getPrice()));
+        inputPrice.setText(DecimalTextWatcher.toString(model.getPrice()));
         dropdownCategory.setText(model.getCategory(), false);
         // Only a status inside the entry list is shown. Anything else, such as -1, leaves the
         // dropdown empty.

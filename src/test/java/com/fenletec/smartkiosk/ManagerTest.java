@@ -111,8 +111,10 @@ public class ManagerTest {
         clickItem(R.id.list_product, 0);
         d = Host.dialog();
         type(d, R.id.input_name, "Cola Zero");
+        for (String key : new String[]{".", "0", "5"}) ((EditText) d.findViewById(R.id.input_price)).append(key);
+        assertEquals("1,500.05", text(d, R.id.input_price));
         click(d, R.id.button_ok);
-        assertEquals("[Cola Zero]", rows("SELECT NAME FROM PRODUCT"));
+        assertEquals("[Cola Zero|1500.05]", rows("SELECT NAME, PRICE FROM PRODUCT"));
         assertTrue(texts(R.id.list_product).contains("Cola Zero"));
 
         clickItem(R.id.list_product, 0);

@@ -2,6 +2,7 @@ package com.fenletec.smartkiosk;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -106,8 +107,8 @@ public class OrderTest {
 
         assertFalse(sale.isShowing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_begin_order).getVisibility());
-        List<String> sales = Host.rows("SELECT ORDER_CODE, TABLE_CODE, SALE_AMOUNT, STATUS, CASH FROM SALE");
-        assertEquals(Arrays.asList(TODAY + "-00000001|T1|8600|0|8600"), sales);
+        List<String> sales = Host.rows("SELECT ORDER_CODE, TABLE_CODE, SALE_AMOUNT, STATUS, CASH, PAY_DTIME >= SALE_DTIME FROM SALE");
+        assertEquals(Arrays.asList(TODAY + "-00000001|T1|8600|0|8600|1"), sales);
         assertEquals(Arrays.asList("0|P1|Coffee|3000|0||1", "1|P2|Tea|2500|300|Regular(+300)|2"),
                 Host.rows("SELECT SEQ, PRODUCT_CODE, PRODUCT_NAME, PRICE, OPTION_PRICE, OPTION_INFO, QUANTITY FROM SALE_PRODUCT"));
 
@@ -211,6 +212,18 @@ public class OrderTest {
         assertEquals(Arrays.asList(started + "-00000042", started + "-00000043", TODAY + "-00000001"),
                 Host.rows("SELECT ORDER_CODE FROM SALE ORDER BY SALE_DTIME"));
         assertTrue(Common.getPreferences().getLong("sequence_date", 0) > hourAgo);
+    }
+
+    @Test
+    public void withoutCategoriesASaleLineReopensItsProduct() throws Exception {
+        MainActivity activity = start(0, false, "T1");
+        try (SQLiteDatabase db = Host.db()) {
+            db.execSQL("DELETE FROM CATEGORY");
+        }
+        click(activity, R.id.button_begin_order);
+        tapProduct(activity, 0);
+        tapRow(activity, R.id.list_sale_product, 0);
+        assertEquals("Coffee", texts(Host.dialog()).get(0));
     }
 
     @Test

@@ -61,9 +61,12 @@ public class OptionChoiceAdapter extends ArrayAdapter<OptionModel> {
         dropdownMenu.setAdapter(arrayAdapter);
 
         // Passing false to setText keeps the dropdown from filtering or popping open when the
-        // current choice is shown.
+        // current choice is shown. A row without a choice is cleared, since a reused view may
+        // still show another option's choice.
         if (values != null && values.length > position && values[position] != null) {
             dropdownMenu.setText(values[position].toString(), false);
+        } else {
+            dropdownMenu.setText("", false);
         }
 
         // Reset on every bind so a reused view reports its current option. clickPosition is the

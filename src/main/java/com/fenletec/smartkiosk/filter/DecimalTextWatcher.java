@@ -60,7 +60,11 @@ public class DecimalTextWatcher implements TextWatcher, View.OnFocusChangeListen
             if (test.endsWith(String.valueOf(floatFormat.getDecimalFormatSymbols().getDecimalSeparator()))) {
                 editText.setText(floatFormat.format(numberValue) + floatFormat.getDecimalFormatSymbols().getDecimalSeparator());
             } else {
-                editText.setText(floatFormat.format(numberValue));
+                // Zeros typed at the end of the fraction are kept, up to floatFormat's two digits,
+                // so "1.0" can go on to "1.05".
+                DecimalFormat typedFormat = (DecimalFormat) floatFormat.clone();
+                typedFormat.setMinimumFractionDigits(Math.min(floatFormat.getMaximumFractionDigits(), test.length() - test.indexOf(floatFormat.getDecimalFormatSymbols().getDecimalSeparator()) - 1));
+                editText.setText(typedFormat.format(numberValue));
             }
         } else {
             editText.setText(longFormat.format(numberValue));

@@ -18,14 +18,17 @@ public class FloatInputFilter implements InputFilter {
      */
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // The candidate value is source appended to the whole current text.
-            String newVal = dest.toString() + source.toString();
+            // The candidate value is the text as it would be after the edit: source[start, end)
+            // put in place of dest[dstart, dend).
+            String newVal = dest.toString().substring(0, dstart) + source.subSequence(start, end) + dest.toString().substring(dend);
             // A lone "." is inserted as "0.".
             if (".".equals(newVal)) return "0.";
             // A lone "-" is accepted so a negative value can be started.
             if ("-".equals(newVal)) return null;
             float input = Float.parseFloat(newVal);
-            if (isInRange(min, max, input)) return null;
+            // Between zero and the range are the values a number passes through while it is typed
+            // digit by digit, e.g. "1" on the way to "15" in 10 to 100, so they are accepted too.
+            if (isInRange(Math.min(min, 0), Math.max(max, 0), input)) return null;
         } catch (NumberFormatException e) {}
         return "";
     }
