@@ -120,6 +120,8 @@ public class OptionChoiceDialog extends Dialog implements View.OnClickListener, 
                     Common.alert(getContext(), getContext().getString(R.string.customer_alert_label), getContext().getString(R.string.msg_not_all_selected), Common.AlertType.WARNING, null);
                     break;
                 }
+                // The quantity may also have been typed into its field.
+                saleProduct.setQuantity(DecimalTextWatcher.toNumber(inputQuantity.getText().toString()).intValue());
                 // With quantity 0, OK goes to the delete confirmation instead of saving.
                 // performClick runs the listener even when the delete button is GONE, so a new
                 // item can also end with DELETE.

@@ -266,7 +266,7 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
         // the database while the answer is stored
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         setCancelable(false);
-        RemoteHandler.sendBroadcast(this.getContext(), Integer.valueOf(Common.getPreferences().getString("master_connection_port", "")), "SALE", saleModel.serializing(), new RemoteHandler.Callback() {
+        RemoteHandler.sendBroadcast(this.getContext(), Integer.valueOf(Common.getPreferences().getString("master_connection_port", "50000")), "SALE", saleModel.serializing(), new RemoteHandler.Callback() {
             @Override
             public void onProgress(boolean complete, int count, String message) {
             }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -63,10 +64,12 @@ public class OrderTest {
         click(options, R.id.button_increase);
         assertEquals(Arrays.asList("Tea", "Price", "2,500", "Large(+500)", "Option price", "500", "Quantity", "-", "2", "+",
                 "Total", "6,000", "Cancel", "OK"), texts(options));
+        // The quantity can also be typed.
+        ((EditText) options.findViewById(R.id.input_quantity)).setText("3");
         click(options, R.id.button_ok);
         assertFalse(options.isShowing());
-        assertEquals(Arrays.asList("Coffee", "2", "6,000", "Tea", "Large(+500)", "500", "2", "6,000"), lines(activity));
-        assertEquals("12,000", total(activity));
+        assertEquals(Arrays.asList("Coffee", "2", "6,000", "Tea", "Large(+500)", "500", "3", "9,000"), lines(activity));
+        assertEquals("15,000", total(activity));
         assertTrue(activity.findViewById(R.id.button_order).isEnabled());
 
         // OK at quantity 0 asks to delete; confirming leaves the list as it was.
@@ -76,7 +79,7 @@ public class OrderTest {
         click(options, R.id.button_ok);
         assertTrue(answerAlert().contains(activity.getString(R.string.msg_delete_confirm)));
         assertFalse(options.isShowing());
-        assertEquals(Arrays.asList("Coffee", "2", "6,000", "Tea", "Large(+500)", "500", "2", "6,000"), lines(activity));
+        assertEquals(Arrays.asList("Coffee", "2", "6,000", "Tea", "Large(+500)", "500", "3", "9,000"), lines(activity));
     }
 
     @Test
