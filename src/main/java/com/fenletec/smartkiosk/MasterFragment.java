@@ -144,7 +144,7 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
 
             tableAdapter.notifyItemChanged(position);
         } else if(item.getContent() != null && item.getContent() instanceof SaleModel) {
-            SaleModel sale = ((SaleModel)item.getContent());
+            SaleModel sale = (SaleModel) item.getContent();
 
             // A sale still in progress, or finished but unpaid, opens SalesFragment in pay mode. A
             // finished and paid sale opens a fresh order.
@@ -183,7 +183,7 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
         // Long click moves the sale through its states. It clears a mark first, then raises status
         // one step per click up to 2, then opens payment if the sale is still unpaid.
         if(item.getContent() != null && item.getContent() instanceof SaleModel) {
-            SaleModel sale = ((SaleModel)item.getContent());
+            SaleModel sale = (SaleModel) item.getContent();
 
             if(item.getStatus() > 0) {
                 tableMap.get(item.getCode()).setStatus(0);

@@ -163,7 +163,7 @@ public class OptionChoiceDialog extends Dialog implements View.OnClickListener, 
         // The group is found through the adapter's list, so its position matches the slot set up
         // in the constructor.
         int index = optionsAdapter.getItems().indexOf(option);
-        selectedOptions[index] = (OptionItemModel) option.getItems().get(position);
+        selectedOptions[index] = option.getItems().get(position);
         showOrderInfo();
     }
 

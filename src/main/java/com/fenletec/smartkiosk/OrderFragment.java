@@ -103,13 +103,13 @@ public class OrderFragment extends Fragment implements View.OnClickListener,
         dbHelper = new DbHelper(getContext());
         dbHelper.open();
 
-        layoutOrderPage = (ViewGroup) view.findViewById(R.id.layout_order_page);
+        layoutOrderPage = view.findViewById(R.id.layout_order_page);
 
-        tabsCategory = (TabLayout) view.findViewById(R.id.tabs_category);
-        listProduct = (RecyclerView) view.findViewById(R.id.list_product);
-        listSaleProduct = (RecyclerView) view.findViewById(R.id.list_sale_product);
-        textOrderTotal = (TextView) view.findViewById(R.id.text_order_total);
-        buttonOrder = (Button) view.findViewById(R.id.button_order);
+        tabsCategory = view.findViewById(R.id.tabs_category);
+        listProduct = view.findViewById(R.id.list_product);
+        listSaleProduct = view.findViewById(R.id.list_sale_product);
+        textOrderTotal = view.findViewById(R.id.text_order_total);
+        buttonOrder = view.findViewById(R.id.button_order);
 
         // Code-to-category map, built once per view. A sale line uses it to jump to its product's
         // tab. Products added to the table later are missing, so clicks on their lines are

@@ -38,7 +38,7 @@ public class PosFragment extends Fragment implements View.OnClickListener {
         private TextView textView2;
 
         UdpCallback() {
-            this.textView2 = (TextView) getActivity().findViewById(R.id.textView2);
+            this.textView2 = getActivity().findViewById(R.id.textView2);
         }
 
         @Override

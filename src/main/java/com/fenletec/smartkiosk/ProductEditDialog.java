@@ -230,7 +230,7 @@ public class ProductEditDialog extends Dialog implements View.OnClickListener,
                         float k = (float)IMAGE_SIZE / bitmap.getHeight();
                         bitmap = Bitmap.createScaledBitmap(
                                 bitmap
-                                , (int)((float)bitmap.getWidth() * k)
+                                , (int)(bitmap.getWidth() * k)
                                 , IMAGE_SIZE
                                 , true
                         );
@@ -239,7 +239,7 @@ public class ProductEditDialog extends Dialog implements View.OnClickListener,
                         bitmap = Bitmap.createScaledBitmap(
                                 bitmap
                                 , IMAGE_SIZE
-                                , (int)((float)bitmap.getHeight() * k)
+                                , (int)(bitmap.getHeight() * k)
                                 , true
                         );
                     }

@@ -108,9 +108,9 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
         cardPayTotal = getWindow().findViewById(R.id.card_pay_total);
         outputPayTotal = getWindow().findViewById(R.id.text_pay_total);
 
-        buttonCash = (Button)getWindow().findViewById(R.id.button_cash);
-        buttonCard = (Button)getWindow().findViewById(R.id.button_card);
-        buttonConfirm = (Button)getWindow().findViewById(R.id.button_confirm);
+        buttonCash = getWindow().findViewById(R.id.button_cash);
+        buttonCard = getWindow().findViewById(R.id.button_card);
+        buttonConfirm = getWindow().findViewById(R.id.button_confirm);
         buttonCancel = getWindow().findViewById(R.id.button_cancel);
 
         // Show the Cash and Card buttons only for unpaid sales in pay mode

@@ -56,22 +56,22 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
 
         if (dbHelper == null) (dbHelper = new DbHelper(getContext())).open();
 
-        inputDate = (EditText)view.findViewById(R.id.input_date);
-        groupTerm = (RadioGroup)view.findViewById(R.id.group_term);
-        outputTotalCount = (TextView)view.findViewById(R.id.output_total_count);
-        outputTotalAmount = (TextView)view.findViewById(R.id.output_total_amount);
-        outputHoldCount = (TextView)view.findViewById(R.id.output_hold_count);
-        outputHoldAmount = (TextView)view.findViewById(R.id.output_hold_amount);
-        outputCancelCount = (TextView)view.findViewById(R.id.output_cancel_count);
-        outputCancelAmount = (TextView)view.findViewById(R.id.output_cancel_amount);
-        outputRefundCount = (TextView)view.findViewById(R.id.output_refund_count);
-        outputRefundAmount = (TextView)view.findViewById(R.id.output_refund_amount);
-        outputNetCount = (TextView)view.findViewById(R.id.output_net_count);
-        outputNetAmount = (TextView)view.findViewById(R.id.output_net_amount);
-        outputCashCount = (TextView)view.findViewById(R.id.output_cash_count);
-        outputCashAmount = (TextView)view.findViewById(R.id.output_cash_amount);
-        outputCardCount = (TextView)view.findViewById(R.id.output_card_count);
-        outputCardAmount = (TextView)view.findViewById(R.id.output_card_amount);
+        inputDate = view.findViewById(R.id.input_date);
+        groupTerm = view.findViewById(R.id.group_term);
+        outputTotalCount = view.findViewById(R.id.output_total_count);
+        outputTotalAmount = view.findViewById(R.id.output_total_amount);
+        outputHoldCount = view.findViewById(R.id.output_hold_count);
+        outputHoldAmount = view.findViewById(R.id.output_hold_amount);
+        outputCancelCount = view.findViewById(R.id.output_cancel_count);
+        outputCancelAmount = view.findViewById(R.id.output_cancel_amount);
+        outputRefundCount = view.findViewById(R.id.output_refund_count);
+        outputRefundAmount = view.findViewById(R.id.output_refund_amount);
+        outputNetCount = view.findViewById(R.id.output_net_count);
+        outputNetAmount = view.findViewById(R.id.output_net_amount);
+        outputCashCount = view.findViewById(R.id.output_cash_count);
+        outputCashAmount = view.findViewById(R.id.output_cash_amount);
+        outputCardCount = view.findViewById(R.id.output_card_count);
+        outputCardAmount = view.findViewById(R.id.output_card_amount);
 
         // The arguments 4, 7 and 10 are the lengths of YYYY, YYYY-MM and YYYY-MM-DD, the strings
         // the yearly, monthly and daily queries compare against.

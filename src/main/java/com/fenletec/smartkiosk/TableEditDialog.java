@@ -73,15 +73,15 @@ public class TableEditDialog extends Dialog implements View.OnClickListener {
         dbHelper = new DbHelper(getContext());
         dbHelper.openWritable();
 
-        dropdownTableGroup = (AutoCompleteTextView)getWindow().findViewById(R.id.dropdown_table_group);
+        dropdownTableGroup = getWindow().findViewById(R.id.dropdown_table_group);
         // Suggests the existing TABLE_GROUP values in DISPLAY_ORDER. Because this is an
         // AutoCompleteTextView, any typed group text is still saved.
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.item_material_spinner, dbHelper.selectArray("TABLE_GROUP", "DISPLAY_ORDER ASC"));
         dropdownTableGroup.setAdapter(adapter);
 
-        inputCode = (EditText)getWindow().findViewById(R.id.input_code);
-        inputName = (EditText)getWindow().findViewById(R.id.input_name);
-        inputSlaveDeviceName = (EditText)getWindow().findViewById(R.id.input_slave_device_name);
+        inputCode = getWindow().findViewById(R.id.input_code);
+        inputName = getWindow().findViewById(R.id.input_name);
+        inputSlaveDeviceName = getWindow().findViewById(R.id.input_slave_device_name);
 
         // A row that has not been inserted yet has nothing to delete.
         if (isNew)

@@ -189,10 +189,10 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
         public ProductViewHolder(View view) {
             super(view);
-            this.name = (TextView) view.findViewById(R.id.text_product_name);
-            this.description = (TextView) view.findViewById(R.id.text_product_description);
-            this.price = (TextView) view.findViewById(R.id.text_product_price);
-            this.image = (ImageView) view.findViewById(R.id.image_product);
+            this.name = view.findViewById(R.id.text_product_name);
+            this.description = view.findViewById(R.id.text_product_description);
+            this.price = view.findViewById(R.id.text_product_price);
+            this.image = view.findViewById(R.id.image_product);
             this.view = view;
         }
     }

@@ -69,7 +69,7 @@ public class SaleAdapter extends RecyclerView.Adapter<SaleAdapter.SaleViewHolder
 
         // Status labels are indexed by the status code; the bound check in onBindViewHolder guards
         // this array.
-        this.saleStatus = context.getResources().getStringArray((R.array.sale_status_entries));
+        this.saleStatus = context.getResources().getStringArray(R.array.sale_status_entries);
 
         // The inner join keeps only tables whose group exists in TABLE_GROUP. Codes of other
         // tables are missing from the map and are shown raw.
@@ -250,16 +250,16 @@ public class SaleAdapter extends RecyclerView.Adapter<SaleAdapter.SaleViewHolder
 
         public SaleViewHolder(View view) {
             super(view);
-            this.seq = (TextView) view.findViewById(R.id.text_seq);
-            this.orderCode = (TextView) view.findViewById(R.id.text_order_code);
-            this.tableName = (TextView) view.findViewById(R.id.text_table_code);
-            this.saleDtime = (TextView) view.findViewById(R.id.text_sale_dtime);
-            this.orderDeviceName = (TextView) view.findViewById(R.id.text_order_device_name);
-            this.originOrderCode = (TextView) view.findViewById(R.id.text_origin_order_code);
-            this.payDtime = (TextView) view.findViewById(R.id.text_pay_dtime);
-            this.status = (TextView) view.findViewById(R.id.text_status);
-            this.saleAmount = (TextView) view.findViewById(R.id.text_sale_amount);
-            this.products = (TextView) view.findViewById(R.id.text_products);
+            this.seq = view.findViewById(R.id.text_seq);
+            this.orderCode = view.findViewById(R.id.text_order_code);
+            this.tableName = view.findViewById(R.id.text_table_code);
+            this.saleDtime = view.findViewById(R.id.text_sale_dtime);
+            this.orderDeviceName = view.findViewById(R.id.text_order_device_name);
+            this.originOrderCode = view.findViewById(R.id.text_origin_order_code);
+            this.payDtime = view.findViewById(R.id.text_pay_dtime);
+            this.status = view.findViewById(R.id.text_status);
+            this.saleAmount = view.findViewById(R.id.text_sale_amount);
+            this.products = view.findViewById(R.id.text_products);
 
             this.view = view;
         }

@@ -215,13 +215,13 @@ public class SaleProductAdapter extends RecyclerView.Adapter<SaleProductAdapter.
 
         public SaleProductViewHolder(View view) {
             super(view);
-            seq = (TextView) view.findViewById(R.id.text_seq);
-            productName = (TextView) view.findViewById(R.id.text_product_name);
-            price = (TextView) view.findViewById(R.id.text_price);
-            quantity = (TextView) view.findViewById(R.id.text_quantity);
-            optionInfo = (TextView) view.findViewById(R.id.text_option_info);
-            optionPrice = (TextView) view.findViewById(R.id.text_option_price);
-            saleAmount = (TextView) view.findViewById(R.id.text_sale_amount);
+            seq = view.findViewById(R.id.text_seq);
+            productName = view.findViewById(R.id.text_product_name);
+            price = view.findViewById(R.id.text_price);
+            quantity = view.findViewById(R.id.text_quantity);
+            optionInfo = view.findViewById(R.id.text_option_info);
+            optionPrice = view.findViewById(R.id.text_option_price);
+            saleAmount = view.findViewById(R.id.text_sale_amount);
 
             this.view = view;
         }

@@ -260,16 +260,16 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableViewHol
          */
         public TableViewHolder(CardView view) {
             super(view);
-            code = (TextView) view.findViewById(R.id.text_table_code);
-            name = (TextView) view.findViewById(R.id.text_table_name);
-            orderCode = (TextView) view.findViewById(R.id.text_order_code);
-            saleDtime = (TextView) view.findViewById(R.id.text_sale_dtime);
-            memo = (TextView) view.findViewById(R.id.text_memo);
-            status = (TextView) view.findViewById(R.id.text_status);
-            saleAmount = (TextView) view.findViewById(R.id.text_sale_amount);
-            orderDeviceName = (TextView) view.findViewById(R.id.text_order_device_name);
-            payStatus = (TextView) view.findViewById(R.id.text_pay_status);
-            notice = (TextView) view.findViewById(R.id.text_notice);
+            code = view.findViewById(R.id.text_table_code);
+            name = view.findViewById(R.id.text_table_name);
+            orderCode = view.findViewById(R.id.text_order_code);
+            saleDtime = view.findViewById(R.id.text_sale_dtime);
+            memo = view.findViewById(R.id.text_memo);
+            status = view.findViewById(R.id.text_status);
+            saleAmount = view.findViewById(R.id.text_sale_amount);
+            orderDeviceName = view.findViewById(R.id.text_order_device_name);
+            payStatus = view.findViewById(R.id.text_pay_status);
+            notice = view.findViewById(R.id.text_notice);
 
             this.view = view;
         }

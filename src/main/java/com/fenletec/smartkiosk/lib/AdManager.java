@@ -48,7 +48,7 @@ public class AdManager {
         });
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        ViewGroup layout = (ViewGroup) activity.findViewById(linearLayoutId);
+        ViewGroup layout = activity.findViewById(linearLayoutId);
         layout.addView(adView);
         return adView;
     }

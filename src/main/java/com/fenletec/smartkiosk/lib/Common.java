@@ -150,7 +150,7 @@ public class Common {
         // Help is shown unless the "using_tooltip" preference is false. It is also shown when
         // preferences have not been loaded yet.
         if (sharedPreferences != null && !sharedPreferences.getBoolean("using_tooltip", true)) return;
-        View layout = activity.getLayoutInflater().inflate(R.layout.toast_help, (ViewGroup) containerView.findViewById(R.id.layout_help));
+        View layout = activity.getLayoutInflater().inflate(R.layout.toast_help, containerView.findViewById(R.id.layout_help));
         TextView helpText = layout.findViewById(R.id.text_message);
         helpText.setText(helpMessage);
         toast = new Toast(activity.getApplicationContext());
