@@ -104,7 +104,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
             try {
                 Uri uri = resultData.getData();
                 try (ParcelFileDescriptor pfd = getActivity().getContentResolver().openFileDescriptor(uri, "w")) {
-                    copyFile(new FileInputStream(new File("/data/data/com.fenletec.smartkiosk/databases" + File.separator + "KioskDB.db")), new FileOutputStream(pfd.getFileDescriptor()));
+                    copyFile(new FileInputStream(new File(DbHelper.DATABASE_PATH + File.separator + DbHelper.DATABASE_NAME)), new FileOutputStream(pfd.getFileDescriptor()));
                 }
                 Toast.makeText(getContext(), getContext().getString(R.string.msg_job_complete), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
@@ -120,7 +120,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
                         try {
                             Uri uri = resultData.getData();
                             try (ParcelFileDescriptor pfd = getActivity().getContentResolver().openFileDescriptor(uri, "r")) {
-                                copyFile(new FileInputStream(pfd.getFileDescriptor()), new FileOutputStream(new File("/data/data/com.fenletec.smartkiosk/databases" + File.separator + "KioskDB.db")));
+                                copyFile(new FileInputStream(pfd.getFileDescriptor()), new FileOutputStream(new File(DbHelper.DATABASE_PATH + File.separator + DbHelper.DATABASE_NAME)));
                             }
                             Toast.makeText(getContext(), getContext().getString(R.string.msg_job_complete), Toast.LENGTH_LONG).show();
 
@@ -175,7 +175,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
                             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.setType("application/vnd.sqlite3");
-                            intent.putExtra(Intent.EXTRA_TITLE, "KioskDB.db");
+                            intent.putExtra(Intent.EXTRA_TITLE, DbHelper.DATABASE_NAME);
                             if (intent.resolveActivity(getContext().getPackageManager()) != null) {
                                 startActivityForResult(intent, REQUEST_EXPORT_DATABASE);
                             }
@@ -203,7 +203,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
             case R.id.button_send_file: // 주문, 매출 정보를 제외하고 전송
                 try {
                     // 백업본 발송 준비 작업
-                    copyFile(new FileInputStream(new File("/data/data/com.fenletec.smartkiosk/databases" + File.separator + "KioskDB.db")), new FileOutputStream(new File(getContext().getFilesDir(), TRANSFER_DATABASE)));
+                    copyFile(new FileInputStream(new File(DbHelper.DATABASE_PATH + File.separator + DbHelper.DATABASE_NAME)), new FileOutputStream(new File(getContext().getFilesDir(), TRANSFER_DATABASE)));
 
                 } catch (IOException e) {
                     Toast.makeText(getContext(), "Backup Failed: " + e.toString(), Toast.LENGTH_LONG).show();
@@ -285,7 +285,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
             } else if ("RECV".equals(resultTelegram.command)) {  // 파일 수신
                 // 받은 파일을 현재 디비에 복사함
                 try {
-                    copyFile(new FileInputStream(new File(getContext().getFilesDir(), TRANSFER_DATABASE)), new FileOutputStream(new File("/data/data/com.fenletec.smartkiosk/databases" + File.separator + "KioskDB.db")));
+                    copyFile(new FileInputStream(new File(getContext().getFilesDir(), TRANSFER_DATABASE)), new FileOutputStream(new File(DbHelper.DATABASE_PATH + File.separator + DbHelper.DATABASE_NAME)));
                 } catch (IOException e) {
                     Toast.makeText(getContext(), "Receive Failed: " + e.toString(), Toast.LENGTH_LONG).show();
                     e.printStackTrace();

@@ -4,12 +4,14 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -107,7 +109,7 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
         // The master_connection_port preference must hold a number; until it is set, the default port serves.
         RemoteHandler.listenBroadcast(getContext(), Integer.valueOf(Common.getPreferences().getString("master_connection_port", "50000")), this);
 
-        Common.showHelp(getActivity(), view, R.string.help_long_click_features, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0);
+        Common.showHelp(getActivity(), view, R.string.help_long_click_features, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -138,9 +140,9 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
     public void onItemClick(View view, TableModel item, int position) {
         // A pending mark is cleared on the first click. Only a table with no mark opens another
         // screen.
-        if(item.getStatus() > 0) {
-            tableMap.get(item.getCode()).setStatus(0);
-            item.setStatus(0);
+        if(item.getStatus() > TableModel.STATUS_NORMAL) {
+            tableMap.get(item.getCode()).setStatus(TableModel.STATUS_NORMAL);
+            item.setStatus(TableModel.STATUS_NORMAL);
 
             tableAdapter.notifyItemChanged(position);
         } else if(item.getContent() != null && item.getContent() instanceof SaleModel) {
@@ -148,7 +150,7 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
 
             // A sale still in progress, or finished but unpaid, opens SalesFragment in pay mode. A
             // finished and paid sale opens a fresh order.
-            if(sale.getStatus() < 2 || sale.getPayDtime() == 0) {
+            if(sale.getStatus() < SaleModel.STATUS_SERVING || sale.getPayDtime() == 0) {
                 Fragment fragment = new SalesFragment();
 
                 Bundle bundle = new Bundle();
@@ -185,11 +187,11 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
         if(item.getContent() != null && item.getContent() instanceof SaleModel) {
             SaleModel sale = (SaleModel) item.getContent();
 
-            if(item.getStatus() > 0) {
-                tableMap.get(item.getCode()).setStatus(0);
-                item.setStatus(0);
+            if(item.getStatus() > TableModel.STATUS_NORMAL) {
+                tableMap.get(item.getCode()).setStatus(TableModel.STATUS_NORMAL);
+                item.setStatus(TableModel.STATUS_NORMAL);
                 tableAdapter.notifyItemChanged(position);
-            } else if(sale.getStatus() < 2) {
+            } else if(sale.getStatus() < SaleModel.STATUS_SERVING) {
                 sale.setStatus(sale.getStatus() + 1);
 
                 ContentValues values = new ContentValues();
@@ -199,7 +201,7 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
                 dbHelper.update("SALE", values, "ORDER_CODE = ?", new String[] {sale.getOrderCode()});
                 // A sale at status 2 that is already paid falls outside the setTableContent
                 // filter, so it is also dropped from the tile here.
-                if(sale.getStatus() == 2 && sale.getPayDtime() > 0) {
+                if(sale.getStatus() == SaleModel.STATUS_SERVING && sale.getPayDtime() > 0) {
                     item.setContent(null);
                 }
                 tableAdapter.notifyItemChanged(position);
@@ -239,7 +241,7 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
         } else if(telegram == null) {
         } else if("CALL".equals(telegram.command) && tableMap.containsKey(telegram.message) == true) {
             TableModel table = tableMap.get(telegram.message);
-            table.setStatus(9);
+            table.setStatus(TableModel.STATUS_CALL_NOTICE);
 
             notifyTableInfo(table);
         } else if("CALL".equals(telegram.command)) {
@@ -308,7 +310,7 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
                 }
 
                 // Status 1 marks the table as having a new order until someone clicks it.
-                table.setStatus(1);
+                table.setStatus(TableModel.STATUS_ORDER_NOTICE);
                 // The adapter's items change on the view's thread, which also replaces the adapter.
                 listTable.post(new Runnable() {
                     @Override
@@ -367,7 +369,7 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
         long baseTimeMillis = Common.getPreferences().getLong("sequence_date", 0);
         long baseSequence = Common.getPreferences().getLong("sequence_no", 0);
 
-        if((System.currentTimeMillis() - baseTimeMillis) / 86400000 > 0) {
+        if((System.currentTimeMillis() - baseTimeMillis) / DateUtils.DAY_IN_MILLIS > 0) {
             baseTimeMillis = System.currentTimeMillis();
             baseSequence = 0;
 
@@ -404,7 +406,7 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
 
     public void setTableAdapter() {
         // With no group tabs, every table is listed.
-        if(tabsTableGroup.getSelectedTabPosition() == -1) {
+        if(tabsTableGroup.getSelectedTabPosition() == TabLayout.Tab.INVALID_POSITION) {
             tableAdapter = new TableAdapter(dbHelper.selectAll("TABLE_INFO", "CODE ASC"), getContext());
         } else {
             String tableGroupName = tabsTableGroup.getTabAt(tabsTableGroup.getSelectedTabPosition()).getText().toString();
@@ -433,7 +435,7 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
                 "FROM (SELECT TABLE_CODE, MAX(SALE_DTIME) as SALE_DTIME FROM SALE GROUP BY TABLE_CODE " +
                 "HAVING STATUS < ? OR (STATUS = ? AND PAY_DTIME = 0)) S1 " +
                 "INNER JOIN SALE S2 ON S2.TABLE_CODE = S1.TABLE_CODE AND S2.SALE_DTIME = S1.SALE_DTIME ORDER BY TABLE_CODE",
-                new String[] {"2", "2"});
+                new String[] {SaleModel.HIGHST_NORMAL_STATUS, SaleModel.HIGHST_NORMAL_STATUS});
 
         while(cursor.moveToNext()) {
             sale = new SaleModel(cursor.getString(cursor.getColumnIndex("ORDER_CODE")), cursor.getString(cursor.getColumnIndex("ORDER_DEVICE_NAME")));

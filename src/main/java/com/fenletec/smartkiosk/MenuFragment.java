@@ -151,7 +151,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Cate
 
     public void setProductAdapter() {
         // With no category tabs, every product is listed.
-        if(tabsCategory.getSelectedTabPosition() == -1) {
+        if(tabsCategory.getSelectedTabPosition() == TabLayout.Tab.INVALID_POSITION) {
             productAdapter = new ProductAdapter(dbHelper.selectAll("PRODUCT", "CODE ASC"), getContext());
         } else {
             String categoryName = tabsCategory.getTabAt(tabsCategory.getSelectedTabPosition()).getText().toString();

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -185,7 +186,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener,
                 saleModel.setSaleAmount(SaleModel.calcTotal(saleModel.getProducts()));
                 saleModel.setSaleDtime(System.currentTimeMillis());
                 saleModel.setTableCode(tableCode);
-                saleModel.setStatus(0);
+                saleModel.setStatus(SaleModel.STATUS_ORDER);
                 saleModel.setStatusDtime(System.currentTimeMillis());
 
                 if (!payMode) {
@@ -224,7 +225,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener,
         // Whole 24-hour spans since the stored start, not calendar days. Stored at 09:00, an order
         // at 08:59 the next day gives 0, so the counter and the earlier date carry on. A missing
         // stamp (0) always resets.
-        int days = (int)((System.currentTimeMillis() - Common.getPreferences().getLong("sequence_date", 0)) / 86400000);
+        int days = (int)((System.currentTimeMillis() - Common.getPreferences().getLong("sequence_date", 0)) / DateUtils.DAY_IN_MILLIS);
         long sequenceDate;
         long sequenceNo;
         if (days > 0) {

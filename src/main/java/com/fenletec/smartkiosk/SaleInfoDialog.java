@@ -125,11 +125,11 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
         // Status 0 is a new order, 1 is confirmed, and 2 or more has no next step, so the button
         // is hidden.
         if (this.operator == Common.OperatorType.CUSTOMER) {
-            if(saleModel.getStatus() == 0) buttonConfirm.setText(getContext().getString(R.string.sale_status_order));
+            if(saleModel.getStatus() == SaleModel.STATUS_ORDER) buttonConfirm.setText(getContext().getString(R.string.sale_status_order));
             else buttonConfirm.setVisibility(View.GONE);
         } else {
-            if(saleModel.getStatus() == 0) buttonConfirm.setText(getContext().getString(R.string.sale_status_confirm));
-            else if(saleModel.getStatus() == 1) buttonConfirm.setText(getContext().getString(R.string.sale_status_serving));
+            if(saleModel.getStatus() == SaleModel.STATUS_ORDER) buttonConfirm.setText(getContext().getString(R.string.sale_status_confirm));
+            else if(saleModel.getStatus() == SaleModel.STATUS_CONFIRM) buttonConfirm.setText(getContext().getString(R.string.sale_status_serving));
             else buttonConfirm.setVisibility(View.GONE);
         }
 
@@ -218,7 +218,7 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
                 // A customer's new order is broadcast first without closing the dialog; the
                 // payment then runs once the sale is stored, and only a successful payment
                 // dismisses it. The discount is not paid.
-                if (operator == Common.OperatorType.CUSTOMER && saleModel.getStatus() == 0) {
+                if (operator == Common.OperatorType.CUSTOMER && saleModel.getStatus() == SaleModel.STATUS_ORDER) {
                     dialogResult = ResultType.CASH;
                     executeOrder(false);
                 } else if (executePay(payTotal - saleModel.getDiscount().floatValue(), 0, "")) {
@@ -228,7 +228,7 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
                 break;
 
             case R.id.button_card:
-                if (operator == Common.OperatorType.CUSTOMER && saleModel.getStatus() == 0) {
+                if (operator == Common.OperatorType.CUSTOMER && saleModel.getStatus() == SaleModel.STATUS_ORDER) {
                     dialogResult = ResultType.CARD;
                     executeOrder(false);
                 } else if (executePay(0, payTotal - saleModel.getDiscount().floatValue(), "VISA")) {
@@ -240,7 +240,7 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
             case R.id.button_confirm:
                 // For a customer the dialog closes from the broadcast callback on success; for
                 // staff it closes after the status step.
-                if (operator == Common.OperatorType.CUSTOMER && saleModel.getStatus() == 0) {
+                if (operator == Common.OperatorType.CUSTOMER && saleModel.getStatus() == SaleModel.STATUS_ORDER) {
                     dialogResult = ResultType.CONFIRM;
                     executeOrder(true);
                 } else {
@@ -338,7 +338,7 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
                         "ORDER_CODE <> ? AND STATUS <= ? AND TABLE_CODE = ? AND (PAY_DTIME IS NULL OR PAY_DTIME = 0)",
                         new String[]{
                                 saleModel.getOrderCode(),
-                                "2",
+                                SaleModel.HIGHST_NORMAL_STATUS,
                                 saleModel.getTableCode()
                         }
                 );
@@ -365,7 +365,7 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
      * sales at status 2 or above are left unchanged. It always returns true.
      */
     public boolean changeStatus() {
-        if(operator != Common.OperatorType.CUSTOMER && saleModel.getStatus() < 2) {
+        if(operator != Common.OperatorType.CUSTOMER && saleModel.getStatus() < SaleModel.STATUS_SERVING) {
             ContentValues values = new ContentValues();
             values.put("STATUS", saleModel.getStatus() + 1);
             values.put("STATUS_DTIME", System.currentTimeMillis());
@@ -399,7 +399,7 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
                 "SELECT SUM(SALE_AMOUNT) FROM SALE WHERE ORDER_CODE <> ? AND STATUS <= ? AND TABLE_CODE = ? AND (PAY_DTIME IS NULL OR PAY_DTIME = 0)",
                 new String[]{
                     saleModel.getOrderCode(),
-                    "2",
+                    SaleModel.HIGHST_NORMAL_STATUS,
                     saleModel.getTableCode()
                 }
             );

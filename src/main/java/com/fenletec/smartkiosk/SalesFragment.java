@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -208,7 +209,7 @@ public class SalesFragment extends Fragment implements
 
         // 도움말 표시
         if (operator == Common.OperatorType.SUPERVISOR) {
-            Common.showHelp(getActivity(), view, R.string.help_long_click_features, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0);
+            Common.showHelp(getActivity(), view, R.string.help_long_click_features, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Toast.LENGTH_SHORT);
         }
     }
 
@@ -356,7 +357,7 @@ public class SalesFragment extends Fragment implements
             if (payMode && operator == Common.OperatorType.MANAGER) {
                 query = "SELECT S.*, (SELECT GROUP_CONCAT(PRODUCT_NAME) FROM SALE_PRODUCT SP WHERE SP.ORDER_CODE = S.ORDER_CODE) AS PRODUCTS FROM SALE S"
                         + " WHERE S.TABLE_CODE = ? AND (S.STATUS < ? OR (S.STATUS = ? AND (S.PAY_DTIME IS NULL OR S.PAY_DTIME = 0))) ORDER BY S.ORDER_CODE DESC";
-                queryParams = new String[]{tableCode, "2", "2"};
+                queryParams = new String[]{tableCode, SaleModel.HIGHST_NORMAL_STATUS, SaleModel.HIGHST_NORMAL_STATUS};
             } else {
                 query = "SELECT S.*, (SELECT GROUP_CONCAT(PRODUCT_NAME) FROM SALE_PRODUCT SP WHERE SP.ORDER_CODE = S.ORDER_CODE) AS PRODUCTS FROM SALE S"
                         + " WHERE STRFTIME('%Y-%m-%d', DATETIME(SALE_DTIME / 1000, 'unixepoch', 'localtime')) = ?";
@@ -475,22 +476,22 @@ public class SalesFragment extends Fragment implements
                         values.put("CARD", 0);
                         values.put("PAY_INFO", "");
                     } else if (item.getItemId() == R.id.action_order) {
-                        values.put("STATUS", 0);
+                        values.put("STATUS", SaleModel.STATUS_ORDER);
                         values.put("STATUS_DTIME", System.currentTimeMillis());
                     } else if (item.getItemId() == R.id.action_confirm) {
-                        values.put("STATUS", 1);
+                        values.put("STATUS", SaleModel.STATUS_CONFIRM);
                         values.put("STATUS_DTIME", System.currentTimeMillis());
                     } else if (item.getItemId() == R.id.action_offer) {
-                        values.put("STATUS", 2);
+                        values.put("STATUS", SaleModel.STATUS_SERVING);
                         values.put("STATUS_DTIME", System.currentTimeMillis());
                     } else if (item.getItemId() == R.id.action_hold) {
-                        values.put("STATUS", 3);
+                        values.put("STATUS", SaleModel.STATUS_HOLD);
                         values.put("STATUS_DTIME", System.currentTimeMillis());
                     } else if (item.getItemId() == R.id.action_cancel_order) {
-                        values.put("STATUS", 4);
+                        values.put("STATUS", SaleModel.STATUS_CANCEL);
                         values.put("STATUS_DTIME", System.currentTimeMillis());
                     } else if (item.getItemId() == R.id.action_refund) {
-                        values.put("STATUS", 5);
+                        values.put("STATUS", SaleModel.STATUS_REFUND);
                         values.put("STATUS_DTIME", System.currentTimeMillis());
                     } else {
                         return false;

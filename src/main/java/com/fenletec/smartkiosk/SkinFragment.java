@@ -78,10 +78,10 @@ public class SkinFragment extends Fragment implements
                 fileChooserIntent.setType("image/*");
 
                 if (fileChooserIntent.resolveActivity(getContext().getPackageManager()) != null) {
-                    // Started on the activity, so request code 1111 is delivered to the activity's
+                    // Started on the activity, so REQUEST_MAIN_IMAGE_GET is delivered to the activity's
                     // onActivityResult, not to this fragment. When no app can pick an image,
                     // nothing happens.
-                    getActivity().startActivityForResult(fileChooserIntent, 1111);
+                    getActivity().startActivityForResult(fileChooserIntent, IntroFragment.REQUEST_MAIN_IMAGE_GET);
                 }
                 break;
 

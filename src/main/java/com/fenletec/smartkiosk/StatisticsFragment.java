@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.fenletec.smartkiosk.data.SaleModel;
 import com.fenletec.smartkiosk.filter.DecimalTextWatcher;
 import com.fenletec.smartkiosk.lib.Common;
 import com.fenletec.smartkiosk.lib.DbHelper;
@@ -216,13 +217,13 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
             cardAmount += c.getFloat(c.getColumnIndex("CARD_AMOUNT"));
 
             // 3: hold, 4: cancel, 5: refund, anything else counts as net sales
-            if (status == 3) {
+            if (status == SaleModel.STATUS_HOLD) {
                 holdCount += c.getInt(c.getColumnIndex("SALE_COUNT"));
                 holdAmount += c.getFloat(c.getColumnIndex("SALE_AMOUNT"));
-            } else if (status == 4) {
+            } else if (status == SaleModel.STATUS_CANCEL) {
                 cancelCount += c.getInt(c.getColumnIndex("SALE_COUNT"));
                 cancelAmount += c.getFloat(c.getColumnIndex("SALE_AMOUNT"));
-            } else if (status == 5) {
+            } else if (status == SaleModel.STATUS_REFUND) {
                 refundCount += c.getInt(c.getColumnIndex("SALE_COUNT"));
                 refundAmount += c.getFloat(c.getColumnIndex("SALE_AMOUNT"));
             } else {

@@ -185,7 +185,7 @@ public class TableFragment extends Fragment
     public void setTableAdapter() {
         Cursor cursor;
         // With no tabs, no position is selected (-1) and every table is listed.
-        if (tabsTableGroup.getSelectedTabPosition() == -1) {
+        if (tabsTableGroup.getSelectedTabPosition() == TabLayout.Tab.INVALID_POSITION) {
             cursor = dbHelper.selectAll("TABLE_INFO", "CODE ASC");
         } else {
             String tableGroupName = tabsTableGroup.getTabAt(tabsTableGroup.getSelectedTabPosition())

@@ -105,7 +105,7 @@ public class SaleProductAdapter extends RecyclerView.Adapter<SaleProductAdapter.
         holder.view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (position != -1 && onClickListener != null) {
+                if (position != RecyclerView.NO_POSITION && onClickListener != null) {
                     onClickListener.onItemClick(view, item, position);
                 }
             }
@@ -113,7 +113,7 @@ public class SaleProductAdapter extends RecyclerView.Adapter<SaleProductAdapter.
         holder.view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (position != -1 && onClickListener != null) {
+                if (position != RecyclerView.NO_POSITION && onClickListener != null) {
                     onClickListener.onItemLongClick(view, item, position);
                     // Returning true consumes the long press, so no click is delivered afterwards.
                     return true;

@@ -95,11 +95,11 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableViewHol
             }
             // Statuses 0, 1 and 2 take their own colours whatever the payment state. Other
             // statuses are coloured by payDtime alone, where exactly 0 means unpaid.
-            if (sale.getStatus() == 0) {
+            if (sale.getStatus() == SaleModel.STATUS_ORDER) {
                 holder.view.setCardBackgroundColor(ContextCompat.getColor(context, R.color.colorOrderBackground));
-            } else if (sale.getStatus() == 1) {
+            } else if (sale.getStatus() == SaleModel.STATUS_CONFIRM) {
                 holder.view.setCardBackgroundColor(ContextCompat.getColor(context, R.color.colorConfirmBackground));
-            } else if (sale.getStatus() == 2) {
+            } else if (sale.getStatus() == SaleModel.STATUS_SERVING) {
                 holder.view.setCardBackgroundColor(ContextCompat.getColor(context, R.color.colorOfferBackground));
             } else if (sale.getPayDtime() == 0) {
                 holder.view.setCardBackgroundColor(ContextCompat.getColor(context, R.color.colorNotPayBackground));
@@ -119,12 +119,12 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableViewHol
         }
         // This must run after the sale colouring because a non-zero table status overwrites that
         // colour. Status 1 shows the order notice; any other non-zero value shows the call notice.
-        if (item.getStatus() == 0) {
+        if (item.getStatus() == TableModel.STATUS_NORMAL) {
             holder.notice.setVisibility(View.GONE);
         } else {
             holder.view.setCardBackgroundColor(ContextCompat.getColor(context, R.color.colorCallBackground));
             holder.notice.setVisibility(View.VISIBLE);
-            if (item.getStatus() == 1) {
+            if (item.getStatus() == TableModel.STATUS_ORDER_NOTICE) {
                 holder.notice.setText(context.getString(R.string.msg_order_notice));
             } else {
                 holder.notice.setText(context.getString(R.string.msg_call_notice));
@@ -136,7 +136,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableViewHol
         holder.view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (position != -1 && onClickListener != null) {
+                if (position != RecyclerView.NO_POSITION && onClickListener != null) {
                     onClickListener.onItemClick(view, item, position);
                 }
             }
@@ -144,7 +144,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableViewHol
         holder.view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (position != -1 && onClickListener != null) {
+                if (position != RecyclerView.NO_POSITION && onClickListener != null) {
                     onClickListener.onItemLongClick(view, item, position);
                     return true;
                 } else {
