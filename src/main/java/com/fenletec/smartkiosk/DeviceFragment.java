@@ -125,11 +125,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
                             Toast.makeText(getContext(), getContext().getString(R.string.msg_job_complete), Toast.LENGTH_LONG).show();
 
                             // 임포트된 DB로부터 주문순번 설정값을 가져 와 SharedPreferences에 저장
-                            DbHelper dbhelper = new DbHelper(getContext());
-                            dbhelper.open();
+                            DbHelper dbHelper = new DbHelper(getContext());
+                            dbHelper.open();
 
                             String query = "SELECT MAX(SALE_DTIME) AS SALE_DTIME, ORDER_CODE FROM SALE";
-                            Cursor cursor = dbhelper.select(query, null);
+                            Cursor cursor = dbHelper.select(query, null);
                             if (cursor.getCount() > 0) {
                                 cursor.moveToNext();
                                 long date = cursor.getLong(cursor.getColumnIndex("SALE_DTIME"));
@@ -147,7 +147,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
 
                             }
                             cursor.close();
-                            dbhelper.close();
+                            dbHelper.close();
 
                         } catch (IOException e) {
                             Toast.makeText(getContext(), "Import Failed: " + e.toString(), Toast.LENGTH_LONG).show();
@@ -328,7 +328,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
     }
 
     @Override
-    public void onProgress(boolean sendFlag, int percent, String message) {
+    public void onProgress(boolean completed, int percent, String message) {
         final String writeMessage = message + " (" + String.valueOf(percent) + " %)";
         textLog.post(new Runnable() {
             @Override
@@ -357,12 +357,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
         saleModel.setTableCode("01");
         saleModel.setPayDtime(System.currentTimeMillis());
         Integer unitPrice;
-        Integer noDiscount;
-        saleModel.getProducts().add(new SaleProductModel("0001", "바나나킥", unitPrice = Integer.valueOf(1500), noDiscount = Integer.valueOf(0), "", 2));
-        saleModel.getProducts().add(new SaleProductModel("0001", "양파링", unitPrice, noDiscount, "", 2));
+        Integer noOptionPrice;
+        saleModel.getProducts().add(new SaleProductModel("0001", "바나나킥", unitPrice = Integer.valueOf(1500), noOptionPrice = Integer.valueOf(0), "", 2));
+        saleModel.getProducts().add(new SaleProductModel("0001", "양파링", unitPrice, noOptionPrice, "", 2));
         saleModel.getProducts().add(new SaleProductModel("0001", "핫도그", Integer.valueOf(2000), Integer.valueOf(100), "핫소스 추가", 2));
-        saleModel.getProducts().add(new SaleProductModel("0001", "토종닭", Integer.valueOf(7500), noDiscount, "", 2));
-        saleModel.getProducts().add(new SaleProductModel("0001", "밀키스", Integer.valueOf(1200), noDiscount, "", 2));
+        saleModel.getProducts().add(new SaleProductModel("0001", "토종닭", Integer.valueOf(7500), noOptionPrice, "", 2));
+        saleModel.getProducts().add(new SaleProductModel("0001", "밀키스", Integer.valueOf(1200), noOptionPrice, "", 2));
         saleModel.setSaleAmount(13800);
 
         PrintAttributes printAttrs = new PrintAttributes.Builder()

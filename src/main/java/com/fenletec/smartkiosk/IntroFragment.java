@@ -63,12 +63,12 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
         }
 
         // 테이블 목록을 로드하기 위해 디비를 열고, 끝나면 닫음
-        DbHelper dbhelper = new DbHelper(getContext());
-        dbhelper.open();
+        DbHelper dbHelper = new DbHelper(getContext());
+        dbHelper.open();
 
         try {
             List<TableModel> data = new ArrayList<TableModel>();
-            TableChoiceAdapter adapter = new TableChoiceAdapter(getContext(), R.layout.item_spinner, data, dbhelper);
+            TableChoiceAdapter adapter = new TableChoiceAdapter(getContext(), R.layout.item_spinner, data, dbHelper);
             adapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
             spinnerTable = (Spinner) menu.findItem(R.id.action_table_spinner).getActionView();
             spinnerTable.setAdapter(adapter);
@@ -90,7 +90,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
             }
 
         } finally {
-            dbhelper.close();
+            dbHelper.close();
         }
 
     }

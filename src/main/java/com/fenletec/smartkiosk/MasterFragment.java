@@ -435,7 +435,7 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
                 "FROM (SELECT TABLE_CODE, MAX(SALE_DTIME) as SALE_DTIME FROM SALE GROUP BY TABLE_CODE " +
                 "HAVING STATUS < ? OR (STATUS = ? AND PAY_DTIME = 0)) S1 " +
                 "INNER JOIN SALE S2 ON S2.TABLE_CODE = S1.TABLE_CODE AND S2.SALE_DTIME = S1.SALE_DTIME ORDER BY TABLE_CODE",
-                new String[] {SaleModel.HIGHST_NORMAL_STATUS, SaleModel.HIGHST_NORMAL_STATUS});
+                new String[] {SaleModel.HIGHEST_NORMAL_STATUS, SaleModel.HIGHEST_NORMAL_STATUS});
 
         while(cursor.moveToNext()) {
             sale = new SaleModel(cursor.getString(cursor.getColumnIndex("ORDER_CODE")), cursor.getString(cursor.getColumnIndex("ORDER_DEVICE_NAME")));

@@ -111,11 +111,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Cate
     }
 
     @Override
-    public void onProductEditClose(DialogInterface dialogInterface, boolean changed, String code) {
+    public void onProductEditClose(DialogInterface dialogInterface, boolean changed, String category) {
         if(changed == true) {
-            // Selects the tab whose text equals code, so the edited product's category is shown.
+            // Selects the tab whose text equals category, so the edited product's category is shown.
             for (int i = 0; i < tabsCategory.getTabCount(); i++) {
-                if(tabsCategory.getTabAt(i).getText().toString().equals(code) == true) {
+                if(tabsCategory.getTabAt(i).getText().toString().equals(category) == true) {
                     if(i != tabsCategory.getSelectedTabPosition()) {
                         tabsCategory.getTabAt(i).select();
                     }

@@ -94,8 +94,8 @@ public class OptionsEditDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
-                return optionItemAdapter.onItemMove(viewHolder.getAdapterPosition(), viewHolder1.getAdapterPosition());
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                return optionItemAdapter.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
             }
 
             @Override

@@ -46,7 +46,7 @@ public class PosFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public String onReceive(RemoteHandler.Telegram telegram, boolean isQuery, String message) {
+        public String onReceive(RemoteHandler.Telegram telegram, boolean isError, String message) {
             Log.d("#####", "onReceive.....");
             // post() runs the update on the UI thread, whatever thread delivers onReceive.
             textView2.post(new Runnable() {

@@ -268,10 +268,10 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
         setCancelable(false);
         RemoteHandler.sendBroadcast(this.getContext(), Integer.valueOf(Common.getPreferences().getString("master_connection_port", "50000")), "SALE", saleModel.serializing(), new RemoteHandler.Callback() {
             @Override
-            public void onProgress(boolean complete, int count, String message) {
+            public void onProgress(boolean complete, int percent, String message) {
             }
             @Override
-            public String onReceive(RemoteHandler.Telegram telegram, final boolean error, final String result) {
+            public String onReceive(RemoteHandler.Telegram telegram, final boolean error, final String errorMessage) {
                 // The sale is stored before the UI step is posted, since a dismiss there closes
                 // the database.
                 if (!error) {
@@ -298,7 +298,7 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
                         setCancelable(true);
                         if(error) {
                             dialogResult = ResultType.CANCEL;
-                            Common.alert(getContext(), getContext().getString(R.string.customer_alert_label), result, Common.AlertType.ERROR, null);
+                            Common.alert(getContext(), getContext().getString(R.string.customer_alert_label), errorMessage, Common.AlertType.ERROR, null);
                         }
                         else if(closeDialog) dismiss();
                         else if(dialogResult == ResultType.CASH ? executePay(payTotal - saleModel.getDiscount().floatValue(), 0, "")
@@ -338,7 +338,7 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
                         "ORDER_CODE <> ? AND STATUS <= ? AND TABLE_CODE = ? AND (PAY_DTIME IS NULL OR PAY_DTIME = 0)",
                         new String[]{
                                 saleModel.getOrderCode(),
-                                SaleModel.HIGHST_NORMAL_STATUS,
+                                SaleModel.HIGHEST_NORMAL_STATUS,
                                 saleModel.getTableCode()
                         }
                 );
@@ -399,7 +399,7 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
                 "SELECT SUM(SALE_AMOUNT) FROM SALE WHERE ORDER_CODE <> ? AND STATUS <= ? AND TABLE_CODE = ? AND (PAY_DTIME IS NULL OR PAY_DTIME = 0)",
                 new String[]{
                     saleModel.getOrderCode(),
-                    SaleModel.HIGHST_NORMAL_STATUS,
+                    SaleModel.HIGHEST_NORMAL_STATUS,
                     saleModel.getTableCode()
                 }
             );

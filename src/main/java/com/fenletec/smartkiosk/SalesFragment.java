@@ -357,7 +357,7 @@ public class SalesFragment extends Fragment implements
             if (payMode && operator == Common.OperatorType.MANAGER) {
                 query = "SELECT S.*, (SELECT GROUP_CONCAT(PRODUCT_NAME) FROM SALE_PRODUCT SP WHERE SP.ORDER_CODE = S.ORDER_CODE) AS PRODUCTS FROM SALE S"
                         + " WHERE S.TABLE_CODE = ? AND (S.STATUS < ? OR (S.STATUS = ? AND (S.PAY_DTIME IS NULL OR S.PAY_DTIME = 0))) ORDER BY S.ORDER_CODE DESC";
-                queryParams = new String[]{tableCode, SaleModel.HIGHST_NORMAL_STATUS, SaleModel.HIGHST_NORMAL_STATUS};
+                queryParams = new String[]{tableCode, SaleModel.HIGHEST_NORMAL_STATUS, SaleModel.HIGHEST_NORMAL_STATUS};
             } else {
                 query = "SELECT S.*, (SELECT GROUP_CONCAT(PRODUCT_NAME) FROM SALE_PRODUCT SP WHERE SP.ORDER_CODE = S.ORDER_CODE) AS PRODUCTS FROM SALE S"
                         + " WHERE STRFTIME('%Y-%m-%d', DATETIME(SALE_DTIME / 1000, 'unixepoch', 'localtime')) = ?";

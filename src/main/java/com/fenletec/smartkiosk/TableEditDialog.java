@@ -36,7 +36,7 @@ public class TableEditDialog extends Dialog implements View.OnClickListener {
      * Notified when the dialog stops, with its result and the selected table group
      */
     public interface DialogListener {
-        void onTableEditClose(DialogInterface dialog, boolean result, String currentTableGroupCode);
+        void onTableEditClose(DialogInterface dialog, boolean result, String tableGroupName);
     }
 
     /**

@@ -25,7 +25,7 @@ public class SaleModel implements Serializable
     /**
      * Holds the same value as STATUS_SERVING, written as a string.
      */
-    public static final String HIGHST_NORMAL_STATUS = "2";
+    public static final String HIGHEST_NORMAL_STATUS = "2";
 
     /**
      * These codes are also indices into the sale_status_entries labels used by SaleAdapter.

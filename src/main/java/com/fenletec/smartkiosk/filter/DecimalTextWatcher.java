@@ -52,18 +52,18 @@ public class DecimalTextWatcher implements TextWatcher, View.OnFocusChangeListen
     public void afterTextChanged(Editable editable) {
         // Detached so that the setText calls below do not run afterTextChanged again.
         editText.removeTextChangedListener(this);
-        String test = editable.toString();
+        String text = editable.toString();
         Number numberValue = toNumber(editable.toString());
         if (isFloat) {
             // Formatting "12." would drop the trailing separator, so it is added back to let the
             // user go on typing decimals.
-            if (test.endsWith(String.valueOf(floatFormat.getDecimalFormatSymbols().getDecimalSeparator()))) {
+            if (text.endsWith(String.valueOf(floatFormat.getDecimalFormatSymbols().getDecimalSeparator()))) {
                 editText.setText(floatFormat.format(numberValue) + floatFormat.getDecimalFormatSymbols().getDecimalSeparator());
             } else {
                 // Zeros typed at the end of the fraction are kept, up to floatFormat's two digits,
                 // so "1.0" can go on to "1.05".
                 DecimalFormat typedFormat = (DecimalFormat) floatFormat.clone();
-                typedFormat.setMinimumFractionDigits(Math.min(floatFormat.getMaximumFractionDigits(), test.length() - test.indexOf(floatFormat.getDecimalFormatSymbols().getDecimalSeparator()) - 1));
+                typedFormat.setMinimumFractionDigits(Math.min(floatFormat.getMaximumFractionDigits(), text.length() - text.indexOf(floatFormat.getDecimalFormatSymbols().getDecimalSeparator()) - 1));
                 editText.setText(typedFormat.format(numberValue));
             }
         } else {

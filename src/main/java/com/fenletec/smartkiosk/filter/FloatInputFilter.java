@@ -33,7 +33,7 @@ public class FloatInputFilter implements InputFilter {
         return "";
     }
 
-    private boolean isInRange(float a, float b, float c) {
-        return c >= a && c <= b;
+    private boolean isInRange(float low, float high, float value) {
+        return value >= low && value <= high;
     }
 }

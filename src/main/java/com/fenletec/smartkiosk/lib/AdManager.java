@@ -52,22 +52,22 @@ public class AdManager {
         layout.addView(adView);
         return adView;
     }
-    public static void putAdView(String porpose, AdView adView) {
+    public static void putAdView(String purpose, AdView adView) {
         if (adView == null) return;
         // The map is created on first use. Null views are ignored, and a repeated key replaces the
         // earlier view.
         if (adViewList == null) adViewList = new HashMap<String, AdView>();
-        adViewList.put(porpose, adView);
+        adViewList.put(purpose, adView);
     }
-    public static AdView getAdView(String porpose) {
+    public static AdView getAdView(String purpose) {
         if (adViewList == null) return null;
-        return adViewList.get(porpose);
+        return adViewList.get(purpose);
     }
     /**
      * Unknown keys are ignored.
      */
-    public static void setVisibility(String porpose, int visibility) {
-        if (adViewList != null && adViewList.containsKey(porpose))
-            adViewList.get(porpose).setVisibility(visibility);
+    public static void setVisibility(String purpose, int visibility) {
+        if (adViewList != null && adViewList.containsKey(purpose))
+            adViewList.get(purpose).setVisibility(visibility);
     }
 }

@@ -267,8 +267,8 @@ public class RemoteHandler {
                     DatagramPacket datagramPacket = new DatagramPacket(buffer, DEFAULT_BUFFER_SIZE);
                     datagramSocket.receive(datagramPacket);
 
-                    String sound = new String(datagramPacket.getData(), 0, datagramPacket.getLength());
-                    if(!"transfer".equals(sound)){
+                    String request = new String(datagramPacket.getData(), 0, datagramPacket.getLength());
+                    if(!"transfer".equals(request)){
                         progress(false, 0, "An unknown device has requested a connection.", callback);
                         return;
                     }
@@ -281,10 +281,10 @@ public class RemoteHandler {
                     progress(false, 0, "This device is listening...", callback);
 
                     datagramSocket.setSoTimeout(2000);
-                    DatagramPacket datagramPacket2 = new DatagramPacket(buffer, DEFAULT_BUFFER_SIZE);
-                    datagramSocket.receive(datagramPacket2);
+                    DatagramPacket sizePacket = new DatagramPacket(buffer, DEFAULT_BUFFER_SIZE);
+                    datagramSocket.receive(sizePacket);
 
-                    fileSize = Long.parseLong(new String(datagramPacket2.getData(), 0, datagramPacket2.getLength()));
+                    fileSize = Long.parseLong(new String(sizePacket.getData(), 0, sizePacket.getLength()));
                     datagramSocket.close();
 
                     double startTime = System.currentTimeMillis();
