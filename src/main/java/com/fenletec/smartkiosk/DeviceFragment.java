@@ -296,12 +296,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
                 responseMessage = getString(R.string.msg_receive_complete);
             }
 
-            final RemoteHandler.Telegram telegram = resultTelegram;
             textLog.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (telegram != null) {
-                        textLog.setText(textLog.getText() + "Receive message: " + telegram.command + ":" + telegram.message + "\n");
+                    if (resultTelegram != null) {
+                        textLog.setText(textLog.getText() + "Receive message: " + resultTelegram.command + ":" + resultTelegram.message + "\n");
                         int scrollAmount = textLog.getLayout().getLineBottom(textLog.getLineCount() - 1) - textLog.getScrollY() - textLog.getHeight();
                         if (scrollAmount > 0) {
                             textLog.scrollBy(0, scrollAmount);
@@ -312,14 +311,13 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
             return responseMessage;
         }
 
-        final RemoteHandler.Telegram telegram = resultTelegram;
         textLog.post(new Runnable() {
             @Override
             public void run() {
-                if (telegram == null) {
+                if (resultTelegram == null) {
                     textLog.setText("Error: " + error + " : " + errorMessage);
                 } else {
-                    textLog.setText("Receive fail: " + telegram.command + ":" + telegram.message + "\nError: " + error + " : " + errorMessage);
+                    textLog.setText("Receive fail: " + resultTelegram.command + ":" + resultTelegram.message + "\nError: " + error + " : " + errorMessage);
                 }
             }
         });
@@ -356,9 +354,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ta
         SaleModel saleModel = new SaleModel("20101021-00000001", "");
         saleModel.setTableCode("01");
         saleModel.setPayDtime(System.currentTimeMillis());
-        Integer unitPrice;
-        Integer noOptionPrice;
-        saleModel.getProducts().add(new SaleProductModel("0001", "바나나킥", unitPrice = Integer.valueOf(1500), noOptionPrice = Integer.valueOf(0), "", 2));
+        Integer unitPrice = Integer.valueOf(1500);
+        Integer noOptionPrice = Integer.valueOf(0);
+        saleModel.getProducts().add(new SaleProductModel("0001", "바나나킥", unitPrice, noOptionPrice, "", 2));
         saleModel.getProducts().add(new SaleProductModel("0001", "양파링", unitPrice, noOptionPrice, "", 2));
         saleModel.getProducts().add(new SaleProductModel("0001", "핫도그", Integer.valueOf(2000), Integer.valueOf(100), "핫소스 추가", 2));
         saleModel.getProducts().add(new SaleProductModel("0001", "토종닭", Integer.valueOf(7500), noOptionPrice, "", 2));

@@ -231,7 +231,7 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
     public String onReceive(RemoteHandler.Telegram telegram, boolean isError, String errorMessage) {
         String orderCode = "";
 
-        if(isError == true) {
+        if(isError) {
             listTable.post(new Runnable() {
                 @Override
                 public void run() {
@@ -239,7 +239,7 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
                 }
             });
         } else if(telegram == null) {
-        } else if("CALL".equals(telegram.command) && tableMap.containsKey(telegram.message) == true) {
+        } else if("CALL".equals(telegram.command) && tableMap.containsKey(telegram.message)) {
             TableModel table = tableMap.get(telegram.message);
             table.setStatus(TableModel.STATUS_CALL_NOTICE);
 
@@ -267,7 +267,7 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
                     });
 
                     return orderCode;
-                } else if(table.getSlaveDeviceName() != null && table.getSlaveDeviceName().length() > 0 && sale.getOrderDeviceName().equals(table.getSlaveDeviceName()) == false) {
+                } else if(table.getSlaveDeviceName() != null && table.getSlaveDeviceName().length() > 0 && !sale.getOrderDeviceName().equals(table.getSlaveDeviceName())) {
                     listTable.post(new Runnable() {
                         @Override
                         public void run() {
@@ -286,7 +286,7 @@ public class MasterFragment extends Fragment implements TabLayout.OnTabSelectedL
                 // sequence code.
                 sale.setOriginOrderCode(sale.getOrderCode());
                 sale.setOrderCode(orderCode);
-                if(table.getCode().equals(sale.getTableCode()) == false) {
+                if(!table.getCode().equals(sale.getTableCode())) {
                     sale.setMemo("Order Table Code: " + sale.getTableCode());
                     sale.setTableCode(table.getCode());
                 }

@@ -78,7 +78,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Cate
         switch(v.getId()) {
             case R.id.button_add_category:
                 // Only one category dialog at a time. Clicks while it is showing are ignored.
-                if(categoryEditDialog == null || categoryEditDialog.isShowing() == false) {
+                if(categoryEditDialog == null || !categoryEditDialog.isShowing()) {
                     categoryEditDialog = new CategoryEditDialog(getContext(), this);
                     categoryEditDialog.show();
                 }
@@ -92,7 +92,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Cate
                 }
 
                 String categoryName = tabsCategory.getTabAt(tabsCategory.getSelectedTabPosition()).getText().toString();
-                if(productEditDialog == null || productEditDialog.isShowing() == false) {
+                if(productEditDialog == null || !productEditDialog.isShowing()) {
                     productEditDialog = new ProductEditDialog(getContext(), getActivity(), categoryName, this);
                     productEditDialog.show();
                 }
@@ -104,7 +104,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Cate
     @Override
     public void onCategoryEditClose(DialogInterface dialogInterface, boolean changed) {
         // Category names back both the tabs and the product filter, so both are rebuilt.
-        if(changed == true) {
+        if(changed) {
             setCategoryList();
             setProductAdapter();
         }
@@ -112,10 +112,10 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Cate
 
     @Override
     public void onProductEditClose(DialogInterface dialogInterface, boolean changed, String category) {
-        if(changed == true) {
+        if(changed) {
             // Selects the tab whose text equals category, so the edited product's category is shown.
             for (int i = 0; i < tabsCategory.getTabCount(); i++) {
-                if(tabsCategory.getTabAt(i).getText().toString().equals(category) == true) {
+                if(tabsCategory.getTabAt(i).getText().toString().equals(category)) {
                     if(i != tabsCategory.getSelectedTabPosition()) {
                         tabsCategory.getTabAt(i).select();
                     }
@@ -161,7 +161,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Cate
         productAdapter.setOnClickListener(new ProductAdapter.OnClickListener() {
             @Override
             public void onItemClick(View view, ProductModel item, int position) {
-                if(productEditDialog == null || productEditDialog.isShowing() == false) {
+                if(productEditDialog == null || !productEditDialog.isShowing()) {
                     productEditDialog = new ProductEditDialog(getContext(), getActivity(), item, MenuFragment.this);
                     productEditDialog.show();
                 }
@@ -185,7 +185,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Cate
 
     @Override
     public void onTabReselected(TabLayout.Tab tab) {
-        if(categoryEditDialog == null || categoryEditDialog.isShowing() == false) {
+        if(categoryEditDialog == null || !categoryEditDialog.isShowing()) {
             categoryEditDialog = new CategoryEditDialog(getContext(), (CategoryModel)tab.getTag(), productAdapter.getItemCount(), this);
             categoryEditDialog.show();
         }

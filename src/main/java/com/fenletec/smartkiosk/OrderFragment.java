@@ -219,7 +219,6 @@ public class OrderFragment extends Fragment implements View.OnClickListener,
      * to 8 digits. Synchronized so two callers on this fragment never get the same number.
      */
     public synchronized String getOrderCode() {
-        String orderCode;
         SharedPreferences.Editor editor = Common.getPreferences().edit();
 
         // Whole 24-hour spans since the stored start, not calendar days. Stored at 09:00, an order
@@ -242,8 +241,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener,
         // commit() writes before the code is returned, so the next call reads the new counter.
         editor.commit();
 
-        orderCode = String.format("%s-%08d", new SimpleDateFormat("yyyyMMdd").format(sequenceDate), sequenceNo);
-        return orderCode;
+        return String.format("%s-%08d", new SimpleDateFormat("yyyyMMdd").format(sequenceDate), sequenceNo);
     }
 
     public void setCategoryList() {
@@ -344,7 +342,6 @@ public class OrderFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onItemClick(View view, ProductModel productItem, int pos) {
-        Integer optionPrice = 0;
         // Products with options go through the choice dialog. Others are added as quantity 1 with
         // no option text and option price 0, so repeated taps merge into one line.
         if (productItem.getOptions().getList().size() > 0) {
@@ -353,7 +350,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener,
                 optionChoiceDialog.show();
             }
         } else {
-            SaleProductModel addedSaleProduct = addSaleProduct(new SaleProductModel(productItem.getCode(), productItem.getName(), productItem.getPrice(), 0, "", 1));
+            addSaleProduct(new SaleProductModel(productItem.getCode(), productItem.getName(), productItem.getPrice(), 0, "", 1));
             calcOrderTotal();
         }
     }

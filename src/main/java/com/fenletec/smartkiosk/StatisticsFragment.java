@@ -55,7 +55,10 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (dbHelper == null) (dbHelper = new DbHelper(getContext())).open();
+        if (dbHelper == null) {
+            dbHelper = new DbHelper(getContext());
+            dbHelper.open();
+        }
 
         inputDate = view.findViewById(R.id.input_date);
         groupTerm = view.findViewById(R.id.group_term);

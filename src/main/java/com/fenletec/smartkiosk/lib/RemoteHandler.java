@@ -391,8 +391,7 @@ public class RemoteHandler {
                 String command = telegram.substring(6, 10).trim();
                 telegram = decode(telegram.substring(10),password);
                 if (telegram == null) return null;
-                Telegram t = new Telegram(command, telegram);
-                return t;
+                return new Telegram(command, telegram);
             } catch (Exception e) {
                 return null;
             }
