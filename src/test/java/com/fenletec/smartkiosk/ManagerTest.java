@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the manager's PIN, menu editing and table editing, from MainActivity's manager action. */
+/** The manager's PIN, menu editing and table editing, from MainActivity's manager action. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The kiosk's ordering jobs (issue 5), then the rules they rest on. A tablet-sized screen shows every line. */
+/** The kiosk's ordering jobs, then the rules they rest on. A tablet-sized screen shows every line. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp")
 public class OrderTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 7: the manager's sales list (as SUPERVISOR) and statistics, on sales of several statuses,
+ * The manager's sales list (as SUPERVISOR) and statistics, on sales of several statuses,
  * tables and days put into SALE / SALE_PRODUCT as fixture data.
  */
 @RunWith(RobolectricTestRunner.class)
