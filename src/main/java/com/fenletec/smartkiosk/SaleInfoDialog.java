@@ -39,7 +39,7 @@ public class SaleInfoDialog extends Dialog implements View.OnClickListener, Sale
     }
 
     public interface DialogListener {
-        void onSaleInfoClose(android.content.DialogInterface dialogInterface, ResultType returnValue, SaleModel sale);
+        void onSaleInfoClose(DialogInterface dialogInterface, ResultType returnValue, SaleModel sale);
     }
 
     /**

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class OptionsModel implements Serializable  {
 
-    private static final long serialVersionUID = 1l;
+    private static final long serialVersionUID = 1L;
 
     private ArrayList<OptionModel> list;
 

@@ -67,7 +67,6 @@ public class SaleModel implements Serializable
      * defaults to 0, which is STATUS_ORDER. memo, payInfo and originOrderCode stay null.
      */
     public SaleModel(String orderCode, String orderDeviceName) {
-        super();
         this.orderCode = orderCode;
         this.tableCode = "";
         this.saleAmount = 0;

@@ -184,7 +184,7 @@ public class ReceiptPrintAdapter extends PrintDocumentAdapter {
             canvas.drawText(DecimalTextWatcher.toString(item.getQuantity()),
                     pageInfo.getPageWidth() - LEFT_MARGIN, TOP_MARGIN + row_count, paint);
             paint.setTextAlign(Paint.Align.LEFT);
-            if(item.getOptionInfo() != "" && item.getOptionInfo().length() > 0) {
+            if(item.getOptionInfo().length() > 0) {
                 row_count += 16;
                 paint.setTextSize(10);
                 canvas.drawText("   - " + item.getOptionInfo(),
@@ -243,7 +243,7 @@ public class ReceiptPrintAdapter extends PrintDocumentAdapter {
             canvas.drawText(DecimalTextWatcher.toString(item.getPrice().floatValue() + item.getOptionPrice().floatValue()),
                     pageInfo.getPageWidth() - LEFT_MARGIN, TOP_MARGIN + row_count, paint);
             paint.setTextAlign(Paint.Align.LEFT);
-            if(item.getOptionInfo() != "" && item.getOptionInfo().length() > 0) {
+            if(item.getOptionInfo().length() > 0) {
                 row_count += 16;
                 paint.setTextSize(10);
                 canvas.drawText("   ( " + item.getOptionInfo(),
@@ -308,7 +308,7 @@ public class ReceiptPrintAdapter extends PrintDocumentAdapter {
             canvas.drawText(DecimalTextWatcher.toString(item.getPrice().floatValue() + item.getOptionPrice().floatValue()),
                     pageInfo.getPageWidth() - LEFT_MARGIN, TOP_MARGIN + row_count, paint);
             paint.setTextAlign(Paint.Align.LEFT);
-            if(item.getOptionInfo() != "" && item.getOptionInfo().length() > 0) {
+            if(item.getOptionInfo().length() > 0) {
                 row_count += 16;
                 paint.setTextSize(10);
                 canvas.drawText("   ( " + item.getOptionInfo(),
