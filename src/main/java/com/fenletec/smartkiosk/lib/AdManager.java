@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 public class AdManager {
     private static final boolean HIDE_ADS_WHEN_DEBUGGING = true;
-    private static HashMap<String, AdView> adViewList;
+    private static HashMap<String, AdView> adViewMap;
     public static void initializeAdmob(Context context) {
         MobileAds.initialize(context, new OnInitializationCompleteListener() {
             @Override
@@ -56,18 +56,18 @@ public class AdManager {
         if (adView == null) return;
         // The map is created on first use. Null views are ignored, and a repeated key replaces the
         // earlier view.
-        if (adViewList == null) adViewList = new HashMap<String, AdView>();
-        adViewList.put(purpose, adView);
+        if (adViewMap == null) adViewMap = new HashMap<String, AdView>();
+        adViewMap.put(purpose, adView);
     }
     public static AdView getAdView(String purpose) {
-        if (adViewList == null) return null;
-        return adViewList.get(purpose);
+        if (adViewMap == null) return null;
+        return adViewMap.get(purpose);
     }
     /**
      * Unknown keys are ignored.
      */
     public static void setVisibility(String purpose, int visibility) {
-        if (adViewList != null && adViewList.containsKey(purpose))
-            adViewList.get(purpose).setVisibility(visibility);
+        if (adViewMap != null && adViewMap.containsKey(purpose))
+            adViewMap.get(purpose).setVisibility(visibility);
     }
 }

@@ -368,8 +368,8 @@ public class RemoteHandler {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(IV_BYTES);
             Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, key, ivParameterSpec);
-            byte[] decode = Base64.decode(encoded_data,Base64.DEFAULT); // 복호화 시 Base64로 디코드 작업이 필요하다.
-            plainText = new String(cipher.doFinal(decode),"UTF-8");
+            byte[] encrypted = Base64.decode(encoded_data,Base64.DEFAULT); // 복호화 시 Base64로 디코드 작업이 필요하다.
+            plainText = new String(cipher.doFinal(encrypted),"UTF-8");
 
         } catch (Exception e) {
             e.printStackTrace();
